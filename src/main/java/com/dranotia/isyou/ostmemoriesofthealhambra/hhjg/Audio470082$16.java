@@ -1,0 +1,25 @@
+package com.dranotia.isyou.ostmemoriesofthealhambra.hhjg;
+
+final class Audio470082$16 implements ListenerStatsLoader.ItemCallback {
+	final Audio470082 audio;
+	final AudioItem item;
+
+	Audio470082$16(Audio470082 a, AudioItem i) {
+		audio = a; item = i;
+	}
+	
+	@Override
+	public final void onItemLoaded(ListenerStats stats) {
+		audio.handleListLoaded(item, stats);
+	}
+
+	/**
+	 * Only codes -3 and -1 keep the returned HTML. Any other error code is ignored.
+	 */
+	@Override
+	public final void onItemError(String lastHtml, int response) {
+		if (response == -3 || response == -1) {
+			audio.lastHtml = lastHtml;
+		}
+	}
+}

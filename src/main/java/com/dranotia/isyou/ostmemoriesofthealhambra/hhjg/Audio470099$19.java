@@ -1,0 +1,17 @@
+package com.dranotia.isyou.ostmemoriesofthealhambra.hhjg;
+
+import android.widget.Toast;
+
+final class Audio470099$19 implements Runnable {
+	final Audio470099 audio;
+
+    Audio470099$19(Audio470099 a) {
+    	audio = a;
+    }
+    
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,28 @@
+package com.dranotia.isyou.ostmemoriesofthealhambra.hhjg;
+
+final class Audio470106$16 implements MetadataFetchTask.ItemCallback {
+	final Audio470106 outer;
+	final AudioItem item;
+	
+    Audio470106$16(Audio470106 audio, AudioItem audioitem) {
+        outer = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(ListenerStats listenerstats) {
+    	// Hands the loaded stats to outer together with this item.
+    	Audio470106.access$3300(outer, item, listenerstats);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only codes -3 and -1 keep s in lastBadHtml. Other codes are ignored.
+        switch(i) {
+        case -3: 
+        case -1:
+        	outer.lastBadHtml = s;
+        	break;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.dranotia.isyou.ostmemoriesofthealhambra.hhjg;
+
+final class Audio470106$18 implements Runnable {
+	final Audio470106 outer;
+	final AudioItem item;
+
+    Audio470106$18(Audio470106 audio, AudioItem audioitem) {
+        outer = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // Shows only the item's own title and description.
+        outer.removeDialog(3);
+        Audio470106.access$5300(outer);
+        Audio470106.access$5500(outer);
+        outer.trackInfoTitle = item.title;
+        // Cleared so that no earlier lookup's details appear with this item.
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio470106.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

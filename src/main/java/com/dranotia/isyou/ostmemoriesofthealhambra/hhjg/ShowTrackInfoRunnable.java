@@ -1,0 +1,30 @@
+package com.dranotia.isyou.ostmemoriesofthealhambra.hhjg;
+
+/**
+ * Shows dialog 2 with only the item's title and description. The other fields are blanked after
+ * clearTrackInfo and prepareTrackInfo run.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+    final Audio470103 activity;
+    final AudioItem item;
+    ShowTrackInfoRunnable(Audio470103 audio, AudioItem item) {
+        activity = audio;
+        this.item = item;
+    }
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audio470103.clearTrackInfo(activity);
+        Audio470103.prepareTrackInfo(activity);
+
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio470103.refreshTrackInfoViews(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -18,12 +18,12 @@ public class AspectRatioImageViewTest {
 	private AspectRatioImageView measure(String fit, String widthRatio, int width, int height) {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		FrameLayout frame = new FrameLayout(activity);
-		frame.setId(View.generateViewId());
+		frame.setId(android.R.id.content);
 		frame.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
 		AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
 				.addAttribute(R.attr.aspectFit, fit)
 				.addAttribute(R.attr.widthRatio, widthRatio)
-				.addAttribute(R.attr.referenceView, "@" + frame.getId())
+				.addAttribute(R.attr.referenceView, "@android:id/content")
 				.build());
 		ShapeDrawable image = new ShapeDrawable();
 		image.setIntrinsicWidth(200);

@@ -116,7 +116,7 @@ public class Audio470082_PlaylistManager extends IntentService {
 				
 				playlist = playlistStore.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -238,7 +238,7 @@ public class Audio470082_PlaylistManager extends IntentService {
 						if (base == null) {
 
 						} else if ((res = getResources()) != null) {
-							expander = new PlaylistBuilder(base.id, base.name);
+							expander = new PlaylistBuilder(base.id, base.title);
 							
 							if (expander != null) {
 								String[] filesArray = res.getStringArray(filesResId);
@@ -247,10 +247,10 @@ public class Audio470082_PlaylistManager extends IntentService {
 								String[] trackTypesArray = res.getStringArray(trackTypesResId);
 								// Metadata is copied from the base unchanged. Only tracks are
 								// added.
-								expander.info = base.info;
-								expander.source = base.source;
-								expander.notes = base.notes;
-								expander.extras = base.extras;
+								expander.description = base.description;
+								expander.coverUrl = base.coverUrl;
+								expander.author = base.author;
+								expander.category = base.category;
 								expanded = expander.addTracks(filesArray, titlesArray, descriptionsArray,
 										trackTypesArray).build();
 							}
@@ -269,7 +269,7 @@ public class Audio470082_PlaylistManager extends IntentService {
 						return;
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(base);
+						AudioService.onPlaylistExpanded(base);
 						
 						if (expanded != null) {
 							Intent broadcast = new Intent();

@@ -124,14 +124,14 @@ public class Audio470099_PlaylistManager extends IntentService {
         }
         try {
             long now = System.currentTimeMillis();
-            storage.open(this, filename);
-            if (!storage.isCancelled() && !storage.isFailed()) {
+            storage.read(this, filename);
+            if (!storage.isCancelled() && !storage.hasFailed()) {
                 long age = now - storage.timestamp;
                 // A maxAge of 0 or less accepts any age. A timestamp in the future (negative age)
                 // counts as stale. With maxAge 86,400,000 (one day), a file written two days ago
                 // gives an age of 172,800,000, so it is STALE.
                 if (maxAge <= 0 || !(age < 0 || age > maxAge)) {
-                    list = storage.read(this);
+                    list = storage.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(list);
                 } else {
@@ -285,7 +285,7 @@ public class Audio470099_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING &&
             storage != null &&
            (storage.isPending() || storage.isRunning())) {
-            storage.state = Playlist.PlaylistFileStore.State.CANCELLED;
+            storage.state = Playlist.PlaylistFileStore.StoreState.CANCELLED;
         }
         if (expander != null &&
            (expander.isPending() || expander.isRunning())) {
@@ -454,7 +454,7 @@ public class Audio470099_PlaylistManager extends IntentService {
                  */
                 cancelled = true;
                 if (storage != null) {
-                    storage.state = Playlist.PlaylistFileStore.State.CANCELLED;
+                    storage.state = Playlist.PlaylistFileStore.StoreState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

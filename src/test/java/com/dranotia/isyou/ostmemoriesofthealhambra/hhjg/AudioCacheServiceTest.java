@@ -1,0 +1,218 @@
+package com.dranotia.isyou.ostmemoriesofthealhambra.hhjg;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Drives AudioCacheService by its intents and bound calls. The test stands for the system: it
+ * starts the services that the service under test starts, and runs the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+	private static final String P = "com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.";
+	private static final byte[] SONG = new byte[100_000];
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final Map<String, ServiceController<? extends Service>> started = new HashMap<>();
+	private final List<String> heard = new ArrayList<>();
+	private final CountDownLatch release = new CountDownLatch(1);
+	private HttpServer server;
+	private String base;
+	private String accept;
+	private int startId;
+
+	@Before
+	public void setUp() throws IOException {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/song.mp3", ex -> {
+			accept = ex.getRequestHeaders().getFirst("Accept");
+			answer(ex, 200, "audio/mpeg", SONG);
+		});
+		server.createContext("/page.mp3", ex -> answer(ex, 200, "text/html; charset=utf-8", "<html/>".getBytes()));
+		server.createContext("/gone.mp3", ex -> answer(ex, 500, "audio/mpeg", new byte[0]));
+		// Sends half of the song, then waits until the test lets it go on.
+		server.createContext("/slow.mp3", ex -> {
+			ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
+			ex.sendResponseHeaders(200, SONG.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(SONG, 0, SONG.length / 2);
+				out.flush();
+				release.await(10, TimeUnit.SECONDS);
+				out.write(SONG, SONG.length / 2, SONG.length / 2);
+			} catch (IOException | InterruptedException e) {
+				// the client went away
+			}
+		});
+		server.start();
+		base = "http://127.0.0.1:" + server.getAddress().getPort();
+		IntentFilter filter = new IntentFilter();
+		for (String event : new String[] { "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED", "LOADED" })
+			filter.addAction(P + "AudioCache.broadcast." + event);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				heard.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+			}
+		}, filter);
+	}
+
+	@After
+	public void tearDown() {
+		release.countDown();
+		server.stop(0);
+	}
+
+	private static void answer(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+		try (OutputStream out = ex.getResponseBody()) {
+			out.write(body);
+		}
+	}
+
+	/** A new AudioCacheService, reached as a screen reaches it: through its binder. */
+	@SuppressWarnings("unchecked")
+	private AudioCacheService bind() {
+		ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+		started.put(AudioCacheService.class.getName(), controller);
+		return ((ServiceBinder<AudioCacheService>) controller.get().onBind(new Intent())).service.get();
+	}
+
+	private void send(String action, String extra, String value) {
+		String name = AudioCacheService.class.getName();
+		started.get(name).withIntent(new Intent(P + "AudioCache.action." + action).putExtra(P + "extra." + extra, value)).startCommand(0, ++startId);
+	}
+
+	/** Starts what was started and runs the main looper until the condition holds. */
+	@SuppressWarnings("unchecked")
+	private void runUntil(BooleanSupplier condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 10_000; !condition.getAsBoolean(); Thread.sleep(5)) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out; heard " + heard);
+			for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+				String name = next.getComponent().getClassName();
+				if (!started.containsKey(name))
+					started.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create());
+				started.get(name).withIntent(next).startCommand(0, ++startId);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private String download(AudioCacheService cache, String name, String event) throws Exception {
+		heard.clear();
+		send("DOWNLOAD", "FROM_URI", base + name);
+		runUntil(() -> heard.contains(event));
+		return cache.getPath(base + name);
+	}
+
+	@Test
+	public void downloadPutsTheFileInTheCacheOnce() throws Exception {
+		AudioCacheService cache = bind();
+		String path = download(cache, "/song.mp3", "DOWNLOADED");
+		assertArrayEquals(SONG, Files.readAllBytes(new File(path).toPath()));
+		assertEquals("audio/*", accept);
+		assertTrue(cache.isCached(base + "/song.mp3"));
+		assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(base + "/song.mp3").state);
+
+		assertEquals(path, download(cache, "/song.mp3", "ALREADY_IN_CACHE"));
+		assertFalse(heard.contains("DOWNLOADED"));
+		assertEquals(CacheItem.CacheState.READY, cache.getItem(base + "/song.mp3").state);
+	}
+
+	@Test
+	public void htmlAnswerAndServerErrorEndInError() throws Exception {
+		AudioCacheService cache = bind();
+		for (String name : new String[] { "/page.mp3", "/gone.mp3" }) {
+			String path = download(cache, name, "ERROR");
+			assertEquals(CacheItem.CacheState.ERROR, cache.getItem(base + name).state);
+			assertFalse(cache.isCached(base + name));
+			assertFalse(new File(path).exists());
+			assertFalse(new File(path + ".part").exists());
+		}
+	}
+
+	@Test
+	public void cancelStopsARunningDownload() throws Exception {
+		AudioCacheService cache = bind();
+		String key = base + "/slow.mp3";
+		send("DOWNLOAD", "FROM_URI", key);
+		runUntil(() -> cache.getItem(key).state == CacheItem.CacheState.DOWNLOADING);
+		cache.cancelDownload(key);
+		runUntil(() -> cache.getItem(key).state == CacheItem.CacheState.CANCELLED);
+		assertFalse(cache.isCached(key));
+		assertFalse(new File(cache.getPath(key)).exists());
+		assertFalse(new File(cache.getPath(key) + ".part").exists());
+	}
+
+	@Test
+	public void deleteRemovesTheFile() throws Exception {
+		AudioCacheService cache = bind();
+		String path = download(cache, "/song.mp3", "DOWNLOADED");
+		send("DELETE", "FROM_URI", base + "/song.mp3");
+		runUntil(() -> heard.contains("DELETED"));
+		assertFalse(new File(path).exists());
+		assertFalse(cache.isCached(base + "/song.mp3"));
+	}
+
+	@Test
+	public void savedCacheLoadsIntoANewService() throws Exception {
+		AudioCacheService cache = bind();
+		String path = download(cache, "/song.mp3", "DOWNLOADED");
+		send("SAVE_CACHE", "FILENAME", "Audio470099_cache.dat");
+		runUntil(() -> heard.contains("SAVED"));
+		started.remove(AudioCacheService.class.getName()).destroy();
+		// A new process starts with no map in memory.
+		AudioCacheService.registerCacheMap("Audio470099_cache.dat", null);
+
+		cache = bind();
+		send("LOAD_CACHE", "FILENAME", "Audio470099_cache.dat");
+		runUntil(() -> AudioCacheService.findCacheMap("Audio470099_cache.dat") != null);
+		cache.changeCurrentFile("Audio470099_cache.dat");
+		assertTrue(cache.isCached(base + "/song.mp3"));
+		assertEquals(path, cache.getPath(base + "/song.mp3"));
+		assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(base + "/song.mp3").state);
+	}
+}

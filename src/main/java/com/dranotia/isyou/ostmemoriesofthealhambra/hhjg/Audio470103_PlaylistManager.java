@@ -29,7 +29,7 @@ public class Audio470103_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist = null;
 	
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 	
 	/**
 	 * RM prefixes only actions. Extras use EXTRA_ROOT, so getActionPrefix matches actions and
@@ -100,7 +100,7 @@ public class Audio470103_PlaylistManager extends IntentService {
     	
     	try {
     		long start = System.currentTimeMillis();
-            fileStore.readFrom(this, filename);
+            fileStore.read(this, filename);
 
             if (fileStore.isCancelled() || fileStore.hasFailed()) {
             	return null;
@@ -109,13 +109,13 @@ public class Audio470103_PlaylistManager extends IntentService {
 			// A negative value means the file is stamped after start, and it counts as stale.
 			// Example: expiry 86400000 and a timestamp 90000000 ms before start give elapsed
 			// 90000000, so STALE.
-			long elapsedMillisecs = start - fileStore.timestampMillis;
+			long elapsedMillisecs = start - fileStore.timestamp;
 			if (expiryMillisecs > 0L && (elapsedMillisecs < 0L || elapsedMillisecs > expiryMillisecs)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
     	    
-            playlist = fileStore.toPlaylist(this);
+            playlist = fileStore.createPlaylist(this);
             
             setStatus(PlaylistStatus.FRESH);
             // Runs before onHandleIntent stores the playlist in currentPlaylist and broadcasts it.
@@ -177,14 +177,14 @@ public class Audio470103_PlaylistManager extends IntentService {
     			return;
     		}
     		try {
-    			fileStore.writeTo(this, filename);
+    			fileStore.write(this, filename);
     			setStatus(PlaylistStatus.SAVED);
 
     			Intent intent = new Intent();
     			intent.setAction(ACTION_PLAYLIST_SAVED);
     			intent.addCategory(Intent.CATEGORY_DEFAULT);
     			intent.putExtra(EXTRA_FILNAME, filename);
-    			localBroadcastManager.a(intent);
+    			localBroadcastManager.sendBroadcast(intent);
     			// Returning here skips the error path, which is reached only on invalid input or a
     			// failed write.
     			return;
@@ -210,7 +210,7 @@ public class Audio470103_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -231,7 +231,7 @@ public class Audio470103_PlaylistManager extends IntentService {
     @Override
 	public void onCreate() {
 		super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
     @Override
@@ -291,7 +291,7 @@ public class Audio470103_PlaylistManager extends IntentService {
     			
     			theIntent.putExtra(EXTRA_FILNAME, filename);
             	theIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    			localBroadcastManager.a(theIntent);
+    			localBroadcastManager.sendBroadcast(theIntent);
                 
             } else {
             	Intent theIntent = new Intent();
@@ -302,7 +302,7 @@ public class Audio470103_PlaylistManager extends IntentService {
         		// failed without setting one.
         		theIntent.putExtra(EXTRA_STATUS, status.name());
     			theIntent.putExtra(EXTRA_FILNAME, filename);
-    			localBroadcastManager.a(theIntent);
+    			localBroadcastManager.sendBroadcast(theIntent);
             }
            
         
@@ -337,19 +337,19 @@ public class Audio470103_PlaylistManager extends IntentService {
             	} else if (original != null) {
             		Resources resources = getResources();
             		if (resources != null) {
-                		// Keeps the original id and source and copies its schedule, title,
-                		// location and update time, so only the tracks change.
-                		builder = new Playlist.PlaylistBuilder(original.id, original.source);
+                		// Keeps the original id and title and copies its description, cover,
+                		// author and category, so only the tracks change.
+                		builder = new Playlist.PlaylistBuilder(original.id, original.title);
                 		if (builder != null) {
                 			String[] files = resources.getStringArray(filesResId);
                 			String[] titles = resources.getStringArray(featureTitlesResId);
                 			String[] descriptions = resources.getStringArray(descriptionsResId);
                 			String[] trackTypes = resources.getStringArray(trackTypesResId);
-                			builder.fromScheduledTimeUtcMillisecs = original.fromScheduledTimeUtcMillisecs;
-                			builder.title = original.title;
-                			builder.locationName = original.locationName;
-                			builder.lastUpdateUtcMillisecs = original.lastUpdateUtcMillisecs;
-                			playlist = builder.setTracks(files, titles, descriptions, trackTypes).build(); 
+                			builder.description = original.description;
+                			builder.coverUrl = original.coverUrl;
+                			builder.author = original.author;
+                			builder.category = original.category;
+                			playlist = builder.addTracks(files, titles, descriptions, trackTypes).build(); 
                 		} else {
                 			playlist = null;
                 		}
@@ -379,7 +379,7 @@ public class Audio470103_PlaylistManager extends IntentService {
             			// the expanded playlist.
             			currentPlaylist = playlist;
                     	theIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            			localBroadcastManager.a(theIntent);
+            			localBroadcastManager.sendBroadcast(theIntent);
                     }
                 	
                     if (saveAfterExpand) {

@@ -19,7 +19,7 @@ public class Audio470106_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 	private volatile Playlist.PlaylistFileStore fileStore;
 	private volatile com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.Playlist.PlaylistBuilder builder;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 
@@ -81,7 +81,7 @@ public class Audio470106_PlaylistManager extends IntentService {
 	
 	@Override public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	/**
@@ -89,12 +89,12 @@ public class Audio470106_PlaylistManager extends IntentService {
 	 * 
 	 */
 	@Override public void onDestroy() {
-		if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isLoading() || fileStore.isSaving())) {
+		if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isPending() || fileStore.isRunning())) {
 			fileStore.state = Playlist.PlaylistFileStore.StoreState.CANCELLED;
 		}
 		
 		if (builder != null) {
-			if (builder.isQueued() || builder.isRunning()) {
+			if (builder.isPending() || builder.isRunning()) {
 				builder.cancel();
 			}
 		}
@@ -161,16 +161,16 @@ public class Audio470106_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Kept in a field so onStartCommand and onDestroy can cancel it while
 							// addTracks runs.
-							builder = new Playlist.PlaylistBuilder(source.id, source.name);
+							builder = new Playlist.PlaylistBuilder(source.id, source.title);
 							if (builder != null) {
 								String[] idArray = res.getStringArray(fileIds);
 								String[] titleArray = res.getStringArray(titleIds);
 								String[] descriptionArray = res.getStringArray(descriptionIds);
 								String[] trackTypeArray = res.getStringArray(trackTypeIds);
-								builder.userId = source.userId;
-								builder.created = source.created;
-								builder.modified = source.modified;
-								builder.version = source.version;
+								builder.description = source.description;
+								builder.coverUrl = source.coverUrl;
+								builder.author = source.author;
+								builder.category = source.category;
 								expandedPlaylist = builder.addTracks(idArray, titleArray, descriptionArray, trackTypeArray).build();
 							}
 						}
@@ -244,9 +244,9 @@ public class Audio470106_PlaylistManager extends IntentService {
 			try {
 				// Taken before the load, so time spent loading counts toward the age.
 				final long currentTimeMilliseconds = System.currentTimeMillis();
-				fileStore.load(this, filename);
-				if (!fileStore.isCancelled() && !fileStore.isFailed()) {
-					final long loadTimestamp = fileStore.lastModified;
+				fileStore.read(this, filename);
+				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
+					final long loadTimestamp = fileStore.timestamp;
 					final long age = currentTimeMilliseconds - loadTimestamp;
 					// Example: max 86,400,000 ms (one day) and a file modified 25 hours ago gives
 					// age 90,000,000, which is STALE. A timestamp in the future (negative age) is
@@ -255,7 +255,7 @@ public class Audio470106_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						loadedPlaylist = fileStore.toPlaylist(this);
+						loadedPlaylist = fileStore.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
@@ -284,7 +284,7 @@ public class Audio470106_PlaylistManager extends IntentService {
 			fileStore = new Playlist.PlaylistFileStore(playlist);
 			if (fileStore != null) {
 				try {
-					fileStore.save(this, filename);
+					fileStore.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}
@@ -319,7 +319,7 @@ public class Audio470106_PlaylistManager extends IntentService {
 			currentPlaylist = loadedPlaylist;
 			broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 			broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", loadedPlaylist.id);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 
@@ -330,7 +330,7 @@ public class Audio470106_PlaylistManager extends IntentService {
 			broadcast.addCategory("android.intent.category.DEFAULT");
 			currentPlaylist = expandedPlaylist;
 			broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 
@@ -339,7 +339,7 @@ public class Audio470106_PlaylistManager extends IntentService {
 		savedBroadcast.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
 		savedBroadcast.addCategory("android.intent.category.DEFAULT");
 		savedBroadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-		broadcastManager.a(savedBroadcast);
+		broadcastManager.sendBroadcast(savedBroadcast);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -348,7 +348,7 @@ public class Audio470106_PlaylistManager extends IntentService {
 		broadcast.addCategory("android.intent.category.DEFAULT");
 		broadcast.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 		broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	/**
@@ -366,7 +366,7 @@ public class Audio470106_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 }

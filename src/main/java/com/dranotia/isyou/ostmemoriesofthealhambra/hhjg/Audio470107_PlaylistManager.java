@@ -302,7 +302,7 @@ public class Audio470107_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left to finish; any other read or write is marked cancelled.
         if ((this.status != PlaylistStatus.SAVING) && (this.loader != null)
-                && (this.loader.isReading() || this.loader.isWriting())) {
+                && (this.loader.isPending() || this.loader.isRunning())) {
             // Stop the file store unless a save is in progress
             this.loader.state = Playlist.PlaylistFileStore.StoreState.CANCELLED;
         }
@@ -402,9 +402,9 @@ public class Audio470107_PlaylistManager extends IntentService {
                             // The builder only takes id and title, so the rest of the metadata is
                             // copied to keep it on the expanded Playlist.
                             this.expander.description = loaded.description;
-                            this.expander.album = loaded.album;
-                            this.expander.artist = loaded.artist;
-                            this.expander.artwork = loaded.artwork;
+                            this.expander.coverUrl = loaded.coverUrl;
+                            this.expander.author = loaded.author;
+                            this.expander.category = loaded.category;
                             expanded = this.expander
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();

@@ -1,6 +1,6 @@
 package com.dranotia.isyou.ostmemoriesofthealhambra.hhjg;
 
-final class Audio470082$16 implements ListenerStatsLoader.ItemCallback {
+final class Audio470082$16 implements MetadataFetchTask.ItemCallback {
 	final Audio470082 audio;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio470082$16 implements ListenerStatsLoader.ItemCallback {
 	
 	@Override
 	public final void onItemLoaded(ListenerStats stats) {
-		audio.handleListLoaded(item, stats);
+		audio.showTrackInfo(item, stats);
 	}
 
 	/**
@@ -19,7 +19,7 @@ final class Audio470082$16 implements ListenerStatsLoader.ItemCallback {
 	@Override
 	public final void onItemError(String lastHtml, int response) {
 		if (response == -3 || response == -1) {
-			audio.lastHtml = lastHtml;
+			audio.lastBadHtml = lastHtml;
 		}
 	}
 }

@@ -11,15 +11,15 @@ final class Audio470082$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.enablePlayback();
-		audio.setStopOnDismiss();
+		Audio470082.resetTrackInfo(audio);
+		Audio470082.prepareTrackInfoDialog(audio);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.setTrackInfoMetadata();
+		Audio470082.refreshTrackInfoText(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

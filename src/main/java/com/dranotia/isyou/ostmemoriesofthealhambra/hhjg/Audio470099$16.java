@@ -1,6 +1,6 @@
 package com.dranotia.isyou.ostmemoriesofthealhambra.hhjg;
 
-final class Audio470099$16 implements ListenerStatsLoader.ItemCallback {
+final class Audio470099$16 implements MetadataFetchTask.ItemCallback {
 	final Audio470099 audio;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio470099$16 implements ListenerStatsLoader.ItemCallback {
 	
 	@Override
 	public final void onItemLoaded(ListenerStats stats) {
-		audio.handleListLoaded(item, stats);
+		audio.showTrackInfo(item, stats);
 	}
 
 	/**

@@ -11,7 +11,7 @@ final class Audio470099$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo i) {
 		audio.removeDialog(3);
-		audio.enablePlayback();
+		Audio470099.resetTrackInfo(audio);
 
 		audio.trackInfoTitle = item.title;
 
@@ -27,10 +27,10 @@ final class Audio470099$17 implements TrackInfoListener {
 
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.setTrackInfoMetadata();
+		Audio470099.refreshTrackInfoText(audio);
 
 		audio.showingTrackInfo = true;
-		audio.setStopOnDismiss();
+		Audio470099.prepareTrackInfoDialog(audio);
 		audio.showDialog(2);
 	}
 }

@@ -63,7 +63,7 @@ import java.io.IOException;
  */
 public class Audio470099 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
     private static boolean featureEnabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -220,8 +220,8 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Share text for one item. Example: title "Song", artist "Ann", no album and extra "Live" give
-     * "Song (Ann, Live)". A shareable item then gets a space and its URI. Without a title, only
+     * Share text for one item. Example: title "Song", artist "Ann", no album and year "1999" give
+     * "Song (Ann, 1999)". A shareable item then gets a space and its URI. Without a title, only
      * the URI is used. The text is finally wrapped in R.string.listening_to.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -239,7 +239,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 artist = item.artist;
                 album = item.album;
-                extra = item.extra;
+                extra = item.year;
 
                 showArtist = artist != null && artist.length() > 0;
                 showAlbum = album != null && album.length() > 0;
@@ -392,7 +392,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
      * metadataTask and pendingItem are cleared first so onSaveInstanceState no longer treats the
      * fetch as running.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         metadataTask = null;
         pendingItem = null;
 
@@ -409,8 +409,8 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                     // Listener figures are shown only for a non-empty result. With a stream name,
                     // the title reads as the track title, a blank line, then the stream name.
                     if (stats != null && stats != ListenerStats.empty()) {
-                        if (stats.getStreamName().length() > 0) {
-                            trackInfoTitle = item.title + LINE_SEPARATOR + LINE_SEPARATOR + stats.getStreamName();
+                        if (stats.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + LINE_SEPARATOR + LINE_SEPARATOR + stats.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -490,8 +490,8 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if (servicePlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    // If the service playlist has the same tracks as our active playlist, then we already shuffled it.
-                    if (!servicePlaylist.hasSameTracks(playlist)) {
+                    // If the service playlist is our active playlist instance, then we already shuffled it.
+                    if (!servicePlaylist.matches(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -539,7 +539,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -584,11 +584,11 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -696,16 +696,16 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
 
         if (primaryColor != -1) {
             this.primaryColor = primaryColor;
-        } else if ((resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme)) != 0) {
-            contrastingColor = ThemeUtils.getContrastingColor(ThemeUtils.resolveColor(this, resId));
+        } else if ((resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme)) != 0) {
+            contrastingColor = ThemeUtils.toAccentColor(ThemeUtils.getStyleTextColor(this, resId));
             this.primaryColor = contrastingColor;
         }
 
         // The accent is the toolbar color blended with the primary color. It equals the primary
         // color when no toolbar theme resolves.
         accentColor = this.primaryColor;
-        if ((resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme)) != 0) {
-            accentColor = ThemeUtils.blendColors(ThemeUtils.resolveColor(this, resId), this.primaryColor);
+        if ((resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme)) != 0) {
+            accentColor = ThemeUtils.toSecondaryColor(ThemeUtils.getStyleTextColor(this, resId), this.primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -771,7 +771,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
                 // If this is a live sound stream, show an error
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
@@ -835,8 +835,8 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startTrack = 0;
-            audioService.setFreshStart(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.TRACK_INDEX", index);
@@ -920,11 +920,11 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Must match the storage key used in onCreate, so both paths refer to the same stored
         // playlist.
-        builder.storageKey = "Audio470099/playlist_898987_702461_470099";
+        builder.path = "Audio470099/playlist_898987_702461_470099";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleModePref();
         builder.repeatMode = getRepeatModePref();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // Set this before sending the intent to the service
         Audio470099_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -980,12 +980,12 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
         // Needs both the playlist and the service. Otherwise the auto-play request stays set and
         // onServiceConnected carries it out.
         if (playlist != null && audioService != null) {
-            // The track from the launching intent plays only if the service is active, or paused
+            // The track from the launching intent plays only if the service is stopped, or paused
             // on a different playlist. Either way the request is consumed by resetting it to -1.
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -993,7 +993,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
             } else if (autoPlayPending) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0 /* index */);
                 }
             } else {
@@ -1151,7 +1151,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1163,7 +1163,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1196,7 +1196,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
 
             seekBar.setEnabled(true);
 
-            if (audioService.hasMedia()) {
+            if (audioService.hasCurrentTrack()) {
                 // We know the duration
                 seekBar.setMax(audioService.getDuration());
 
@@ -1204,7 +1204,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                 // track", so broadcast texts are not overwritten.
                 if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 // Send position updates
@@ -1281,7 +1281,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.checkState();
                 // While the service still holds this activity's current playlist, the track search
                 // below is skipped and only the playback state is copied across.
                 if (!servicePlaylist.matches((Object) playlist)) {
@@ -1312,13 +1312,13 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Copied so the new playlist reports the same state the service is in.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service had no playlist, so an empty service receives
-            // newPlaylist. startTrack is reset to 0 here, as everywhere else the service's
+            // newPlaylist. resumePosition is reset to 0 here, as everywhere else the service's
             // playlist is replaced.
             audioService.setPlaylist(newPlaylist);
-            audioService.startTrack = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1338,7 +1338,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
             // returning user sees the paused look.
             if (audioService != null &&
                     isPlayingPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1351,16 +1351,16 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                 // A service with no tracks takes this activity's playlist.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio470099.this.audioService.setPlaylist(playlist);
-                    Audio470099.this.audioService.startTrack = 0;
-                    Audio470099.this.audioService.setFreshStart(false);
+                    Audio470099.this.audioService.resumePosition = 0;
+                    Audio470099.this.audioService.setAutoResume(false);
                 } else {
                     // The service already plays this playlist, so its instance is adopted here and
                     // in the adapter. Both then share one object, and the current index and state
                     // cannot drift apart.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        Audio470099.this.audioService.startTrack = 0;
-                        Audio470099.this.audioService.setFreshStart(false);
+                        Audio470099.this.audioService.resumePosition = 0;
+                        Audio470099.this.audioService.setAutoResume(false);
                         PlaylistAdapter adapter;
 
                         adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1371,7 +1371,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // A pending auto-play runs here unconditionally, unlike refreshAdapter, which
-                // plays only when the service is active or paused on another playlist. The
+                // plays only when the service is stopped or paused on another playlist. The
                 // explicit track from the launching intent takes priority over autoPlayPending.
                 // Without a playlist yet, both requests stay set for refreshAdapter.
                 if (autoPlayTrack >= 0) {
@@ -1401,8 +1401,8 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
             cacheBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setStateFile("Audio470099_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.changeCurrentFile("Audio470099_cache.dat");
         }
 
         @Override
@@ -1479,7 +1479,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         // parentChecker is static, so one instance serves every instance of this activity.
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1530,7 +1530,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrack = 0;
+                    audioService.resumePosition = 0;
                     playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.PLAYER_TYPE", 0);
@@ -1552,7 +1552,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                 // While another playlist plays, Prev and Next only move this list's cursor and
                 // redraw it.
                 if (isPlayingPlaylist()) {
-                    playIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(playIntent);
                 } else {
                     if (playlist != null) {
@@ -1574,7 +1574,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                     startService(playIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceTrigger.MANUAL);
+                        playlist.next(Playlist.AdvanceTrigger.MANUAL);
 
                         RecyclerView.Adapter adapter;
 
@@ -1703,7 +1703,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                         final AudioItem selectedItem;
                         selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
-                            selectedItem.source.isLive();
+                            selectedItem.type.isLive();
                             // Before displaying the dialog, get the track info from the URL.
                             pendingItem = selectedItem;
                             showDialog(DIALOG_DOWNLOADING);
@@ -1717,7 +1717,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
 
                         selectedItem = playlist.getItem(trackIndex);
 
-                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive()) {
+                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLive()) {
                             int requestCode;
                             Intent playIntent;
                             PendingIntent pendingPlayIntent;
@@ -1727,7 +1727,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                             // Each PendingIntent gets its own request code from NotificationIds.
                             // Otherwise an earlier pending play for another track with an equal
                             // intent would be matched and reused.
-                            requestCode = NotificationIds.nextId();
+                            requestCode = NotificationIds.next();
 
                             currentPlaylist = playlist;
                             title = selectedItem.title;
@@ -1736,7 +1736,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio470099_PlaylistManager.getActionPrefix());
@@ -1749,7 +1749,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                             loadIntent = Audio470099_PlaylistManager.createLoadIntent(this,
                                     "Audio470099_playlist.json");
                             playIntent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
 
                             pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingPlayIntent != null) {
@@ -1757,7 +1757,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                                 // request goes out as a DOWNLOAD intent with AUTOPLAY set and the
                                 // pending play intent attached.
                                 if (audioCacheService != null) {
-                                    audioCacheService.requestDownload(selectedItem.uri, false, true, pendingPlayIntent);
+                                    audioCacheService.download(selectedItem.uri, false, true, pendingPlayIntent);
                                 } else {
                                     cacheIntent = new Intent("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.FROM_URI", selectedItem.uri);
@@ -1784,9 +1784,9 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(trackIndex);
 
                         // Only remote, non-live items are sent to the cache.
-                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive()) {
+                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(selectedItem.uri);
+                                audioCacheService.downloadFile(selectedItem.uri);
                             } else {
                                 cacheIntent = new Intent("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
@@ -1818,17 +1818,17 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 // Pause and stop act only when the service holds this activity's playlist and the
-                // track is enabled. Otherwise nothing happens, but the item is still reported as
+                // row is the current track. Otherwise nothing happens, but the item is still reported as
                 // handled.
                 case 16:
                     // Pause
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isEnabled(trackIndex)) {
+                            playlist.isCurrentIndex(trackIndex)) {
                         Intent stopIntent;
 
-                        audioService.startTrack = 0;
-                        audioService.setFreshStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                         return true;
@@ -1839,11 +1839,11 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                     // Stop
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isEnabled(trackIndex)) {
+                            playlist.isCurrentIndex(trackIndex)) {
                         Intent stopIntent;
 
-                        audioService.startTrack = 0;
-                        audioService.setFreshStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                         return true;
@@ -1859,20 +1859,20 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                     // is redrawn only if one of these happened.
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isEnabled(trackIndex)) {
-                            audioService.startTrack = 0;
-                            audioService.setFreshStart(false);
+                                playlist.isCurrentIndex(trackIndex)) {
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setCacheMode(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
 
                             restarted = true;
                         } else {
                             // Not active
                             if (audioCacheService != null) {
-                                audioCacheService.setCacheMode(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 restarted = true;
                             }
                         }
@@ -1893,7 +1893,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(selectedItem.uri);
+                                audioCacheService.deleteCachedFile(selectedItem.uri);
                                 return true;
                             } else {
                                 cacheIntent = new Intent("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1975,7 +1975,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appVariant == -1) {
-            appVariant = AppInfo.getAppVariant(this);
+            appVariant = AppInfo.getAppNameResId(this);
         }
 
         handledIntent = false;
@@ -2021,7 +2021,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
         // No new load starts while the manager is already loading or expanding. The result then
         // arrives in PlaylistManagerReceiver, which onStart registers.
         if (!Audio470099_PlaylistManager.isLoadingOrExpanding(this)) {
-            boolean needsExpansion = Playlist.needsExpansion(this,
+            boolean needsExpansion = Playlist.isExpandable(this,
                     R.array.Audio470099_track_types, R.array.Audio470099_track_files);
 
             playlistExpandable = needsExpansion;
@@ -2044,9 +2044,9 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
 
                 builder = new Playlist.PlaylistBuilder(this);
                 // Same storage key and playlist id as expandPlaylist.
-                builder.storageKey = "Audio470099/playlist_898987_702461_470099";
+                builder.path = "Audio470099/playlist_898987_702461_470099";
 
-                tracksBuilder = builder.withTracks(this,
+                tracksBuilder = builder.addTracks(this,
                         R.array.Audio470099_track_files,
                         R.array.Audio470099_track_titles,
                         R.array.Audio470099_track_descriptions,
@@ -2054,7 +2054,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleModePref();
                 tracksBuilder.repeatMode = getRepeatModePref();
-                tracksBuilder.playlistId = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
 
                 playlist = tracksBuilder.build();
 
@@ -2063,7 +2063,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
         } else {
             // With saved state, the restored flags are kept. A fresh start recomputes them.
             if (savedInstanceState == null) {
-                boolean needsExpansion = Playlist.needsExpansion(this,
+                boolean needsExpansion = Playlist.isExpandable(this,
                         R.array.Audio470099_track_types, R.array.Audio470099_track_files);
 
                 playlistExpandable = needsExpansion;
@@ -2077,7 +2077,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2114,9 +2114,9 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                 // views.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-                return new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing either way clears showingTrackInfo, so a restart does
@@ -2124,13 +2124,13 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_DOWNLOADING:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2203,7 +2203,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2244,8 +2244,8 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                 // With media loaded, the service's title is used unless it reads "no track", and
                 // the URI of a shareable item is appended. Otherwise the playlist's current item
                 // is formatted.
-                if (audioService != null && audioService.hasMedia()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
@@ -2349,15 +2349,9 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * DIALOG_TRACK_INFO fills the dialog from the trackInfo fields. DIALOG_DOWNLOADING starts the
-     * fetch for pendingItem.
+     * Fills the views of DIALOG_TRACK_INFO from the trackInfo fields.
      */
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-
-        if (id == DIALOG_TRACK_INFO) {
-            if (showingTrackInfo && trackInfoView != null) {
+    private void fillTrackInfoViews() {
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
@@ -2519,6 +2513,40 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                         descriptionText.setVisibility(View.GONE);
                     }
                 }
+    }
+
+    /**
+     * The lookup is over: its task and pending item are cleared.
+     */
+    static void resetTrackInfo(Audio470099 a) {
+        a.metadataTask = null;
+        a.pendingItem = null;
+    }
+
+    static void refreshTrackInfoText(Audio470099 a) {
+        if (a.trackInfoView != null) {
+            a.fillTrackInfoViews();
+        }
+    }
+
+    /**
+     * A fresh info dialog starts scrolled to the top.
+     */
+    static void prepareTrackInfoDialog(Audio470099 a) {
+        a.trackInfoScrollY = 0;
+    }
+
+    /**
+     * DIALOG_TRACK_INFO fills the dialog from the trackInfo fields. DIALOG_DOWNLOADING starts the
+     * fetch for pendingItem.
+     */
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+
+        if (id == DIALOG_TRACK_INFO) {
+            if (showingTrackInfo && trackInfoView != null) {
+                fillTrackInfoViews();
             }
         } else if (id == DIALOG_DOWNLOADING) {
             // If there's a pending item, get the info associated with it
@@ -2529,16 +2557,11 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
 
                 // Live streams fetch listener figures only when hasNewHtml accepts the URI.
                 // Otherwise the info shows at once with empty stats.
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
 
-                        final ShoutcastMetadataTask task = new ShoutcastMetadataTask(new InfoCallback() {
-                            @Override
-                            public void infoReceived(final ListenerStats stats) {
-                                showTrackInfo(item, stats);
-                            }
-                        });
+                        final MetadataFetchTask task = new MetadataFetchTask(new Audio470099$16(this, item));
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2548,12 +2571,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                     pendingItem = item;
 
                     final MetadataTask metadataTask;
-                    final InfoCallback callback = new InfoCallback() {
-                        @Override
-                        public void infoReceived(final ListenerStats stats) {
-                            showTrackInfo(item, stats);
-                        }
-                    };
+                    final TrackInfoListener callback = new Audio470099$17(this, item);
 
                     // The asset path is the playlist folder plus the URI. Example: folder "music"
                     // and URI "a.mp3" give "music/a.mp3". An empty or null folder uses the URI
@@ -2978,7 +2996,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
 
@@ -3010,7 +3028,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
                         // Do nothing
@@ -3101,14 +3119,14 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                     // Replaces the service's playlist only under the condition decided above.
                     if (replacePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null &&
                             isPlayingPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -3150,7 +3168,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                     if (replacePlaylist) {
                         // Attach the activity playlist to the service
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -3244,21 +3262,21 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                         if (cacheItem.persistent) {
                             boolean hasCache = (isCacheAllowed && activity.audioCacheService != null &&
                                     cacheItem.uri != null && cacheItem.uri.length() > 0 &&
-                                    new File(activity.audioCacheService.getCachePath(cacheItem.uri)).exists());
+                                    new File(activity.audioCacheService.getPath(cacheItem.uri)).exists());
 
                             // The cached file is gone; clear the persistent flag
                             if (!hasCache) {
-                                activity.audioCacheService.setPersistent(uri, false);
+                                activity.audioCacheService.setFlag(uri, false);
                                 isChanged = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean hasCache = (isCacheAllowed && activity.audioCacheService != null &&
                                     cacheItem.uri != null && cacheItem.uri.length() > 0 &&
-                                    new File(activity.audioCacheService.getCachePath(cacheItem.uri)).exists());
+                                    new File(activity.audioCacheService.getPath(cacheItem.uri)).exists());
 
                             // Mark this item to keep around.
                             if (hasCache) {
-                                activity.audioCacheService.setPersistent(uri, true);
+                                activity.audioCacheService.setFlag(uri, true);
                             } else {
                                 activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                             }
@@ -3270,8 +3288,8 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                         // remote and not live.
                         if (isQueueEnabled && itemCacheState == CacheItem.CacheState.QUEUED) {
                             // Initiate a download request
-                            if (item.isRemote() && !item.source.isLive()) {
-                                activity.audioCacheService.startDownload(item.uri);
+                            if (item.isRemote() && !item.type.isLive()) {
+                                activity.audioCacheService.downloadFile(item.uri);
                             }
                         } else if (itemCacheState == CacheItem.CacheState.PLAYING ||
                                 itemCacheState == CacheItem.CacheState.STREAMING) {
@@ -3332,21 +3350,21 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                         if (cacheItem.persistent) {
                             boolean hasCache = (isCacheAllowed && activity.audioCacheService != null &&
                                     cacheItem.uri != null && cacheItem.uri.length() > 0 &&
-                                    new File(activity.audioCacheService.getCachePath(cacheItem.uri)).exists());
+                                    new File(activity.audioCacheService.getPath(cacheItem.uri)).exists());
 
                             // The cached file is gone; clear the persistent flag
                             if (!hasCache) {
-                                activity.audioCacheService.setPersistent(uri, false);
+                                activity.audioCacheService.setFlag(uri, false);
                                 isChanged = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean hasCache = (isCacheAllowed && activity.audioCacheService != null &&
                                     cacheItem.uri != null && cacheItem.uri.length() > 0 &&
-                                    new File(activity.audioCacheService.getCachePath(cacheItem.uri)).exists());
+                                    new File(activity.audioCacheService.getPath(cacheItem.uri)).exists());
 
                             // Mark this item to keep around.
                             if (hasCache) {
-                                activity.audioCacheService.setPersistent(uri, true);
+                                activity.audioCacheService.setFlag(uri, true);
                             } else {
                                 activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                             }

@@ -10,13 +10,13 @@ final class Audio470106$16 implements MetadataFetchTask.ItemCallback {
     }
 
     @Override
-    public final void onLoaded(ListenerStats listenerstats) {
+    public final void onItemLoaded(ListenerStats listenerstats) {
     	// Hands the loaded stats to outer together with this item.
-    	Audio470106.access$3300(outer, item, listenerstats);
+    	outer.showTrackInfoDialog(item, listenerstats);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onItemError(String s, int i) {
         // Only codes -3 and -1 keep s in lastBadHtml. Other codes are ignored.
         switch(i) {
         case -3: 

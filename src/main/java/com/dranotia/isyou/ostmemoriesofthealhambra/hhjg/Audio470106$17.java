@@ -15,7 +15,7 @@ item = audioitem;
 public final void onTrackInfo(final TrackInfo trackInfo){
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         outer.removeDialog(3);
-        Audio470106.access$5300(outer);
+        Audio470106.resetTrackInfo(outer);
         outer.trackInfoTitle = item.title;
         // A null trackInfo clears artist, album and year, so values from an earlier item don't
         // remain.
@@ -31,10 +31,10 @@ public final void onTrackInfo(final TrackInfo trackInfo){
         // Cleared on both paths. The title and description always come from item.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio470106.access$5100(outer);
-        // Set before showDialog(2), after access$5100 and before access$5500.
+        Audio470106.refreshTrackInfoText(outer);
+        // Set before showDialog(2), after refreshTrackInfoText and before prepareTrackInfoDialog.
         outer.showingTrackInfo = true;
-        Audio470106.access$5500(outer);
+        Audio470106.prepareTrackInfoDialog(outer);
         outer.showDialog(2);
     }
 }

@@ -13,8 +13,8 @@ final class Audio470106$18 implements Runnable {
     public final void run() {
         // Shows only the item's own title and description.
         outer.removeDialog(3);
-        Audio470106.access$5300(outer);
-        Audio470106.access$5500(outer);
+        Audio470106.resetTrackInfo(outer);
+        Audio470106.prepareTrackInfoDialog(outer);
         outer.trackInfoTitle = item.title;
         // Cleared so that no earlier lookup's details appear with this item.
         outer.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Audio470106$18 implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio470106.access$5100(outer);
+        Audio470106.refreshTrackInfoText(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

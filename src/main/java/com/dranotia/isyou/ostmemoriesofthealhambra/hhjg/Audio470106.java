@@ -84,7 +84,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheHandle cacheHandle;
+    private CacheBinding cacheHandle;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -115,7 +115,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
             // The binder only carries a reference to the service, so audioService can be null if
             // that reference has already been cleared; every use below checks for null.
-            audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) ibinder).service.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -129,10 +129,10 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                     // When the service already plays this same list, the activity adopts the
                     // service's instance, so later changes to the current index, shuffle order and
                     // playback state reach both sides at once.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setShouldResume(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -142,8 +142,8 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                     // A service with no playlist, or an empty one, is given ours, so play, prev
                     // and next act on this list at once.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setShouldResume(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // An explicit track index from the launch intent wins over the generic "play from
                 // the top" request. Both are reset so the autoplay fires once per launch, not
@@ -171,12 +171,12 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).service.get();
             cacheConnected = true;
             // Two cache files are set: a shared one for all audio screens and one named after this
             // screen, so downloads from other screens stay separate.
-            audioCacheService.setGlobalCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audio470106_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.changeCurrentFile("Audio470106_cache.dat");
         }
 
         @Override
@@ -189,7 +189,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time label on and off while playback is paused.
-    private RepeatingTask timeBlinker = new RepeatingTask(new Runnable() {
+    private Blinker timeBlinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -271,7 +271,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                 }
                 // A title with nothing in it still gets the URI appended, just without the joining
                 // space.
-                s = audioitem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioitem.uri : title;
+                s = audioitem.isShareable() ? (title.length() > 0 ? title + " " : title) + audioitem.uri : title;
             } else {
                 String uri = audioitem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -379,7 +379,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
             // line, then the song, for example "Radio" + "\n\n" + "Song".
             trackInfoTitle = streamingInfo.getSongTitle().length() > 0 ? audioItem.title + s + s + streamingInfo.getSongTitle() : audioItem.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(streamingInfo.status != 0
+                    .append(getString(streamingInfo.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(s)
                     .append(getString(R.string.metadata_current_listeners,
@@ -405,7 +405,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
      * Clears the loading state before posting, so a late cancel of the progress dialog finds no
      * task to cancel. On the handler, progress dialog 3 is removed before dialog 2 is shown.
      */
-    private void showTrackInfoDialog(final AudioItem audioitem, final ListenerStats streaminginfo) {
+    void showTrackInfoDialog(final AudioItem audioitem, final ListenerStats streaminginfo) {
         loadingTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -469,10 +469,10 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shufflemode;
-            // When the service holds the same order, usually the same instance adopted in
+            // When the service holds this very instance, the one adopted in
             // onServiceConnected, it is not shuffled a second time; this keeps both lists in one
             // shuffled order.
-            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -507,7 +507,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageview.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -549,7 +549,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
      * receives.
      */
     private void showPermissionRationale(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        new android.support.v7.app.c.a(this).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -586,7 +586,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -642,25 +642,25 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                // Equal to the list already shown: the new list only replaces it, and the index is
+                Playlist.checkState();
+                // The very list already shown: the new list only replaces it, and the index is
                 // left as the loader set it.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service that plays some other list keeps it; only a matching one is
                     // replaced.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if it still points at the item
                     // actually playing. Otherwise the item is looked up in the new list, first as
                     // the same item, then by URI.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.equalItems(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -677,7 +677,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -703,9 +703,9 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int primaryColor2) {
         if (primaryColor2 == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, THEME_TOOLBAR_STYLE);
+            int themeId = ThemeUtils.getAttrResourceId(this, THEME_TOOLBAR_STYLE);
             if (themeId != 0) {
-                primaryColor2 = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeId));
+                primaryColor2 = ThemeUtils.getStyleTextColor(this, themeId);
                 primaryColor = primaryColor2;
             }
         } else {
@@ -714,9 +714,9 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
         // The secondary color falls back to the primary and is only replaced when the toolbar
         // theme resolves. The shuffle and repeat icons use it to show the "off" state.
         secondaryColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.resolveResourceId(this, THEME_TOOLBAR_STYLE);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, THEME_TOOLBAR_STYLE);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarThemeId), primaryColor);
+            secondaryColor = ThemeUtils.toSecondaryColor(ThemeUtils.getStyleTextColor(this, toolbarThemeId), primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -820,8 +820,8 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
         // the service is connected.
         if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setShouldResume(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.TRACK_INDEX", i);
             startService(intent);
@@ -902,7 +902,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
         playlistbuilder.shuffleMode = getShuffleMode();
         playlistbuilder.repeatMode = getRepeatMode();
         playlistbuilder.ownerClassName = getClass().getName();
-        Audio470106_PlaylistManager.setPlaylist(playlistbuilder.build());
+        Audio470106_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
         intent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.PlaylistManager.extra.FILES_RES_ID", R.array.Audio470106_track_files);
         intent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio470106_track_titles);
         intent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio470106_track_descriptions);
@@ -944,7 +944,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay never cuts into running playback: it starts only when the service is
                 // stopped, or paused on another playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -957,7 +957,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1051,7 +1051,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
      * screen's playlist.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1072,7 +1072,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean flag;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         } else {
             // The menu is not ready yet; start once it is created.
@@ -1096,7 +1096,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1110,7 +1110,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is only replaced when the view is not cached, no text is shown
                     // yet, or it reads no_track; an error message set by a broadcast stays until
@@ -1183,7 +1183,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.Audio470106.PlaylistManager.action.SAVE", null, this, Audio470106_PlaylistManager.class);
         intent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.PlaylistManager.extra.FILENAME", "Audio470106_playlist.json");
-        Audio470106_PlaylistManager.setPlaylist(playlist);
+        Audio470106_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1222,7 +1222,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
 
     // 메뉴 팝 이벤트
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextmenu, int i) {
+    public final void onCreateTrackMenu(ContextMenu contextmenu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
             AudioItem audioitem = playlist.getItem(i);
             if (audioitem != null) {
@@ -1320,7 +1320,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                 // Play always hands this screen's playlist to the service first, taking over from
                 // any other list it had.
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.resumePosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist the service is asked to start at index 0.
                 intent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1351,7 +1351,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1367,7 +1367,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceTrigger.MANUAL);
+                playlist.next(Playlist.AdvanceTrigger.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1410,7 +1410,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
     // 트랙 컨텍스트 메뉴 이벤트
     @Override
     public boolean onContextItemSelected(MenuItem menuitem) {
-        // The item id is the track index set in onCreateTrackContextMenu; -1 means the item did
+        // The item id is the track index set in onCreateTrackMenu; -1 means the item did
         // not come from that menu.
         int i = menuitem.getItemId();
         if (i != -1) {
@@ -1501,7 +1501,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                                         if (currentPlaylist != null) {
                                             playIntent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
-                                        playIntent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.PLAYLIST_MANAGER_PREFIX", Audio470106_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.PLAYLIST_MANAGER_PREFIX", Audio470106_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.TITLE", title);
                                         }
@@ -1537,7 +1537,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                                     AudioItem audioitem = playlist.getItem(i);
                                     if (audioitem != null && audioitem.isRemote() && !audioitem.type.isLive()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.download(audioitem.uri);
+                                            audioCacheService.downloadFile(audioitem.uri);
                                             return true;
                                         }
                                         Intent intent1 = new Intent("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1569,18 +1569,18 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                             // and return false.
                             case 16:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i)) {
-                                    audioService.errorCount = 0;
-                                    audioService.setShouldResume(false);
+                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                                    audioService.resumePosition = 0;
+                                    audioService.setAutoResume(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
                                 break menuGroups;
                             case 17:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i)) {
-                                    audioService.errorCount = 0;
-                                    audioService.setShouldResume(false);
+                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                                    audioService.resumePosition = 0;
+                                    audioService.setAutoResume(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
@@ -1589,16 +1589,16 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                             // the current track, and the cached resume position is reset as well.
                             case 18:
                                 if (audioService != null && playlist != null) {
-                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i)) {
-                                        audioService.errorCount = 0;
-                                        audioService.setShouldResume(false);
+                                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                                        audioService.resumePosition = 0;
+                                        audioService.setAutoResume(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setPosition(playlist.getUri(i), 0);
+                                            audioCacheService.setProgress(playlist.getUri(i), 0);
                                         }
                                         changed = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setPosition(playlist.getUri(i), 0);
+                                        audioCacheService.setProgress(playlist.getUri(i), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1617,7 +1617,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                                     AudioItem audioitem = playlist.getItem(i);
                                     if (audioitem != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.delete(audioitem.uri);
+                                            audioCacheService.deleteCachedFile(audioitem.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1700,7 +1700,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (mediaKind == -1) {
-            mediaKind = AppInfo.getMediaKind(this);
+            mediaKind = AppInfo.getAppNameResId(this);
         }
         boolean flag;
         if (savedInstanceState != null) {
@@ -1740,7 +1740,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // If the playlist manager is already working for this screen, no second load starts; the
         // running one will answer through its broadcasts.
-        if (!Audio470106_PlaylistManager.isActive(this)) {
+        if (!Audio470106_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable playlists are loaded from the saved JSON file and can be rebuilt through
             // the refresh action; others are built directly from the resource arrays.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio470106_track_types, R.array.Audio470106_track_files);
@@ -1789,17 +1789,17 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int j) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialoginterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1918,13 +1918,13 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                 String s2 = "";
                 // While the service has a track, the share text comes from its now-playing text
                 // plus a shareable URI. Otherwise the current item of the local playlist is used.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         s2 = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (s2.length() > 0) {
                             s2 = s2 + " ";
                         }
@@ -1976,13 +1976,9 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
         retainingInstance = false;
     }
 
-    @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    private void fillTrackInfoViews() {
         // Fills dialog 2 from the trackInfo fields. Each section is hidden when its value is null
         // or empty.
-        if (i == 2) {
-            if (showingTrackInfo && trackInfoView != null) {
                 TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
@@ -2127,6 +2123,35 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 return;
+    }
+
+    /**
+     * The lookup is over: its task and pending item are cleared.
+     */
+    static void resetTrackInfo(Audio470106 a) {
+        a.loadingTask = null;
+        a.pendingItem = null;
+    }
+
+    static void refreshTrackInfoText(Audio470106 a) {
+        if (a.trackInfoView != null) {
+            a.fillTrackInfoViews();
+        }
+    }
+
+    /**
+     * A fresh info dialog starts scrolled to the top.
+     */
+    static void prepareTrackInfoDialog(Audio470106 a) {
+        a.trackInfoScrollY = 0;
+    }
+
+    @Override
+    protected void onPrepareDialog(int i, Dialog dialog) {
+        super.onPrepareDialog(i, dialog);
+        if (i == 2) {
+            if (showingTrackInfo && trackInfoView != null) {
+                fillTrackInfoViews();
             }
         } else if (i == 3) {
             // Dialog 3 starts the lookup that ends in showTrackInfoDialog. Which task runs depends
@@ -2138,8 +2163,8 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                     // info dialog shows without listener stats.
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoListener listener = new StreamInfoListener(this, item);
-                        StreamStatsTask statsTask = new StreamStatsTask(listener);
+                        Audio470106$16 listener = new Audio470106$16(this, item);
+                        MetadataFetchTask statsTask = new MetadataFetchTask(listener);
                         loadingTask = statsTask;
                         statsTask.execute(new String[] {item.uri});
                         return;
@@ -2148,7 +2173,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                TrackInfoListener listener = new TrackInfoListener(this, item);
+                TrackInfoListener listener = new Audio470106$17(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     loadingTask = assetTask;
@@ -2161,13 +2186,13 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                         assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
                         return;
                     } catch (IOException exception) {
-                        // A missing asset clears the lookup state and posts an error on the
-                        // handler instead of showing the info dialog.
+                        // A missing asset clears the lookup state and posts the info dialog with
+                        // only the item's title and description on the handler.
                         exception.printStackTrace();
                         loadingTask = null;
                         pendingItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new TrackInfoErrorRunnable(this, item));
+                            uiHandler.post(new Audio470106$18(this, item));
                         }
                         return;
                     }
@@ -2180,7 +2205,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
             // With no pending item, for example after state was lost, a "missing info" message is
             // posted instead.
             if (uiHandler != null) {
-                uiHandler.post(new MissingTrackInfoRunnable(this));
+                uiHandler.post(new Audio470106$19(this));
             }
         }
     }
@@ -2260,7 +2285,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
         // When coming back to the screen, a playlist last expanded is rebuilt again, and a saved
         // one is reloaded if under a day old (86,400,000 ms = 24 × 60 × 60 × 1000).
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio470106_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2375,7 +2400,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The playlist is saved on every stop unless a save is already running.
-        if (playlistExpandable && !Audio470106_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio470106_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The sync task reads fields of this activity, so it is cancelled before the service
@@ -2452,12 +2477,12 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                 // Worked out before the playlist is replaced: true when the service exists and has
                 // no playlist or the old one, so it should follow the new one.
                 boolean serviceUsesPlaylist = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes come from the shared preferences because the saved file may hold older
                 // shuffle and repeat settings.
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
-                Playlist loadedPlaylist = Audio470106_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio470106_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatmode;
@@ -2470,7 +2495,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()
@@ -2487,10 +2512,10 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.Audio470106.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
                 boolean serviceUsesPlaylist = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
-                Playlist expandedPlaylist = Audio470106_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio470106_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatmode;
@@ -2500,7 +2525,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2645,12 +2670,12 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean useLocalCache = CacheSettings.useLocalCache();
-                boolean canDownload = CacheSettings.canDownloadNow();
+                boolean useLocalCache = CacheSettings.isCacheAllowed();
+                boolean canDownload = CacheSettings.isQueueEnabled();
                 if (activity.audioService != null) {
                     // Without a match, playingItem is the empty item, so no track counts as
                     // playing.
-                    boolean onCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean onCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = onCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2660,36 +2685,36 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isPlayingItem = track.isSameAs(playingItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            boolean isPlayingItem = track.isSameTrack(playingItem);
+                            if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // An item marked downloaded whose file is gone, or local caching
                                 // is off, is unmarked.
-                                if (cacheItem.downloaded) {
-                                    if (!(useLocalCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.persistent) {
+                                    if (!(useLocalCache && activity.isCachedFileAvailable(cacheItem.uri))) {
+                                        activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (useLocalCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (useLocalCache && activity.isCachedFileAvailable(cacheItem.uri)) {
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads start only when downloads are allowed now, and
                                 // only for remote, non-live tracks.
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isRemote() && !track.type.isLive()) {
-                                        activity.audioCacheService.download(track.uri);
+                                        activity.audioCacheService.downloadFile(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!onCurrentPlaylist || !isPlayingItem)) {
                                     // A track still marked as playing or streaming that the player
                                     // is no longer on is set to STOPPED.
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2697,20 +2722,20 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                             // PLAYING while playing, PAUSED while paused. In any other state it is
                             // left alone.
                             if (onCurrentPlaylist && isPlayingItem) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, newStatus);
+                                activity.audioCacheService.setState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2724,21 +2749,21 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (useLocalCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (cacheItem.persistent) {
+                                    if (useLocalCache && activity.isCachedFileAvailable(cacheItem.uri)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (useLocalCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (useLocalCache && activity.isCachedFileAvailable(cacheItem.uri)) {
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

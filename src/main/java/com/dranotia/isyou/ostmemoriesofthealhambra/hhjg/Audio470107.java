@@ -58,7 +58,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onTrackSelected(int position) {
 		// Negative positions come from rows with no adapter position and are ignored.
 		if (position < 0)
 			return;
@@ -214,7 +214,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						// If the service already holds this very instance it was shuffled above;
 						// shuffling again would reorder it a second time.
-						if (!servicePlaylist.isSameInstance(playlist))
+						if (!servicePlaylist.matches(playlist))
                             servicePlaylist.shuffle();
 					}
 					else
@@ -344,7 +344,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshProgress() {
 		boolean shouldSetPending = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			shouldSetPending = false;
 		}
 		progressPending = shouldSetPending;
@@ -354,7 +354,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -503,7 +503,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 		}
 		editor.putInt("listIndex", pos);
 		if (playlist != null) {
-			editor.putString("playerState", playlist.playerState.name());
+			editor.putString("playerState", playlist.playbackState.name());
 			editor.putInt("currentTrack", playlist.getCurrentIndex());
 		}
 		editor.commit();
@@ -601,7 +601,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.service.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -647,10 +647,10 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.service.get();
 			cacheBound = true;
-			audioCacheService.setCacheFilename(CACHE_FILENAME);
-			audioCacheService.setActivityCacheFilename("Audio470107_cache.dat");
+			audioCacheService.mergeAndDelete(CACHE_FILENAME);
+			audioCacheService.changeCurrentFile("Audio470107_cache.dat");
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
@@ -690,7 +690,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 			// so an error or status message is kept.
 			if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 				setTrackTitle(audioService.getNowPlayingText());
-			int seekPos = audioService.getCurrentPosition();
+			int seekPos = audioService.getPosition();
 			// -1 means the position is unknown and is shown as 0:00.
 			if (seekPos != -1) {
 				seekBar.setProgress(seekPos);
@@ -830,7 +830,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 				return;
 			if (seekBar == null)
 				return;
-			int currentPos = audioService.getCurrentPosition();
+			int currentPos = audioService.getPosition();
 			if (currentPos != -1) {
 				seekBar.setProgress(currentPos);
 				String time = TimeFormatter.format(currentPos);
@@ -959,7 +959,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 		return false;
 	}
 	/**
-	 * uri is the cache file name; the service maps it to a path and the file's existence is
+	 * uri is the cache key; the service maps it to a path and the file's existence is
 	 * checked directly.
 	 */
 	private boolean isCacheFilePresent(String uri) {
@@ -967,7 +967,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 			return false;
 		if (uri == null || uri.length() <= 0)
 			return false;
-		String filePath = audioCacheService.getCacheFilePath(uri);
+		String filePath = audioCacheService.getPath(uri);
 		File file = new File(filePath);
 		return file.exists();
 	}
@@ -987,8 +987,8 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 				trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getSongTitle();
 			else
 				trackInfoTitle = item.title;
-			// Any non-zero serverStatus is shown as online.
-			int resId = stats.serverStatus != 0 ? R.string.metadata_status_online
+			// Any non-zero online value is shown as online.
+			int resId = stats.online != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline;
 			String status = getString(resId);
 			String listeners =
@@ -1031,7 +1031,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 	 * Clears the in-flight task first, so a later cancel of the progress dialog finds nothing to
 	 * cancel.
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+	void showTrackInfo(final AudioItem item, final ListenerStats stats) {
 
 		metadataTask = null;
 		gettingTrackInfo = null;
@@ -1070,7 +1070,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 				int uriIndex = servicePlaylist.getCurrentIndex();
 				// Trust the service's index only if it still points at the service's current item;
 				// otherwise find that item in the new list by identity, then by uri.
-				if (uriIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(uriIndex), audioService.getCurrentItem())) {
+				if (uriIndex == -1 || !AudioItem.equalItems(servicePlaylist.getItem(uriIndex), audioService.getCurrentItem())) {
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
 						uriIndex = playlist.indexOf(audioItem);
@@ -1083,7 +1083,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 				if (playlist.isValidIndex(uriIndex))
 					playlist.setCurrentIndex(uriIndex);
 			}
-			playlist.playerState = audioService.getState();
+			playlist.playbackState = audioService.getState();
 		}
 		// The service always ends up with the merged playlist, unless the early return above
 		// fired.
@@ -1122,7 +1122,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(itemIndex);
 				if (item != null) {
 					// Live streams cannot be set as sounds.
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream,
@@ -1214,12 +1214,12 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(listener);
-		builder.b(listener);
-		builder.a(cancelListener);
-		builder.b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 	/**
 	 * Below API 23 (M) no runtime check exists, so writing is assumed allowed.
@@ -1357,7 +1357,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
                 }
                 // Items with an external uri get it appended after a space, so shared text carries
                 // the link.
-                if (item.hasExternalUri()) {
+                if (item.isShareable()) {
                     if (text.length() > 0)
                         text += " ";
                     text += item.uri;
@@ -1382,22 +1382,22 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 				// The view is created once per dialog instance and kept in trackInfoView;
 				// onPrepareDialog refills it every time it is shown.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).
-								a().
-								a(trackInfoView).
-								a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).
+								setCancelable(true).
+								setView(trackInfoView).
+								setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public final void onClick(DialogInterface dialog, int which) {
 										Audio470107.this.showingTrackInfo = false;
 									}
 								}).
-								a(new DialogInterface.OnCancelListener() {
+								setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										Audio470107.this.showingTrackInfo = false;
 									}
 								}).
-								b();
+								create();
 				break;
 			// Cancelling the progress dialog cancels the fetch and drops the pending item, so no
 			// info dialog follows.
@@ -1425,7 +1425,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 		return dialog;
 	}
 	@Override
-	protected boolean isParentReachable() { return activityHelper.canReachParent(this, "material"); }
+	protected boolean isParentReachable() { return activityHelper.isParentReachable(this, "material"); }
 	@Override
 	public String[] getParentClassNamesArray() {
 		return getResources().getStringArray(R.array.activity_000_classes);
@@ -1549,7 +1549,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = getPlaylistRelativeUrl();
-				builder = builder.fromResources(
+				builder = builder.addTracks(
 						this,
 						R.array.Audio470107_track_files,
 						R.array.Audio470107_track_titles,
@@ -1671,8 +1671,8 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(itemIndex);
 				if (audioItem == null)
 					return true;
-				// Live streams and non-cacheable items cannot be downloaded, so they are ignored.
-				if (!audioItem.isCacheable() || audioItem.type.isLiveStream())
+				// Live streams and items that are not remote cannot be downloaded, so they are ignored.
+				if (!audioItem.isRemote() || audioItem.type.isLive())
 					return true;
 				// Each PendingIntent gets its own request code from NotificationIds.next().
 				// PendingIntents that differ only in extras are matched and reused by the system,
@@ -1719,10 +1719,10 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(itemIndex);
 				if (audioItem == null)
 					return true;
-				if (!audioItem.isCacheable() || audioItem.type.isLiveStream())
+				if (!audioItem.isRemote() || audioItem.type.isLive())
 					return true;
 				if (audioCacheService != null) {
-					audioCacheService.queueDownload(audioItem.uri);
+					audioCacheService.downloadFile(audioItem.uri);
 				}
 				else {
 					Intent intent = new Intent("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1793,13 +1793,13 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getItemUri(itemIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 					}
 					updateUi = true;
 				}
 				else {
 					if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getItemUri(itemIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 						updateUi = true;
 					}
 				}
@@ -1818,7 +1818,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 				if (audioItem == null)
 					return true;
 				if (audioCacheService != null) {
-					audioCacheService.deleteCached(audioItem.uri);
+					audioCacheService.deleteCachedFile(audioItem.uri);
 				}
 				else {
 					Intent intent = new Intent("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1833,7 +1833,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
+						audioItem.type.isLive();
 						gettingTrackInfo = audioItem;
 						showDialog(REMOVE_DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1928,7 +1928,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 						text = getString(R.string.listening_to, title);
 					AudioItem item1;
 					item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasExternalUri()) {
+					if (item1 != null && item1.isShareable()) {
 						if (text.length() > 0)
 							text += " ";
 						text += item1.uri;
@@ -2046,11 +2046,10 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 		savedInstanceState.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistIsExpandable);
 		savedInstanceState.putString(STATUS_TEXT, statusText);
 	}
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-		if (id == DIALOG_TRACK_INFO) {
-			if (showingTrackInfo && trackInfoView != null) {
+	/**
+	 * Fills the views of DIALOG_TRACK_INFO from the trackInfo fields.
+	 */
+	private void fillTrackInfoViews() {
 				View view;
 				View v;
 				TextView textView;
@@ -2182,7 +2181,30 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 					if (textView != null)
 						textView.setVisibility(View.GONE);
 				}
-			}
+	}
+	/**
+	 * The lookup is over: its task and pending item are cleared.
+	 */
+	static void resetTrackInfo(Audio470107 a) {
+		a.metadataTask = null;
+		a.gettingTrackInfo = null;
+	}
+	static void refreshTrackInfoText(Audio470107 a) {
+		if (a.trackInfoView != null)
+			a.fillTrackInfoViews();
+	}
+	/**
+	 * A fresh info dialog starts scrolled to the top.
+	 */
+	static void prepareTrackInfoDialog(Audio470107 a) {
+		a.trackInfoScrollY = 0;
+	}
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == DIALOG_TRACK_INFO) {
+			if (showingTrackInfo && trackInfoView != null)
+				fillTrackInfoViews();
 		}
 		else if (id == REMOVE_DIALOG_GETTING_TRACK_INFO) {
 			// The progress dialog drives the fetch: live streams query listener stats, assets read
@@ -2190,17 +2212,12 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 			final AudioItem audioItem;
 			audioItem = gettingTrackInfo;
 			if (audioItem != null) {
-				if (audioItem.type.isLiveStream()) {
+				if (audioItem.type.isLive()) {
 					// A live stream equal to lastBad7Html is not fetched again and shows with
 					// empty stats.
 					if (isNewUrl(audioItem.uri)) {
 						gettingTrackInfo = audioItem;
-                        MetadataCallback callback = new MetadataCallback() {
-                            @Override
-                            public void onMetadata(ListenerStats stats) {
-                                showTrackInfo(audioItem, stats);
-                            }
-                        };
+                        MetadataFetchTask.ItemCallback callback = new TrackLookupCallback(this, audioItem);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                         metadataTask = fetchTask;
 						fetchTask.execute(new String[] {audioItem.uri});
@@ -2212,12 +2229,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					gettingTrackInfo = audioItem;
-					MetadataCallback callback = new MetadataCallback() {
-                        @Override
-                        public void onMetadata(ListenerStats stats) {
-                            showTrackInfo(audioItem, stats);
-                        }
-                    };
+					TrackInfoListener callback = new TrackInfoLoadedListener(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 						metadataTask = assetTask;
@@ -2384,7 +2396,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 		// After a restart the manager's last status is replayed: an expanded list is expanded
 		// again, a saved one reloaded with the one-day limit.
 		if (playlistIsExpandable) {
-			AdManager.reset();
+			AdManager.resume();
 			PlaylistStatus status = Audio470107_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -2803,8 +2815,8 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 			// Without a playlist or a bound cache service nothing is checked and false is
 			// returned.
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheAllowed();
+				boolean autoDownloadEnabled = CacheSettings.isQueueEnabled();
 				if (activity.audioService != null) {
 					// isCurrent only means anything when this playlist is active; otherwise every
 					// item is compared with the empty item.
@@ -2816,22 +2828,22 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
-							boolean isCurrent = trackItem.matches(currentItem);
-							if (activity.audioCacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							boolean isCurrent = trackItem.isSameTrack(currentItem);
+							if (activity.audioCacheService.isCached(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A track flagged cached whose file is gone, or with caching off,
 								// is unflagged.
-								if (cacheItem.cached) {
-									if (!(cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(uri, false);
+								if (cacheItem.persistent) {
+									if (!(cacheEnabled && activity.isCacheFilePresent(cacheItem.uri))) {
+										activity.audioCacheService.setFlag(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download not yet flagged is flagged if its file
 									// exists; otherwise its state goes back to NONE.
-									if (cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName))
-										activity.audioCacheService.setCached(uri, true);
+									if (cacheEnabled && activity.isCacheFilePresent(cacheItem.uri))
+										activity.audioCacheService.setFlag(uri, true);
 									else
 										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									changed = true;
@@ -2840,8 +2852,8 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 								// Queued items are requeued only when auto download is on and the
 								// track can be downloaded.
 								if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (trackItem.isCacheable() && !trackItem.type.isLiveStream())
-										activity.audioCacheService.queueDownload(trackItem.uri);
+									if (trackItem.isRemote() && !trackItem.type.isLive())
+										activity.audioCacheService.downloadFile(trackItem.uri);
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!active || !isCurrent)) {
 									// A track shown as playing or streaming that is no longer
@@ -2886,18 +2898,18 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
-							if (activity.audioCacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
-									if (cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName))
+							if (activity.audioCacheService.isCached(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.persistent) {
+									if (cacheEnabled && activity.isCacheFilePresent(cacheItem.uri))
 										continue;
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setFlag(uri, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName))
-										activity.audioCacheService.setCached(uri, true);
+									if (cacheEnabled && activity.isCacheFilePresent(cacheItem.uri))
+										activity.audioCacheService.setFlag(uri, true);
 									else
 										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}

@@ -12,7 +12,7 @@ final class ShowTrackInfoCallback implements MetadataFetchTask.ItemCallback {
     }
     @Override
     public final void onItemLoaded(ListenerStats streamStats) {
-        Audio470103.showTrackInfoFor(activity, item, streamStats);
+        activity.showTrackInfo(item, streamStats);
     }
     @Override
     public final void onItemError(String badHtml, int reason) {

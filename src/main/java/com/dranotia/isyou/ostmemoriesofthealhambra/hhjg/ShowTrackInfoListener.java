@@ -13,7 +13,7 @@ final class ShowTrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audio470103.clearTrackInfo(activity);
+        Audio470103.resetTrackInfo(activity);
 
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class ShowTrackInfoListener implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio470103.refreshTrackInfoViews(activity);
+        Audio470103.refreshTrackInfoText(activity);
         activity.showingTrackInfo = true;
-        Audio470103.prepareTrackInfo(activity);
+        Audio470103.prepareTrackInfoDialog(activity);
         activity.showDialog(2);
     }
 }

@@ -2,7 +2,7 @@ package com.dranotia.isyou.ostmemoriesofthealhambra.hhjg;
 
 /**
  * Shows dialog 2 with only the item's title and description. The other fields are blanked after
- * clearTrackInfo and prepareTrackInfo run.
+ * resetTrackInfo and prepareTrackInfoDialog run.
  */
 final class ShowTrackInfoRunnable implements Runnable {
     final Audio470103 activity;
@@ -14,8 +14,8 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio470103.clearTrackInfo(activity);
-        Audio470103.prepareTrackInfo(activity);
+        Audio470103.resetTrackInfo(activity);
+        Audio470103.prepareTrackInfoDialog(activity);
 
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio470103.refreshTrackInfoViews(activity);
+        Audio470103.refreshTrackInfoText(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -10,17 +10,17 @@ final class TrackLookupCallback implements com.dranotia.isyou.ostmemoriesoftheal
 	}
 
 	@Override
-	public final void onMetadataLoaded(ListenerStats stats) {
-		Audio470107.showTrackInfoDialog(outer, item, stats);  
+	public final void onItemLoaded(ListenerStats stats) {
+		outer.showTrackInfo(item, stats);  
 	}
 	
 	@Override
-	public final void onLoadFailed(String badHtml, int error) {
+	public final void onItemError(String badHtml, int error) {
 		// Only codes -3 and -1 store badHtml on outer. Every other code is ignored.
 		switch (error) {
 		case -3:
 		case -1:
-			outer.lastBadHtml = badHtml;
+			outer.lastBad7Html = badHtml;
 			break;
 		}
 	}    

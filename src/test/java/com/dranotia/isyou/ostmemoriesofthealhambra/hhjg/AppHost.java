@@ -1,0 +1,76 @@
+package com.dranotia.isyou.ostmemoriesofthealhambra.hhjg;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Does the Android host's part under Robolectric, which only records what the app asks of it: creates
+ * the services the app binds, and hands every intent the app starts a service with to that service.
+ */
+final class AppHost {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
+	private int startId;
+
+	/** Creates the service (once) and lets the app's bindService calls for it connect to its binder. */
+	<T extends Service> T bindable(Class<T> serviceClass) {
+		T service = service(serviceClass);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
+				service.onBind(new Intent(app, serviceClass)));
+		return service;
+	}
+
+	@SuppressWarnings("unchecked")
+	<T extends Service> T service(Class<T> serviceClass) {
+		return ((ServiceController<T>) services.computeIfAbsent(serviceClass,
+				c -> Robolectric.buildService(serviceClass).create())).get();
+	}
+
+	/**
+	 * Delivers started intents and runs the main looper until done answers true or the time is up;
+	 * answers done's last word.
+	 */
+	boolean runUntil(BooleanSupplier done, long timeoutMillis) {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (true) {
+			Intent intent;
+			while ((intent = shadowOf(app).getNextStartedService()) != null)
+				start(intent);
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean())
+				return true;
+			if (System.currentTimeMillis() > end)
+				return false;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void start(Intent intent) {
+		try {
+			Class<? extends Service> serviceClass =
+					(Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+			service(serviceClass);
+			services.get(serviceClass).withIntent(intent).startCommand(0, ++startId);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}

@@ -251,6 +251,8 @@ public class Audio470082_PlaylistManager extends IntentService {
 								expander.coverUrl = base.coverUrl;
 								expander.author = base.author;
 								expander.category = base.category;
+								expander.shuffleMode = base.shuffleMode;
+								expander.repeatMode = base.repeatMode;
 								expanded = expander.addTracks(filesArray, titlesArray, descriptionsArray,
 										trackTypesArray).build();
 							}

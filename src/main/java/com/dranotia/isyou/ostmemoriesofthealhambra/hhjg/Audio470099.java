@@ -2230,8 +2230,12 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track,
-                        Toast.LENGTH_LONG).show();
+                if (audioService != null && audioService.hasCurrentTrack() && playlist != null
+                        && playlist.isSamePlaylist(audioService.getPlaylist()))
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track,
+                            Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
 

@@ -394,6 +394,8 @@ public class Audio470099_PlaylistManager extends IntentService {
                         expander.coverUrl = playlist.coverUrl;
                         expander.author = playlist.author;
                         expander.category = playlist.category;
+                        expander.shuffleMode = playlist.shuffleMode;
+                        expander.repeatMode = playlist.repeatMode;
                         expandedPlaylist = expander.addTracks(audioFiles,
                                                               titles, descriptions, trackTypes).build();
                     }

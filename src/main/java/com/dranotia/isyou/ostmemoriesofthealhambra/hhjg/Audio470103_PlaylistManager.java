@@ -349,6 +349,8 @@ public class Audio470103_PlaylistManager extends IntentService {
                 			builder.coverUrl = original.coverUrl;
                 			builder.author = original.author;
                 			builder.category = original.category;
+                			builder.shuffleMode = original.shuffleMode;
+                			builder.repeatMode = original.repeatMode;
                 			playlist = builder.addTracks(files, titles, descriptions, trackTypes).build(); 
                 		} else {
                 			playlist = null;

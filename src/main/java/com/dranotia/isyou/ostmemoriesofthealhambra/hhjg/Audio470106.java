@@ -1876,7 +1876,11 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuitem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                if (audioService != null && audioService.hasCurrentTrack() && playlist != null
+                        && playlist.isSamePlaylist(audioService.getPlaylist()))
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
                 handled = true;
                 break;
             case R.id.refresh:

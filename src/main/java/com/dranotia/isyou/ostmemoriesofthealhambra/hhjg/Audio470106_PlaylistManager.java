@@ -171,6 +171,8 @@ public class Audio470106_PlaylistManager extends IntentService {
 								builder.coverUrl = source.coverUrl;
 								builder.author = source.author;
 								builder.category = source.category;
+								builder.shuffleMode = source.shuffleMode;
+								builder.repeatMode = source.repeatMode;
 								expandedPlaylist = builder.addTracks(idArray, titleArray, descriptionArray, trackTypeArray).build();
 							}
 						}

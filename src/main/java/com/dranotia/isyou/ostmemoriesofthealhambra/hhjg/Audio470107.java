@@ -1894,10 +1894,14 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 		{
 			case R.id.goto_current_track:
 			{
-				Toast.makeText(
-						this,
-						R.string.no_current_track,
-						Toast.LENGTH_LONG).show();
+				if (audioService != null && audioService.hasCurrentTrack() && playlist != null
+						&& playlist.isSamePlaylist(audioService.getPlaylist()))
+					layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+				else
+					Toast.makeText(
+							this,
+							R.string.no_current_track,
+							Toast.LENGTH_LONG).show();
 				processed = true;
 				break;
 			}

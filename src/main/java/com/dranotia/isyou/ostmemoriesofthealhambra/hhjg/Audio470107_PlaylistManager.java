@@ -405,6 +405,8 @@ public class Audio470107_PlaylistManager extends IntentService {
                             this.expander.coverUrl = loaded.coverUrl;
                             this.expander.author = loaded.author;
                             this.expander.category = loaded.category;
+                            this.expander.shuffleMode = loaded.shuffleMode;
+                            this.expander.repeatMode = loaded.repeatMode;
                             expanded = this.expander
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();

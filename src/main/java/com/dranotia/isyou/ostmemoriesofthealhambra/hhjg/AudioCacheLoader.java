@@ -3,6 +3,8 @@ package com.dranotia.isyou.ostmemoriesofthealhambra.hhjg;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
@@ -11,8 +13,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * Reads the cache file FILENAME (in the app's private files) into a map, registers it with
- * AudioCacheService under that name and broadcasts LOADED, FILE_NOT_FOUND, ERROR, or CANCELLED
+ * Reads the cache file FILENAME (in the app's private files) into a map, then on the main thread
+ * registers it with AudioCacheService under that name and broadcasts LOADED, FILE_NOT_FOUND, ERROR, or CANCELLED
  * when the service was stopped during the read. All extras of the request, MERGE_AND_DELETE among
  * them, come back with the broadcast.
  */
@@ -39,24 +41,36 @@ public class AudioCacheLoader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
-		String fileName = intent.getStringExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.FILENAME");
+		final String fileName = intent.getStringExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.FILENAME");
 		String result = "LOADED";
+		AudioCacheMap map = null;
 		try {
-			AudioCacheMap map = read(this, fileName);
+			map = read(this, fileName);
 			if (stopped) {
 				result = "CANCELLED";
-			} else {
-				AudioCacheService.registerCacheMap(fileName, map);
 			}
 		} catch (FileNotFoundException e) {
 			result = "FILE_NOT_FOUND";
 		} catch (IOException e) {
 			result = "ERROR";
 		}
-		Intent done = new Intent("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.AudioCacheLoader.broadcast." + result);
+		final Intent done = new Intent("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.AudioCacheLoader.broadcast." + result);
 		done.addCategory(Intent.CATEGORY_DEFAULT);
 		done.putExtras(intent);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(done);
+		final AudioCacheMap loaded = "LOADED".equals(result) ? map : null;
+		// The map is registered and its broadcast handled in one step on the main thread, so the
+		// service has handled each earlier load before the next map is registered.
+		new Handler(Looper.getMainLooper()).post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if (loaded != null) {
+					AudioCacheService.registerCacheMap(fileName, loaded);
+				}
+				LocalBroadcastManager.getInstance(AudioCacheLoader.this).sendBroadcastSync(done);
+			}
+		});
 	}
 
 	@Override

@@ -215,4 +215,28 @@ public class AudioCacheServiceTest {
 		assertEquals(path, cache.getPath(base + "/song.mp3"));
 		assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(base + "/song.mp3").state);
 	}
+
+	/** Downloads one file with a new service and saves its map as the file named. */
+	private void saveAs(String name, String file) throws Exception {
+		download(bind(), name, "DOWNLOADED");
+		send("SAVE_CACHE", "FILENAME", file);
+		runUntil(() -> heard.contains("SAVED"));
+		started.remove(AudioCacheService.class.getName()).destroy();
+		AudioCacheService.registerCacheMap(file, null);
+	}
+
+	@Test
+	public void aScreensConnectionKeepsTheEntriesOfTheOldAndOfItsOwnCacheFile() throws Exception {
+		release.countDown();
+		saveAs("/song.mp3", "audio_cache.dat");
+		saveAs("/slow.mp3", "Audio470099_cache.dat");
+
+		AudioCacheService cache = bind();
+		heard.clear();
+		cache.mergeAndDelete("audio_cache.dat");
+		cache.changeCurrentFile("Audio470099_cache.dat");
+		runUntil(() -> heard.stream().filter("LOADED"::equals).count() == 2);
+		assertTrue(cache.isCached(base + "/song.mp3"));
+		assertTrue(cache.isCached(base + "/slow.mp3"));
+	}
 }

@@ -1,6 +1,7 @@
 package com.dranotia.isyou.ostmemoriesofthealhambra.hhjg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,7 +29,9 @@ import org.robolectric.android.controller.IntentServiceController;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.TreeSet;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -56,6 +59,15 @@ public class PlaylistManagerTest {
 		});
 		server.createContext("/radio.pls", exchange -> {
 			byte[] body = "[playlist]\nNumberOfEntries=2\nFile1=stream\nTitle1=Alhambra Radio\nLength1=-1\nFile2=http://127.0.0.1/night.mp3\nVersion=2\n".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.createContext("/long.m3u", exchange -> {
+			StringBuilder tracks = new StringBuilder();
+			for (int i = 0; i < 30; i++)
+				tracks.append("track").append(i).append(".mp3\n");
+			byte[] body = tracks.toString().getBytes("UTF-8");
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
@@ -148,6 +160,24 @@ public class PlaylistManagerTest {
 		assertTrue(loaded.isSamePlaylist(expanded) && !loaded.matches(expanded));
 		for (int i = 0; i < 3; i++)
 			assertTrue(AudioItem.equalItems(expanded.getItem(i), loaded.getItem(i)));
+	}
+
+	@Test
+	public void anExpansionKeepsTheShuffleAndRepeatModesOfThePlaylistItReplaces() {
+		radioUrl = radioUrl.replace("radio.m3u", "long.m3u");
+		Intent expand = expand();
+		Playlist placeholder = Audio470107_PlaylistManager.getLoadedPlaylist();
+		placeholder.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+		placeholder.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+		manager(expand).handleIntent();
+		Playlist expanded = Audio470107_PlaylistManager.getLoadedPlaylist();
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, expanded.shuffleMode);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
+		List<Integer> played = new ArrayList<Integer>();
+		for (int i = 0; i < expanded.size(); i++, expanded.next(Playlist.AdvanceTrigger.MANUAL))
+			played.add(expanded.getCurrentIndex());
+		assertEquals(31, new HashSet<Integer>(played).size());
+		assertNotEquals(new ArrayList<Integer>(new TreeSet<Integer>(played)), played);
 	}
 
 	@Test

@@ -27,12 +27,14 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -82,6 +84,9 @@ public class ScreensTest {
 
 	@After
 	public void tearDown() {
+		// A screen left running would still hear the broadcasts of later tests.
+		if (controller != null)
+			controller.pause().stop().destroy();
 		for (HttpServer server : servers)
 			server.stop(0);
 	}
@@ -165,7 +170,13 @@ public class ScreensTest {
 		screen.findViewById(R.id.prev).performClick();
 		assertTrue(host.runUntil(() -> text(screen, R.id.track_title).equals("The Quest") && service.isPlaying(), 5000));
 
+		// Go to current track brings the playing row into a list that shows one row at most.
+		RecyclerView list = screen.findViewById(R.id.recycler);
+		list.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
 		Menu menu = options(screen);
+		screen.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(1, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
 		screen.onOptionsItemSelected(menu.findItem(R.id.stop));
 		assertTrue(host.runUntil(service::isStopped, 5000));
 		assertEquals("", text(screen, R.id.track_title));

@@ -581,12 +581,12 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only when the cache service is connected, a file name is given and the cached file
-     * exists on disk. An empty name counts as not cached.
+     * True only when the cache service is connected, a cache key (the track's URI) is given and the
+     * service's file for it exists on disk. An empty key counts as not cached.
      */
-    private boolean isCachedFileAvailable(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getPath(fileName)).exists();
+    private boolean isCachedFileAvailable(String key) {
+        return audioCacheService != null && key != null && key.length() > 0
+                && new File(audioCacheService.getPath(key)).exists();
     }
 
     /**

@@ -10,7 +10,7 @@ import android.os.Parcelable;
  *   "asset"    a file bundled in the playlist's assets folder; the file entry is its name there
  *   "remote"   an audio file on a web server; the file entry is its http(s) URL
  *   "stream"   a live stream; the file entry is its http(s) URL
- *   "playlist" a playlist file (.m3u or .pls) at an http(s) URL, which the playlist manager expands
+ *   "playlist" an .m3u playlist file at an http(s) URL, which the playlist manager expands
  *              into its tracks (see Playlist.PlaylistBuilder)
  */
 public class AudioItem implements Parcelable {

@@ -17,13 +17,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * The tracks of one audio screen, the track being played and the order they play in.
@@ -43,8 +38,6 @@ public class Playlist {
 	public final String id;
 	public final String title;
 	public final String folder;
-	public final String ownerClassName;
-	public final LoadMode loadMode;
 	public ShuffleMode shuffleMode;
 	public RepeatMode repeatMode;
 	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -57,13 +50,10 @@ public class Playlist {
 	private final List<Integer> order;
 	private int currentIndex;
 
-	private Playlist(String id, String title, String ownerClassName, LoadMode loadMode, List<AudioItem> items,
-			List<Integer> order, int currentIndex) {
+	private Playlist(String id, String title, List<AudioItem> items, List<Integer> order, int currentIndex) {
 		this.id = id;
 		this.title = title;
 		this.folder = id != null && id.lastIndexOf('/') > 0 ? id.substring(0, id.lastIndexOf('/')) : "";
-		this.ownerClassName = ownerClassName;
-		this.loadMode = loadMode;
 		this.items = items;
 		this.order = order;
 		this.currentIndex = currentIndex;
@@ -203,8 +193,6 @@ public class Playlist {
 		public String coverUrl;
 		public String author;
 		public String category;
-		private static final Pattern PLS_LINE = Pattern.compile("(?i)(file|title|length)(\\d+)=(.*)");
-		private static final List<String> PLS_KEYS = Arrays.asList("file", "title", "length");
 		private final List<AudioItem> items = new ArrayList<AudioItem>();
 		private volatile boolean started;
 		private volatile boolean running;
@@ -247,35 +235,19 @@ public class Playlist {
 			return this;
 		}
 
-		/** Fetches a playlist file (M3U or PLS) and adds its tracks. */
+		/** Fetches an M3U playlist file and adds its tracks. */
 		private void expand(String url, String title, String description) throws IOException {
 			URL base = new URL(url);
-			HttpURLConnection connection = (HttpURLConnection) base.openConnection();
-			connection.setConnectTimeout(15000);
-			connection.setReadTimeout(15000);
+			HttpURLConnection connection = MetadataTask.open(base);
 			try {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
-				// PLS entries are numbered (File1, Title1, Length1); M3U ones follow their #EXTINF line.
-				Map<Integer, String[]> plsEntries = new TreeMap<Integer, String[]>();
-				boolean pls = false;
+				// An entry's title and length (-1: live) come on the #EXTINF line before it.
 				String fileTitle = null;
 				boolean live = false;
 				String line;
 				while ((line = reader.readLine()) != null && !cancelled) {
 					line = line.trim();
-					Matcher plsLine = PLS_LINE.matcher(line);
-					if (line.equalsIgnoreCase("[playlist]"))
-						pls = true;
-					else if (pls) {
-						if (plsLine.matches()) {
-							Integer number = Integer.valueOf(plsLine.group(2));
-							String[] entry = plsEntries.get(number);
-							if (entry == null)
-								plsEntries.put(number, entry = new String[3]);
-							entry[PLS_KEYS.indexOf(plsLine.group(1).toLowerCase())] = plsLine.group(3).trim();
-						}
-					}
-					else if (line.startsWith("#EXTINF:")) {
+					if (line.startsWith("#EXTINF:")) {
 						int comma = line.indexOf(',');
 						live = line.substring(8, comma > 0 ? comma : line.length()).trim().startsWith("-");
 						fileTitle = comma > 0 ? line.substring(comma + 1).trim() : null;
@@ -286,9 +258,6 @@ public class Playlist {
 						live = false;
 					}
 				}
-				for (String[] entry : plsEntries.values())
-					if (entry[0] != null)
-						addTrack(base, entry[0], entry[1], entry[2] != null && entry[2].startsWith("-"), title, description);
 			}
 			finally {
 				connection.disconnect();
@@ -325,8 +294,7 @@ public class Playlist {
 			List<Integer> order = new ArrayList<Integer>();
 			for (int i = 0; i < items.size(); i++)
 				order.add(i);
-			Playlist playlist = new Playlist(path, title, ownerClassName, loadMode, new ArrayList<AudioItem>(items), order,
-					items.isEmpty() ? -1 : 0);
+			Playlist playlist = new Playlist(path, title, new ArrayList<AudioItem>(items), order, items.isEmpty() ? -1 : 0);
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
 			playlist.description = description;
@@ -440,8 +408,6 @@ public class Playlist {
 						.put("description", item.description).put("type", item.type.name())
 						.put("artist", item.artist).put("album", item.album).put("year", item.year));
 			return new JSONObject().put("id", playlist.id).put("title", playlist.title)
-					.put("ownerClassName", playlist.ownerClassName)
-					.put("loadMode", playlist.loadMode != null ? playlist.loadMode.name() : null)
 					.put("shuffleMode", playlist.shuffleMode.name()).put("repeatMode", playlist.repeatMode.name())
 					.put("description", playlist.description).put("coverUrl", playlist.coverUrl)
 					.put("author", playlist.author).put("category", playlist.category)
@@ -465,10 +431,8 @@ public class Playlist {
 			List<Integer> order = new ArrayList<Integer>();
 			for (int i = 0; i < orderJson.length(); i++)
 				order.add(orderJson.getInt(i));
-			String loadMode = json.optString("loadMode", null);
-			Playlist result = new Playlist(json.getString("id"), json.optString("title", null),
-					json.optString("ownerClassName", null), loadMode != null ? LoadMode.valueOf(loadMode) : null,
-					items, order, json.getInt("currentIndex"));
+			Playlist result = new Playlist(json.getString("id"), json.optString("title", null), items, order,
+					json.getInt("currentIndex"));
 			result.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
 			result.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
 			result.description = json.optString("description", null);

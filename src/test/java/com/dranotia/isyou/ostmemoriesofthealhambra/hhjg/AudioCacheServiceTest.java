@@ -4,17 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,9 +22,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -37,10 +31,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -53,13 +45,12 @@ public class AudioCacheServiceTest {
 	private static final byte[] SONG = new byte[100_000];
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final Map<String, ServiceController<? extends Service>> started = new HashMap<>();
+	private AppHost host = new AppHost();
 	private final List<String> heard = new ArrayList<>();
 	private final CountDownLatch release = new CountDownLatch(1);
 	private HttpServer server;
 	private String base;
 	private String accept;
-	private int startId;
 
 	@Before
 	public void setUp() throws IOException {
@@ -112,33 +103,20 @@ public class AudioCacheServiceTest {
 		}
 	}
 
-	/** A new AudioCacheService, reached as a screen reaches it: through its binder. */
-	@SuppressWarnings("unchecked")
+	/** The AudioCacheService of a new process, reached as a screen reaches it: through its binder. */
 	private AudioCacheService bind() {
-		ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
-		started.put(AudioCacheService.class.getName(), controller);
-		return ((ServiceBinder<AudioCacheService>) controller.get().onBind(new Intent())).service.get();
+		host = new AppHost();
+		return host.bindable(AudioCacheService.class);
 	}
 
 	private void send(String action, String extra, String value) {
-		String name = AudioCacheService.class.getName();
-		started.get(name).withIntent(new Intent(P + "AudioCache.action." + action).putExtra(P + "extra." + extra, value)).startCommand(0, ++startId);
+		app.startService(new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class)
+				.putExtra(P + "extra." + extra, value));
 	}
 
-	/** Starts what was started and runs the main looper until the condition holds. */
-	@SuppressWarnings("unchecked")
-	private void runUntil(BooleanSupplier condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 10_000; !condition.getAsBoolean(); Thread.sleep(5)) {
-			if (System.currentTimeMillis() > end)
-				fail("timed out; heard " + heard);
-			for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-				String name = next.getComponent().getClassName();
-				if (!started.containsKey(name))
-					started.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create());
-				started.get(name).withIntent(next).startCommand(0, ++startId);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+	/** Lets the host start what was started and runs the main looper until the condition holds. */
+	private void runUntil(BooleanSupplier condition) {
+		assertTrue("timed out; heard " + heard, host.runUntil(condition, 10_000));
 	}
 
 	private String download(AudioCacheService cache, String name, String event) throws Exception {
@@ -181,6 +159,9 @@ public class AudioCacheServiceTest {
 		send("DOWNLOAD", "FROM_URI", key);
 		runUntil(() -> cache.getItem(key).state == CacheItem.CacheState.DOWNLOADING);
 		cache.cancelDownload(key);
+		runUntil(() -> true);
+		// Once the downloader has the cancel, the rest of the song must not finish the download.
+		release.countDown();
 		runUntil(() -> cache.getItem(key).state == CacheItem.CacheState.CANCELLED);
 		assertFalse(cache.isCached(key));
 		assertFalse(new File(cache.getPath(key)).exists());
@@ -203,7 +184,7 @@ public class AudioCacheServiceTest {
 		String path = download(cache, "/song.mp3", "DOWNLOADED");
 		send("SAVE_CACHE", "FILENAME", "Audio470099_cache.dat");
 		runUntil(() -> heard.contains("SAVED"));
-		started.remove(AudioCacheService.class.getName()).destroy();
+		cache.onDestroy();
 		// A new process starts with no map in memory.
 		AudioCacheService.registerCacheMap("Audio470099_cache.dat", null);
 
@@ -218,10 +199,11 @@ public class AudioCacheServiceTest {
 
 	/** Downloads one file with a new service and saves its map as the file named. */
 	private void saveAs(String name, String file) throws Exception {
-		download(bind(), name, "DOWNLOADED");
+		AudioCacheService cache = bind();
+		download(cache, name, "DOWNLOADED");
 		send("SAVE_CACHE", "FILENAME", file);
 		runUntil(() -> heard.contains("SAVED"));
-		started.remove(AudioCacheService.class.getName()).destroy();
+		cache.onDestroy();
 		AudioCacheService.registerCacheMap(file, null);
 	}
 

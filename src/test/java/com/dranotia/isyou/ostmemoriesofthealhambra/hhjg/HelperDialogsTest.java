@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
-import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,13 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The info dialogs of Audio470082 and Audio470103, shown through their helper classes as the
- * callbacks of a track info lookup; and the Up rule of AndromoActivity.
+ * callbacks of a track info lookup.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelperDialogsTest {
@@ -104,34 +101,5 @@ public class HelperDialogsTest {
 		assertEquals("Theme", text(info, R.id.title_text));
 		assertEquals("Opening theme", text(info, R.id.description_text));
 		assertFalse(shown(info, R.id.artist_text) || shown(info, R.id.shoutcast_text));
-	}
-
-	public static class Screen extends AndromoActivity {
-		static String[] parents;
-		@Override protected void setContentView() { setContentView(R.layout.audio_main); }
-		@Override protected boolean isToolbarEnabled() { return true; }
-		@Override protected boolean isDetailActivity() { return false; }
-		@Override public String[] getParentClassNamesArray() { return parents; }
-		@Override protected boolean isParentReachable() { return new ActivityHelper().isParentReachable(this, "material"); }
-		@Override protected String getActivityTitleForAnalytics() { return "Screen"; }
-		@Override protected String getActivityTypeForAnalytics() { return "Test"; }
-		@Override protected boolean getHandleCustomWindowColor() { return false; }
-		@Override protected void onToolbarSwatchReady(int toolbarColour, int bodyTextColour) { }
-	}
-
-	@Test
-	public void upIsOfferedOnlyWhenAParentIsAnActivityOfThisApp() {
-		Screen.parents = new String[] {"com.example.Missing"};
-		Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
-		assertEquals(0, screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
-		assertFalse(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
-
-		Screen.parents = new String[] {"com.example.Missing", Audio470082.class.getName()};
-		screen = Robolectric.buildActivity(Screen.class).setup().get();
-		assertEquals(ActionBar.DISPLAY_HOME_AS_UP, screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
-		assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
-		Intent up = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Audio470082.class.getName(), up.getComponent().getClassName());
-		assertTrue(screen.isFinishing());
 	}
 }

@@ -57,12 +57,6 @@ public class PlaylistManagerTest {
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
-		server.createContext("/radio.pls", exchange -> {
-			byte[] body = "[playlist]\nNumberOfEntries=2\nFile1=stream\nTitle1=Alhambra Radio\nLength1=-1\nFile2=http://127.0.0.1/night.mp3\nVersion=2\n".getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
 		server.createContext("/long.m3u", exchange -> {
 			StringBuilder tracks = new StringBuilder();
 			for (int i = 0; i < 30; i++)
@@ -225,19 +219,6 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio470107_PlaylistManager.readStatus(app));
 		service.onHandleIntent(load(0));
 		assertEquals("CANCELLED_LOADING", last().getStringExtra(EXTRA + "STATUS"));
-	}
-
-	@Test
-	public void aPlsFileExpandsInItsNumberedOrder() {
-		Playlist playlist = new Playlist.PlaylistBuilder("Audio470107/radio", "Radio").addTracks(
-				new String[] {radioUrl.replace(".m3u", ".pls")}, new String[] {"Radio"}, new String[] {"On air"},
-				new String[] {"playlist"}).build();
-		assertEquals(2, playlist.size());
-		assertEquals("Alhambra Radio", playlist.getItem(0).title);
-		assertTrue(playlist.getItem(0).type.isLive());
-		assertEquals("http://127.0.0.1/night.mp3", playlist.getItem(1).uri);
-		assertEquals("Radio", playlist.getItem(1).title);
-		assertEquals(AudioItem.Type.REMOTE, playlist.getItem(1).type);
 	}
 
 	/** SAVE of the playlist a screen hands over, then LOAD of the file into an equal playlist. */

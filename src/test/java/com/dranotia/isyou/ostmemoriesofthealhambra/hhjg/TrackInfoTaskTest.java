@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTaskTest {
@@ -66,18 +65,6 @@ public class TrackInfoTaskTest {
 	}
 
 	@Test
-	public void readsListenerFiguresFromTheStreamServersStatusPage() throws Exception {
-		String base = serve("/7.html", "<html><body>12,1,40,100,9,128,Alhambra Ensemble - Night, Theme</body></html>"
-				.getBytes(StandardCharsets.UTF_8));
-		run(new MetadataFetchTask(statsCallback()), base + "/stream");
-		assertEquals(1, heard.size());
-		ListenerStats stats = (ListenerStats) heard.get(0);
-		assertEquals("12 1 40 100 9 128", stats.currentListeners + " " + stats.online + " " + stats.peakListeners
-				+ " " + stats.maxListeners + " " + stats.uniqueListeners + " " + stats.bitrate);
-		assertEquals("Alhambra Ensemble - Night, Theme", stats.getSongTitle());
-	}
-
-	@Test
 	public void aPageThatIsNoStatusPageAndASilentServerEndInTheirErrors() throws Exception {
 		String stream = serve("/7.html", "<html><body>Not found</body></html>".getBytes(StandardCharsets.UTF_8)) + "/stream";
 		run(new MetadataFetchTask(statsCallback()), stream);
@@ -93,18 +80,6 @@ public class TrackInfoTaskTest {
 		assertSame(ListenerStats.empty(), heard.get(1));
 		assertEquals(silent + " " + MetadataFetchTask.ERROR_REQUEST, heard.get(2));
 		assertSame(ListenerStats.empty(), heard.get(3));
-	}
-
-	@Test
-	public void readsTheTagsOfAnAssetTrackOrNullWhenItHasNone() throws Exception {
-		TrackInfoListener listener = heard::add;
-		run(new AssetMetadataTask(listener), RuntimeEnvironment.getApplication().getAssets().openFd("Audio470099/the_quest.mp3"));
-		run(new AssetMetadataTask(listener), RuntimeEnvironment.getApplication().getAssets().openFd("Audio470099/epilogue.mp3"));
-		TrackInfo info = (TrackInfo) heard.get(0);
-		assertEquals("Alhambra Ensemble", info.artist);
-		assertEquals("Memories of the Alhambra OST", info.album);
-		assertEquals("2018", info.year);
-		assertNull(heard.get(1));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.dranotia.isyou.ostmemoriesofthealhambra.hhjg;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 /**
  * One track of a playlist, built from one entry of a screen's four string arrays
@@ -75,11 +76,7 @@ public class AudioItem implements Parcelable {
 	public static boolean equalItems(AudioItem a, AudioItem b) {
 		if (a == null || b == null)
 			return a == b;
-		return a.isSameTrack(b) && equal(a.title, b.title) && equal(a.description, b.description);
-	}
-
-	private static boolean equal(String a, String b) {
-		return a == null ? b == null : a.equals(b);
+		return a.isSameTrack(b) && TextUtils.equals(a.title, b.title) && TextUtils.equals(a.description, b.description);
 	}
 
 	@Override

@@ -51,7 +51,9 @@ public class FileDownloader extends Service
 		Download download = downloads.get(key);
 		if ("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.FileDownloader.action.CANCEL".equals(intent.getAction())) {
 			if (download != null) {
-				download.stop();
+				// The download ends at its next read; a silent server ends that read by its timeout.
+				// Dropping the connection here would wait on the main thread for a read in progress.
+				download.cancel(false);
 			} else if (downloads.isEmpty()) {
 				stopSelf(startId);
 			}
@@ -86,22 +88,11 @@ public class FileDownloader extends Service
 	{
 		final Intent request;
 		final String key;
-		private volatile HttpURLConnection connection;
 
 		Download(Intent request)
 		{
 			this.request = request;
 			key = request.getStringExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.FROM_URI");
-		}
-
-		/** Also drops the connection, so a download waiting on a silent server ends at once. */
-		void stop()
-		{
-			cancel(false);
-			HttpURLConnection c = connection;
-			if (c != null) {
-				c.disconnect();
-			}
 		}
 
 		@Override
@@ -112,8 +103,9 @@ public class FileDownloader extends Service
 				return null;
 			}
 			File part = new File(target.getPath() + ".part");
+			HttpURLConnection connection = null;
 			try {
-				connection = (HttpURLConnection)new URL(key).openConnection();
+				connection = MetadataTask.open(new URL(key));
 				String accept = request.getStringExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.ACCEPT_HEADER");
 				if (accept != null) {
 					connection.setRequestProperty("Accept", accept);

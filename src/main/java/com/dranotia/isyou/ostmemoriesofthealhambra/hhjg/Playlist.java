@@ -253,7 +253,9 @@ public class Playlist {
 						fileTitle = comma > 0 ? line.substring(comma + 1).trim() : null;
 					}
 					else if (line.length() > 0 && !line.startsWith("#")) {
-						addTrack(base, line, fileTitle, live, title, description);
+						String trackTitle = fileTitle != null && fileTitle.length() > 0 ? fileTitle : title;
+						items.add(new AudioItem(new URL(base, line).toString(), trackTitle, description,
+								live ? AudioItem.Type.STREAM : AudioItem.Type.REMOTE));
 						fileTitle = null;
 						live = false;
 					}
@@ -262,13 +264,6 @@ public class Playlist {
 			finally {
 				connection.disconnect();
 			}
-		}
-
-		private void addTrack(URL base, String entry, String fileTitle, boolean live, String title, String description)
-				throws IOException {
-			String uri = new URL(base, entry).toString();
-			String trackTitle = fileTitle != null && fileTitle.length() > 0 ? fileTitle : title;
-			items.add(new AudioItem(uri, trackTitle, description, live ? AudioItem.Type.STREAM : AudioItem.Type.REMOTE));
 		}
 
 		public void cancel() {

@@ -4,11 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -72,5 +78,32 @@ final class AppHost {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * Hears the app's local broadcasts of the actions prefix + event, for each event given; the list
+	 * returned fills with them as they come.
+	 */
+	static List<Intent> listen(String prefix, String... events) {
+		IntentFilter filter = new IntentFilter();
+		for (String event : events)
+			filter.addAction(prefix + event);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		List<Intent> heard = new ArrayList<>();
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				heard.add(intent);
+			}
+		}, filter);
+		return heard;
+	}
+
+	/** The last part of each intent's action: "SAVED" for ...broadcast.SAVED. */
+	static List<String> events(List<Intent> intents) {
+		List<String> events = new ArrayList<>();
+		for (Intent intent : intents)
+			events.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+		return events;
 	}
 }

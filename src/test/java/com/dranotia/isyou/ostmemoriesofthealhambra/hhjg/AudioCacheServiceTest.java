@@ -6,12 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -21,7 +17,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -46,7 +41,7 @@ public class AudioCacheServiceTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private AppHost host = new AppHost();
-	private final List<String> heard = new ArrayList<>();
+	private List<Intent> heard;
 	private final CountDownLatch release = new CountDownLatch(1);
 	private HttpServer server;
 	private String base;
@@ -77,16 +72,7 @@ public class AudioCacheServiceTest {
 		});
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
-		IntentFilter filter = new IntentFilter();
-		for (String event : new String[] { "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED", "LOADED" })
-			filter.addAction(P + "AudioCache.broadcast." + event);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				heard.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-			}
-		}, filter);
+		heard = AppHost.listen(P + "AudioCache.broadcast.", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED", "LOADED");
 	}
 
 	@After
@@ -116,13 +102,13 @@ public class AudioCacheServiceTest {
 
 	/** Lets the host start what was started and runs the main looper until the condition holds. */
 	private void runUntil(BooleanSupplier condition) {
-		assertTrue("timed out; heard " + heard, host.runUntil(condition, 10_000));
+		assertTrue("timed out; heard " + AppHost.events(heard), host.runUntil(condition, 10_000));
 	}
 
 	private String download(AudioCacheService cache, String name, String event) throws Exception {
 		heard.clear();
 		send("DOWNLOAD", "FROM_URI", base + name);
-		runUntil(() -> heard.contains(event));
+		runUntil(() -> AppHost.events(heard).contains(event));
 		return cache.getPath(base + name);
 	}
 
@@ -136,7 +122,7 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(base + "/song.mp3").state);
 
 		assertEquals(path, download(cache, "/song.mp3", "ALREADY_IN_CACHE"));
-		assertFalse(heard.contains("DOWNLOADED"));
+		assertFalse(AppHost.events(heard).contains("DOWNLOADED"));
 		assertEquals(CacheItem.CacheState.READY, cache.getItem(base + "/song.mp3").state);
 	}
 
@@ -173,7 +159,7 @@ public class AudioCacheServiceTest {
 		AudioCacheService cache = bind();
 		String path = download(cache, "/song.mp3", "DOWNLOADED");
 		send("DELETE", "FROM_URI", base + "/song.mp3");
-		runUntil(() -> heard.contains("DELETED"));
+		runUntil(() -> AppHost.events(heard).contains("DELETED"));
 		assertFalse(new File(path).exists());
 		assertFalse(cache.isCached(base + "/song.mp3"));
 	}
@@ -183,7 +169,7 @@ public class AudioCacheServiceTest {
 		AudioCacheService cache = bind();
 		String path = download(cache, "/song.mp3", "DOWNLOADED");
 		send("SAVE_CACHE", "FILENAME", "Audio470099_cache.dat");
-		runUntil(() -> heard.contains("SAVED"));
+		runUntil(() -> AppHost.events(heard).contains("SAVED"));
 		cache.onDestroy();
 		// A new process starts with no map in memory.
 		AudioCacheService.registerCacheMap("Audio470099_cache.dat", null);
@@ -202,7 +188,7 @@ public class AudioCacheServiceTest {
 		AudioCacheService cache = bind();
 		download(cache, name, "DOWNLOADED");
 		send("SAVE_CACHE", "FILENAME", file);
-		runUntil(() -> heard.contains("SAVED"));
+		runUntil(() -> AppHost.events(heard).contains("SAVED"));
 		cache.onDestroy();
 		AudioCacheService.registerCacheMap(file, null);
 	}
@@ -217,7 +203,7 @@ public class AudioCacheServiceTest {
 		heard.clear();
 		cache.mergeAndDelete("audio_cache.dat");
 		cache.changeCurrentFile("Audio470099_cache.dat");
-		runUntil(() -> heard.stream().filter("LOADED"::equals).count() == 2);
+		runUntil(() -> AppHost.events(heard).stream().filter("LOADED"::equals).count() == 2);
 		assertTrue(cache.isCached(base + "/song.mp3"));
 		assertTrue(cache.isCached(base + "/slow.mp3"));
 	}

@@ -6,13 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +28,7 @@ import java.util.List;
 public class AudioServiceTest {
 	private static final String APP = "com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.";
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final List<String> broadcasts = new ArrayList<String>();
+	private List<Intent> broadcasts;
 	private final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
 	private ServiceController<AudioService> controller;
 	private AudioService service;
@@ -42,20 +38,8 @@ public class AudioServiceTest {
 	public void setUp() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-		IntentFilter filter = new IntentFilter();
-		for (String name : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"})
-			filter.addAction(APP + "broadcast." + name);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				String action = intent.getAction().replace(APP + "broadcast.", "");
-				for (String extra : new String[] {"STATE", "NOW_PLAYING_TEXT", "SEEK_POSITION", "ERROR_MESSAGE"})
-					if (intent.hasExtra(APP + "extra." + extra))
-						action += " " + intent.getExtras().get(APP + "extra." + extra);
-				broadcasts.add(action);
-			}
-		}, filter);
+		broadcasts = AppHost.listen(APP + "broadcast.", "STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED",
+				"TRACK_CHANGED", "ERROR");
 		// Bound as the screens bind it, through the weak reference of its binder.
 		Intent start = new Intent(APP + "audio.action.START", null, app, AudioService.class);
 		controller = Robolectric.buildService(AudioService.class, start).create();
@@ -76,7 +60,17 @@ public class AudioServiceTest {
 			intent.putExtra(APP + "extra.TRACK_INDEX", trackIndex);
 		controller.withIntent(intent).startCommand(0, ++startId);
 		shadowOf(Looper.getMainLooper()).idle();
-		return broadcasts;
+		return heard();
+	}
+
+	/** Each broadcast heard as its event, then the value of its extra if it has one. */
+	private List<String> heard() {
+		List<String> heard = AppHost.events(broadcasts);
+		for (int i = 0; i < heard.size(); i++)
+			for (String extra : new String[] {"STATE", "NOW_PLAYING_TEXT", "SEEK_POSITION", "ERROR_MESSAGE"})
+				if (broadcasts.get(i).hasExtra(APP + "extra." + extra))
+					heard.set(i, heard.get(i) + " " + broadcasts.get(i).getExtras().get(APP + "extra." + extra));
+		return heard;
 	}
 
 	@Test
@@ -97,7 +91,7 @@ public class AudioServiceTest {
 		assertEquals(List.of("STATE_CHANGED Paused"), send(service.getPauseAction(), -1));
 		service.seekTo(30000);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("POSITION_CHANGED 30000", broadcasts.get(1));
+		assertEquals("POSITION_CHANGED 30000", heard().get(1));
 		assertEquals(30000, service.getPosition());
 		// Play of the paused track resumes it in the same player.
 		assertEquals(List.of("STATE_CHANGED Playing"), send(service.getPlayAction(), 1));

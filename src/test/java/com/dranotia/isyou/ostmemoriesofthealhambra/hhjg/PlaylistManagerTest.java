@@ -8,13 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -40,7 +36,7 @@ public class PlaylistManagerTest {
 	private static final String PM = "com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.Audio470107.PlaylistManager.";
 	private static final String EXTRA = "com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.PlaylistManager.extra.";
 	private static final String FILE = "Audio470107_playlist.json";
-	private final List<Intent> broadcasts = new ArrayList<Intent>();
+	private List<Intent> broadcasts;
 	private Application app;
 	private HttpServer server;
 	private String radioUrl;
@@ -93,16 +89,8 @@ public class PlaylistManagerTest {
 	}
 
 	private void listen(String prefix) {
-		IntentFilter filter = new IntentFilter();
-		for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
-			filter.addAction(prefix + "broadcast." + name);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent);
-			}
-		}, filter);
+		broadcasts = AppHost.listen(prefix + "broadcast.", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
+				"PLAYLIST_SAVED", "ERROR");
 	}
 
 	private Intent last() {

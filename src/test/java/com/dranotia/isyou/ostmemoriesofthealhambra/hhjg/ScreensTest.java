@@ -11,11 +11,9 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
@@ -25,7 +23,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -338,22 +335,13 @@ public class ScreensTest {
 
 	@Test
 	public void theExpandableListComesThroughItsManagerAndOnTheNextStartFromItsSavedFile() throws IOException {
-		List<String> heard = new ArrayList<>();
-		IntentFilter filter = new IntentFilter();
-		for (String result : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "ERROR"})
-			filter.addAction(APP + "Audio470107.PlaylistManager.broadcast." + result);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				heard.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-			}
-		}, filter);
+		List<Intent> heard = AppHost.listen(APP + "Audio470107.PlaylistManager.broadcast.",
+				"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "ERROR");
 		radio();
 		Audio470107 screen = open(Audio470107.class);
 		List<String> tracks = List.of("Alhambra Radio", "Granada Radio", "Lullaby", "Night Theme");
 		assertEquals(tracks, rows(screen));
-		assertEquals(List.of("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED"), heard);
+		assertEquals(List.of("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED"), AppHost.events(heard));
 		// Refresh expands it again, with the spinner running until the list is back.
 		MenuItem refresh = options(screen).findItem(R.id.refresh);
 		screen.onOptionsItemSelected(refresh);
@@ -364,7 +352,7 @@ public class ScreensTest {
 		assertTrue(host.runUntil(() -> app.getFileStreamPath("Audio470107_playlist.json").exists(), 5000));
 		heard.clear();
 		screen = open(Audio470107.class);
-		assertEquals(List.of("PLAYLIST_LOADED"), heard);
+		assertEquals(List.of("PLAYLIST_LOADED"), AppHost.events(heard));
 		assertEquals(tracks, rows(screen));
 		assertEquals(2, playlistHits.get());
 	}

@@ -5,13 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -19,7 +16,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -85,20 +81,13 @@ public class SetRingtoneServiceTest {
 	}
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final List<String> broadcasts = new ArrayList<>();
+	private List<Intent> broadcasts;
 	private MediaStoreProvider mediaStore;
 
 	@Before
 	public void setUp() {
 		mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-		IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
-		filter.addAction(SetRingtoneService.ERROR);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent.getAction());
-			}
-		}, filter);
+		broadcasts = AppHost.listen("", SetRingtoneService.RINGTONE_SET, SetRingtoneService.ERROR);
 	}
 
 	/** Starts the service with the intent the screens send, and lets it finish. */
@@ -126,7 +115,7 @@ public class SetRingtoneServiceTest {
 				MediaStore.Audio.AudioColumns.IS_ALARM};
 		for (int i = 0; i < 3; i++) {
 			setSound("the_quest.mp3", types[i]);
-			assertEquals(SetRingtoneService.RINGTONE_SET, broadcasts.get(i));
+			assertEquals(SetRingtoneService.RINGTONE_SET, broadcasts.get(i).getAction());
 			ContentValues values = mediaStore.inserted.get(i);
 			assertEquals(folders[i] + "/", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
 			assertEquals("the_quest.mp3", values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
@@ -142,7 +131,8 @@ public class SetRingtoneServiceTest {
 	@Test
 	public void anItemThatCannotBeReadEndsInError() {
 		setSound("missing.mp3", RingtoneManager.TYPE_ALARM);
-		assertEquals(List.of(SetRingtoneService.ERROR), broadcasts);
+		assertEquals(1, broadcasts.size());
+		assertEquals(SetRingtoneService.ERROR, broadcasts.get(0).getAction());
 		assertEquals(0, mediaStore.inserted.size());
 	}
 }

@@ -62,7 +62,8 @@ public class AspectRatioImageView extends ImageView {
 		// Try to get Ratio From Parent Layout
 		if (referenceViewId != View.NO_ID && ((widthRatio != 1 || heightRatio != 1))) {
 			// Walks up the ancestors and uses only the first one whose id matches.
-			for (View ref = (View) getParent(); ref != null; ref = (View) ref.getParent()) {
+			for (View ref = (View) getParent(); ref != null;
+					ref = ref.getParent() instanceof View ? (View) ref.getParent() : null) {
 				if (ref.getId() == referenceViewId) {
 					ViewGroup.LayoutParams params = ref.getLayoutParams();
 

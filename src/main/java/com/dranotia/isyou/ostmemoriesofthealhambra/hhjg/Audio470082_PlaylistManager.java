@@ -234,6 +234,7 @@ public class Audio470082_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, base.id);
+						return;
 					} else {
 						if (base == null) {
 
@@ -271,7 +272,7 @@ public class Audio470082_PlaylistManager extends IntentService {
 						return;
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(base);
+						AudioService.onPlaylistExpanded(expanded);
 						
 						if (expanded != null) {
 							Intent broadcast = new Intent();

@@ -333,6 +333,7 @@ public class Audio470103_PlaylistManager extends IntentService {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError(null, original.id);
             		playlist = null;
+            		return;
             		
             	} else if (original != null) {
             		Resources resources = getResources();
@@ -369,8 +370,8 @@ public class Audio470103_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
                 	
-                	// AudioService gets the original playlist, not the expanded one.
-                	AudioService.onPlaylistExpanded(original);
+                	// AudioService gets the expanded playlist.
+                	AudioService.onPlaylistExpanded(playlist);
                 	
                     if (playlist != null) {
             			Intent theIntent = new Intent();

@@ -2414,7 +2414,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbinding lets the service stop if nothing else holds it; onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;

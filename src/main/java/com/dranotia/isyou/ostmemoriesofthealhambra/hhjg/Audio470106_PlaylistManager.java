@@ -155,6 +155,7 @@ public class Audio470106_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					}
 					else if(source != null){
 						Resources res = getResources();
@@ -185,7 +186,7 @@ public class Audio470106_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.AudioService.onPlaylistExpanded(source);
+						com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						// The save runs after the expanded broadcast, so status moves EXPANDED,
 						// then SAVING, then SAVED or ERROR_SAVING.

@@ -2424,7 +2424,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Unbinding resets both flags so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindPending) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindPending = false;

@@ -388,6 +388,7 @@ public class Audio470107_PlaylistManager extends IntentService {
                 } else if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedId);
+                    return;
                 } else {
                     Resources resources = getResources();
 
@@ -428,7 +429,7 @@ public class Audio470107_PlaylistManager extends IntentService {
                 }
 
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(loaded);
+                AudioService.onPlaylistExpanded(expanded);
                 // If expansions succeeded, broadcast new Playlist as the loaded one
                 if (expanded != null) {
                     Intent broadcastIntent = new Intent();

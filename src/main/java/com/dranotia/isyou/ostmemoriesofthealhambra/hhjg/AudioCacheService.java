@@ -307,14 +307,18 @@ public class AudioCacheService extends Service implements CacheBinding
 	}
 
 	/**
-	 * With no registered map for newFile, an empty map takes its place at once and is filled later
+	 * With no registered map for newFile, a new map takes its place at once and is filled later
 	 * by the async load. With a registered map, the listeners are moved onto it. When merge is
 	 * set, the entries of the outgoing map are merged into it before it becomes current.
 	 */
 	private void switchCache(String newFile, boolean merge) {
 		AudioCacheMap map = findCacheMap(newFile);
 		if (map == null) {
+			AudioCacheMap outgoing = cacheMap;
 			cacheMap = new AudioCacheMap(mapListener);
+			if ((merge) && (outgoing != null)) {
+				cacheMap.mergeFrom(outgoing);
+			}
 			cacheMap.statusListener = statusListener;
 			registerCacheMap(newFile, cacheMap);
 			loadFile(newFile);
@@ -537,9 +541,6 @@ public class AudioCacheService extends Service implements CacheBinding
 		if (isPending(key)) {
 			return true;
 		}
-		Notification notification = buildNotification().setContentText("").build();
-		activeDownloads += 1;
-		startForeground(R.id.audio_download_notification, notification);
 		if (cacheMap == null) {
 			return false;
 		}
@@ -567,6 +568,10 @@ public class AudioCacheService extends Service implements CacheBinding
 		if (!CacheSettings.canDownload()) {
 			return false;
 		}
+		// Counted only for a download that starts: its finish event takes it off again.
+		Notification notification = buildNotification().setContentText("").build();
+		activeDownloads += 1;
+		startForeground(R.id.audio_download_notification, notification);
 		cacheMap.setState(key, CacheItem.CacheState.QUEUED);
 		// The cache directory is created before the path is handed to the downloader.
 		File cacheDir = new File(cacheMap.getDirectory());
@@ -1005,6 +1010,9 @@ public class AudioCacheService extends Service implements CacheBinding
 						}
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(mainFile);
+						loadingFile = "";
+					} else if (mainFile.equals(loadingFile)) {
+						// A file that is no longer current keeps its loaded map registered.
 						loadingFile = "";
 					}
 				}

@@ -69,18 +69,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * A playlist manager expanded a playlist into a new one: a stopped service lets go of its copy,
-	 * whose tracks are replaced; the screen hands it the expanded playlist.
+	 * A playlist manager expanded a playlist into a new one with the same id: a stopped service
+	 * holding a copy of it takes the expanded one, as after a load.
 	 */
-	public static void onPlaylistExpanded(final Playlist replaced) {
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			@Override
-			public void run() {
-				AudioService service = running.get();
-				if (service != null && service.isStopped() && replaced.isSamePlaylist(service.playlist))
-					service.playlist = null;
-			}
-		});
+	public static void onPlaylistExpanded(final Playlist expanded) {
+		onPlaylistLoaded(expanded);
 	}
 
 	@Override

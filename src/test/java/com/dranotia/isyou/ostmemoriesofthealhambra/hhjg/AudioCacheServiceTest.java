@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -124,6 +125,8 @@ public class AudioCacheServiceTest {
 		assertEquals(path, download(cache, "/song.mp3", "ALREADY_IN_CACHE"));
 		assertFalse(AppHost.events(heard).contains("DOWNLOADED"));
 		assertEquals(CacheItem.CacheState.READY, cache.getItem(base + "/song.mp3").state);
+		// No download runs, so no download notification stays.
+		assertFalse(shadowOf(cache).isLastForegroundNotificationAttached());
 	}
 
 	@Test
@@ -181,6 +184,16 @@ public class AudioCacheServiceTest {
 		assertTrue(cache.isCached(base + "/song.mp3"));
 		assertEquals(path, cache.getPath(base + "/song.mp3"));
 		assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(base + "/song.mp3").state);
+	}
+
+	@Test
+	public void theFirstCacheFileKeepsWhatWasDownloadedBeforeIt() throws Exception {
+		AudioCacheService cache = bind();
+		download(cache, "/song.mp3", "DOWNLOADED");
+		AudioCacheService.registerCacheMap("Audio470106_cache.dat", null);
+		cache.changeCurrentFile("Audio470106_cache.dat");
+		runUntil(() -> true);
+		assertTrue(cache.isCached(base + "/song.mp3"));
 	}
 
 	/** Downloads one file with a new service and saves its map as the file named. */

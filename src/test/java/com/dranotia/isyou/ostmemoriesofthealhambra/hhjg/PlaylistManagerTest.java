@@ -2,7 +2,6 @@ package com.dranotia.isyou.ostmemoriesofthealhambra.hhjg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
@@ -209,8 +209,11 @@ public class PlaylistManagerTest {
 		assertEquals("CANCELLED_LOADING", last().getStringExtra(EXTRA + "STATUS"));
 	}
 
-	/** SAVE of the playlist a screen hands over, then LOAD of the file into an equal playlist. */
-	private void savesAndLoads(Class<? extends IntentService> type, String screen, Consumer<Playlist> set, Supplier<Playlist> get)
+	/**
+	 * SAVE of the playlist a screen hands over, then LOAD of the file into an equal playlist. EXPAND
+	 * of it hands the expanded playlist to a stopped service holding a copy.
+	 */
+	private void savesLoadsAndExpands(Class<? extends IntentService> type, String screen, Consumer<Playlist> set, Supplier<Playlist> get)
 			throws Exception {
 		String prefix = "com.dranotia.isyou.ostmemoriesofthealhambra.hhjg." + screen + ".PlaylistManager.";
 		listen(prefix);
@@ -229,35 +232,46 @@ public class PlaylistManagerTest {
 		assertEquals(prefix + "broadcast.PLAYLIST_LOADED", last().getAction());
 		assertTrue(get.get().isSamePlaylist(playlist));
 		assertTrue(AudioItem.equalItems(playlist.getItem(2), get.get().getItem(2)));
+
+		AudioService service = Robolectric.buildService(AudioService.class).create().get();
+		service.setPlaylist(get.get());
+		Intent expand = new Intent(prefix + "action.EXPAND")
+				.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio470099_track_files)
+				.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio470099_track_titles)
+				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio470099_track_descriptions)
+				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio470099_track_types);
+		IntentServiceController.of(type.newInstance(), expand).create().handleIntent();
+		assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", last().getAction());
+		assertTrue(service.getPlaylist().matches(get.get()));
 	}
 
 	@Test
-	public void manager82SavesAndLoads() throws Exception {
-		savesAndLoads(Audio470082_PlaylistManager.class, "Audio470082", Audio470082_PlaylistManager::setCurrentPlaylist,
+	public void manager82SavesLoadsAndExpands() throws Exception {
+		savesLoadsAndExpands(Audio470082_PlaylistManager.class, "Audio470082", Audio470082_PlaylistManager::setCurrentPlaylist,
 				Audio470082_PlaylistManager::getCurrentPlaylist);
 	}
 
 	@Test
-	public void manager99SavesAndLoads() throws Exception {
-		savesAndLoads(Audio470099_PlaylistManager.class, "Audio470099", Audio470099_PlaylistManager::setCurrentPlaylist,
+	public void manager99SavesLoadsAndExpands() throws Exception {
+		savesLoadsAndExpands(Audio470099_PlaylistManager.class, "Audio470099", Audio470099_PlaylistManager::setCurrentPlaylist,
 				Audio470099_PlaylistManager::getCurrentPlaylist);
 	}
 
 	@Test
-	public void manager103SavesAndLoads() throws Exception {
-		savesAndLoads(Audio470103_PlaylistManager.class, "Audio470103", Audio470103_PlaylistManager::setCurrentPlaylist,
+	public void manager103SavesLoadsAndExpands() throws Exception {
+		savesLoadsAndExpands(Audio470103_PlaylistManager.class, "Audio470103", Audio470103_PlaylistManager::setCurrentPlaylist,
 				Audio470103_PlaylistManager::getCurrentPlaylist);
 	}
 
 	@Test
-	public void manager106SavesAndLoads() throws Exception {
-		savesAndLoads(Audio470106_PlaylistManager.class, "Audio470106", Audio470106_PlaylistManager::setCurrentPlaylist,
+	public void manager106SavesLoadsAndExpands() throws Exception {
+		savesLoadsAndExpands(Audio470106_PlaylistManager.class, "Audio470106", Audio470106_PlaylistManager::setCurrentPlaylist,
 				Audio470106_PlaylistManager::getCurrentPlaylist);
 	}
 
 	@Test
-	public void aLoadedPlaylistReplacesTheCopyOfAStoppedAudioService() {
-		AudioService service = org.robolectric.Robolectric.buildService(AudioService.class).create().get();
+	public void aLoadedOrExpandedPlaylistReplacesTheCopyOfAStoppedAudioService() {
+		AudioService service = Robolectric.buildService(AudioService.class).create().get();
 		manager(expand()).handleIntent();
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
 		builder.path = "Audio470107/playlist_898987_702461_470107";
@@ -267,6 +281,6 @@ public class PlaylistManagerTest {
 		assertTrue(service.getPlaylist().matches(Audio470107_PlaylistManager.getLoadedPlaylist()));
 		manager(expand()).handleIntent();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(service.getPlaylist());
+		assertTrue(service.getPlaylist().matches(Audio470107_PlaylistManager.getLoadedPlaylist()));
 	}
 }

@@ -31,23 +31,21 @@ public class AspectRatioImageView extends ImageView {
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
-		// Attribute 0 is a bit set. Bit 1 fits the width and bit 2 fits the height. With both bits
+		// aspectFit is a bit set. Bit 1 fits the width and bit 2 fits the height. With both bits
 		// set, the image scales uniformly to fit inside both bounds.
-		fitWidthToRatio = (a.getInt(0, 0) & 1) == 1;
-		fitHeightToRatio = (a.getInt(0, 0) & 2) == 2;
+		fitWidthToRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 1) == 1;
+		fitHeightToRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 2) == 2;
 		
-		referenceViewId = a.getResourceId(2, View.NO_ID);
+		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
 		
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		
 		a.recycle();
 	}
 	
 	@Override
 	protected void onMeasure(int widthSpec, int heightSpec) {
-		int widthMode = MeasureSpec.getMode(widthSpec);
-		int heightMode = MeasureSpec.getMode(heightSpec);
 		int widthSize = MeasureSpec.getSize(widthSpec);
 		int heightSize = MeasureSpec.getSize(heightSpec);
 		
@@ -56,11 +54,11 @@ public class AspectRatioImageView extends ImageView {
 
 		// Available space excludes padding. Padding is added back when the exact specs are built
 		// below.
-		double maxWidth = MeasureSpec.getSize(widthSpec) - paddingWidth;
-		double maxHeight = MeasureSpec.getSize(heightSpec) - paddingHeight;
+		double maxWidth = widthSize - paddingWidth;
+		double maxHeight = heightSize - paddingHeight;
 
 		// Try to get Ratio From Parent Layout
-		if (referenceViewId != View.NO_ID && ((widthRatio != 1 || heightRatio != 1))) {
+		if (referenceViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
 			// Walks up the ancestors and uses only the first one whose id matches.
 			for (View ref = (View) getParent(); ref != null;
 					ref = ref.getParent() instanceof View ? (View) ref.getParent() : null) {

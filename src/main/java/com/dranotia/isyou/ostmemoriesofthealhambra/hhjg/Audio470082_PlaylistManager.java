@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.Playlist.PlaylistBuilder;
 import com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.Playlist.PlaylistFileStore;
@@ -96,7 +97,7 @@ public class Audio470082_PlaylistManager extends IntentService {
 		
 		if (playlistStore != null) {
 			try {
-				long t1 = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				
 				playlistStore.read(this, filename);
 				
@@ -104,8 +105,7 @@ public class Audio470082_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				
-				long t2 = playlistStore.timestamp;
-				long age = t1 - t2;
+				long age = now - playlistStore.timestamp;
 				
 				// With the one-day default of 86400000 ms, a file written 25 hours earlier has an
 				// age of 90000000 and is STALE. A timestamp later than now also counts as stale.
@@ -165,7 +165,7 @@ public class Audio470082_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.PlaylistManager.extra.FILENAME");
 				// Defaults to one day
 				final long maxAgeMillis = intent.getLongExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -284,10 +284,8 @@ public class Audio470082_PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast(broadcast);
 						}
 						
-						final Playlist playlist = expanded;
-						
 						if (shouldSave) {
-							savePlaylist(playlist, filename);
+							savePlaylist(expanded, filename);
 						}
 					}
 				} else {
@@ -360,8 +358,8 @@ public class Audio470082_PlaylistManager extends IntentService {
 	/**
 	 * commit writes synchronously, so the status is stored before any broadcast that follows.
 	 */
-	private void setStatus(PlaylistStatus st) {
-		status = st;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		
 		SharedPreferences prefs = getSharedPreferences("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.Audio470082.PlaylistManager",
 				Context.MODE_PRIVATE);
@@ -370,7 +368,7 @@ public class Audio470082_PlaylistManager extends IntentService {
 			SharedPreferences.Editor editor = prefs.edit();
 			
 			if (editor != null) {
-				editor.putString("STATUS", st.name());
+				editor.putString("STATUS", newStatus.name());
 				editor.commit();
 			}
 		}

@@ -112,8 +112,8 @@ public class Audio470099_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stale, missing or unreadable, or when open ends cancelled or
-     * failed. If open ends cancelled or failed without throwing, the status stays as the caller
+     * Returns null when the file is stale, missing or unreadable, or when read ends cancelled or
+     * failed. If read ends cancelled or failed without throwing, the status stays as the caller
      * left it.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
@@ -155,8 +155,7 @@ public class Audio470099_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFS_KEY_STATUS)) {
             status = PlaylistStatus.valueOf
                         (prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -217,7 +216,7 @@ public class Audio470099_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -342,7 +341,7 @@ public class Audio470099_PlaylistManager extends IntentService {
                 }
                 return;
             }
-            // The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if open ended
+            // The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if read ended
             // without throwing.
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);

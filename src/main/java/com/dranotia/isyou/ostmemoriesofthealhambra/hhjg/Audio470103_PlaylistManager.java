@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -32,19 +33,19 @@ public class Audio470103_PlaylistManager extends IntentService {
 	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 	
 	/**
-	 * RM prefixes only actions. Extras use EXTRA_ROOT, so getActionPrefix matches actions and
-	 * never extra keys.
+	 * ACTION_ROOT prefixes only actions. Extras use EXTRA_ROOT, so getActionPrefix matches
+	 * actions and never extra keys.
 	 */
-	private static final String RM = "com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.Audio470103.PlaylistManager.";
+	private static final String ACTION_ROOT = "com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.Audio470103.PlaylistManager.";
 	// Extras use a prefix without the class part
 	private static final String EXTRA_ROOT = "com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.PlaylistManager.";
 	
-    private static final String ACTION_EXPAND = RM + "action.EXPAND";
-    private static final String ACTION_LOAD = RM + "action.LOAD";
-    private static final String ACTION_SAVE = RM + "action.SAVE";
-    private static final String ACTION_CANCEL = RM + "action.CANCEL";
+    private static final String ACTION_EXPAND = ACTION_ROOT + "action.EXPAND";
+    private static final String ACTION_LOAD = ACTION_ROOT + "action.LOAD";
+    private static final String ACTION_SAVE = ACTION_ROOT + "action.SAVE";
+    private static final String ACTION_CANCEL = ACTION_ROOT + "action.CANCEL";
 
-    private static final String EXTRA_FILNAME = EXTRA_ROOT + "extra.FILENAME";
+    private static final String EXTRA_FILENAME = EXTRA_ROOT + "extra.FILENAME";
     private static final String EXTRA_TITLES_RES_ID = EXTRA_ROOT + "extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_ROOT + "extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_FILES_RES_ID = EXTRA_ROOT + "extra.FILES_RES_ID";
@@ -54,11 +55,11 @@ public class Audio470103_PlaylistManager extends IntentService {
     static final String EXTRA_PLAYLIST_ID = EXTRA_ROOT + "extra.PLAYLIST_ID";
     static final String EXTRA_STATUS = EXTRA_ROOT + "extra.STATUS";
 
-    static final String ACTION_ERROR = RM + "broadcast.ERROR";
-    static final String ACTION_PLAYLIST_LOADED = RM + "broadcast.PLAYLIST_LOADED";
-    static final String ACTION_PLAYLIST_NOT_LOADED = RM + "broadcast.PLAYLIST_NOT_LOADED";
-    static final String ACTION_PLAYLIST_EXPANDED = RM + "broadcast.PLAYLIST_EXPANDED";
-    static final String ACTION_PLAYLIST_SAVED = RM + "broadcast.PLAYLIST_SAVED";
+    static final String ACTION_ERROR = ACTION_ROOT + "broadcast.ERROR";
+    static final String ACTION_PLAYLIST_LOADED = ACTION_ROOT + "broadcast.PLAYLIST_LOADED";
+    static final String ACTION_PLAYLIST_NOT_LOADED = ACTION_ROOT + "broadcast.PLAYLIST_NOT_LOADED";
+    static final String ACTION_PLAYLIST_EXPANDED = ACTION_ROOT + "broadcast.PLAYLIST_EXPANDED";
+    static final String ACTION_PLAYLIST_SAVED = ACTION_ROOT + "broadcast.PLAYLIST_SAVED";
 	
     private static final String PREF_NAME = "com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.Audio470103.PlaylistManager";
     private static final String PREF_SETTING_STATUS = "STATUS";
@@ -69,7 +70,7 @@ public class Audio470103_PlaylistManager extends IntentService {
 	}
 	
 	public static String getActionPrefix() {
-		return RM;
+		return ACTION_ROOT;
 	}
 	
     /**
@@ -78,7 +79,7 @@ public class Audio470103_PlaylistManager extends IntentService {
      */
     static Intent buildLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio470103_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILNAME, filename);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
@@ -135,7 +136,7 @@ public class Audio470103_PlaylistManager extends IntentService {
      * throws IllegalArgumentException.
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
-    	SharedPreferences settings = context.getSharedPreferences(PREF_NAME, 0);
+    	SharedPreferences settings = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	if (settings != null && settings.contains(PREF_SETTING_STATUS)) {
 			status = PlaylistStatus.valueOf(settings.getString(PREF_SETTING_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -169,8 +170,8 @@ public class Audio470103_PlaylistManager extends IntentService {
 
     	// True for a null playlist or a null or empty filename. Such calls skip the write and end
     	// in ERROR_SAVING.
-    	boolean notFound = playlist == null || filename == null || "".equals(filename);
-    	if (!notFound) {
+    	boolean missingInput = playlist == null || filename == null || "".equals(filename);
+    	if (!missingInput) {
     		setStatus(PlaylistStatus.SAVING);
     		fileStore = new Playlist.PlaylistFileStore(playlist);
     		if (fileStore == null) {
@@ -183,7 +184,7 @@ public class Audio470103_PlaylistManager extends IntentService {
     			Intent intent = new Intent();
     			intent.setAction(ACTION_PLAYLIST_SAVED);
     			intent.addCategory(Intent.CATEGORY_DEFAULT);
-    			intent.putExtra(EXTRA_FILNAME, filename);
+    			intent.putExtra(EXTRA_FILENAME, filename);
     			localBroadcastManager.sendBroadcast(intent);
     			// Returning here skips the error path, which is reached only on invalid input or a
     			// failed write.
@@ -205,7 +206,7 @@ public class Audio470103_PlaylistManager extends IntentService {
 		// Reads the status field, so callers must set the failing status before calling.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			intent.putExtra(EXTRA_FILNAME, filename);
+			intent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
@@ -218,7 +219,7 @@ public class Audio470103_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
     	this.status = status;
-    	SharedPreferences settings = getSharedPreferences(PREF_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     	if (settings != null) {
     		SharedPreferences.Editor editor = settings.edit();
     		if (editor != null) {
@@ -260,10 +261,10 @@ public class Audio470103_PlaylistManager extends IntentService {
         	// LOADING is stored before validation, so isLoadingOrExpanding is already true during
         	// the read.
         	setStatus(PlaylistStatus.LOADING);
-            final String filename = intent.getStringExtra(EXTRA_FILNAME);
+            final String filename = intent.getStringExtra(EXTRA_FILENAME);
             
             // The 24-hour default applies only when the extra is absent. buildLoadIntent passes 0.
-            long expiryMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            long expiryMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             
         	if (filename == null || "".equals(filename)) {
         		setStatus(PlaylistStatus.ERROR_LOADING);
@@ -289,7 +290,7 @@ public class Audio470103_PlaylistManager extends IntentService {
     			// currentPlaylist is replaced only after a successful, uncancelled load.
     			currentPlaylist = playlist;
     			
-    			theIntent.putExtra(EXTRA_FILNAME, filename);
+    			theIntent.putExtra(EXTRA_FILENAME, filename);
             	theIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
     			localBroadcastManager.sendBroadcast(theIntent);
                 
@@ -301,7 +302,7 @@ public class Audio470103_PlaylistManager extends IntentService {
         		// Gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the store
         		// failed without setting one.
         		theIntent.putExtra(EXTRA_STATUS, status.name());
-    			theIntent.putExtra(EXTRA_FILNAME, filename);
+    			theIntent.putExtra(EXTRA_FILENAME, filename);
     			localBroadcastManager.sendBroadcast(theIntent);
             }
            
@@ -320,10 +321,10 @@ public class Audio470103_PlaylistManager extends IntentService {
                 // Each missing extra gives 0, which is not a valid resource id. getStringArray
                 // then throws Resources.NotFoundException, so all four extras are required.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                final int featureTitlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                final String filename = intent.getStringExtra(EXTRA_FILNAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // An empty filename never triggers a save. A null one passes here, but
                 // savePlaylist then reports ERROR_SAVING.
                 final boolean saveAfterExpand = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
@@ -343,7 +344,7 @@ public class Audio470103_PlaylistManager extends IntentService {
                 		builder = new Playlist.PlaylistBuilder(original.id, original.title);
                 		if (builder != null) {
                 			String[] files = resources.getStringArray(filesResId);
-                			String[] titles = resources.getStringArray(featureTitlesResId);
+                			String[] titles = resources.getStringArray(titlesResId);
                 			String[] descriptions = resources.getStringArray(descriptionsResId);
                 			String[] trackTypes = resources.getStringArray(trackTypesResId);
                 			builder.description = original.description;
@@ -405,7 +406,7 @@ public class Audio470103_PlaylistManager extends IntentService {
         	// Set here as well because savePlaylist sets SAVING only for valid input.
         	setStatus(PlaylistStatus.SAVING);
         	Playlist playlist = currentPlaylist;
-        	String filename = intent.getStringExtra(EXTRA_FILNAME);
+        	String filename = intent.getStringExtra(EXTRA_FILENAME);
         	savePlaylist(playlist, filename);
         	
         } else if (ACTION_CANCEL.equals(action)) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -31,12 +32,12 @@ public class Audio470106_PlaylistManager extends IntentService {
 	}
 	
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent sIntent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio470106_PlaylistManager.class);
-		sIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
+		Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio470106_PlaylistManager.class);
+		intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist. The one-day default
 		// applies only when this extra is absent.
-		sIntent.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 0L);
-		return sIntent;
+		intent.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 0L);
+		return intent;
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -108,7 +109,7 @@ public class Audio470106_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.LOAD").equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME"); 
-				final long maxAgeInMilliseconds = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 86400000L); // one day
+				final long maxAgeInMilliseconds = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				// A null or empty filename ends the load at once. broadcastError then leaves out
 				// the FILENAME extra for null.
@@ -143,10 +144,10 @@ public class Audio470106_PlaylistManager extends IntentService {
 					final String playlistId = source.id;
 					// All four resource ids must be supplied. 0 is never a valid resource id, so
 					// getStringArray would throw Resources.NotFoundException.
-					final int fileIds = intent.getIntExtra(EXTRA_PREFIX + "FILES_RES_ID", 0);
-					final int titleIds = intent.getIntExtra(EXTRA_PREFIX + "TITLES_RES_ID", 0);
-					final int descriptionIds = intent.getIntExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", 0);
-					final int trackTypeIds = intent.getIntExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", 0);
+					final int fileArrayId = intent.getIntExtra(EXTRA_PREFIX + "FILES_RES_ID", 0);
+					final int titleArrayId = intent.getIntExtra(EXTRA_PREFIX + "TITLES_RES_ID", 0);
+					final int descriptionArrayId = intent.getIntExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", 0);
+					final int trackTypeArrayId = intent.getIntExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", 0);
 					final String filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
 					// A null filename passes this test. savePlaylist then reports ERROR_SAVING
 					// after the expansion.
@@ -164,17 +165,17 @@ public class Audio470106_PlaylistManager extends IntentService {
 							// addTracks runs.
 							builder = new Playlist.PlaylistBuilder(source.id, source.title);
 							if (builder != null) {
-								String[] idArray = res.getStringArray(fileIds);
-								String[] titleArray = res.getStringArray(titleIds);
-								String[] descriptionArray = res.getStringArray(descriptionIds);
-								String[] trackTypeArray = res.getStringArray(trackTypeIds);
+								String[] fileArray = res.getStringArray(fileArrayId);
+								String[] titleArray = res.getStringArray(titleArrayId);
+								String[] descriptionArray = res.getStringArray(descriptionArrayId);
+								String[] trackTypeArray = res.getStringArray(trackTypeArrayId);
 								builder.description = source.description;
 								builder.coverUrl = source.coverUrl;
 								builder.author = source.author;
 								builder.category = source.category;
 								builder.shuffleMode = source.shuffleMode;
 								builder.repeatMode = source.repeatMode;
-								expandedPlaylist = builder.addTracks(idArray, titleArray, descriptionArray, trackTypeArray).build();
+								expandedPlaylist = builder.addTracks(fileArray, titleArray, descriptionArray, trackTypeArray).build();
 							}
 						}
 					}
@@ -249,8 +250,7 @@ public class Audio470106_PlaylistManager extends IntentService {
 				final long currentTimeMilliseconds = System.currentTimeMillis();
 				fileStore.read(this, filename);
 				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
-					final long loadTimestamp = fileStore.timestamp;
-					final long age = currentTimeMilliseconds - loadTimestamp;
+					final long age = currentTimeMilliseconds - fileStore.timestamp;
 					// Example: max 86,400,000 ms (one day) and a file modified 25 hours ago gives
 					// age 90,000,000, which is STALE. A timestamp in the future (negative age) is
 					// also STALE.
@@ -317,7 +317,7 @@ public class Audio470106_PlaylistManager extends IntentService {
 		if (loadedPlaylist != null) {
 			Intent broadcast = new Intent();
 			broadcast.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
-			broadcast.addCategory("android.intent.category.DEFAULT");
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			// Set before sending so receivers calling getCurrentPlaylist see the new playlist.
 			currentPlaylist = loadedPlaylist;
 			broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
@@ -330,7 +330,7 @@ public class Audio470106_PlaylistManager extends IntentService {
 		if (expandedPlaylist != null) {
 			Intent broadcast = new Intent();
 			broadcast.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
-			broadcast.addCategory("android.intent.category.DEFAULT");
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = expandedPlaylist;
 			broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
 			broadcastManager.sendBroadcast(broadcast);
@@ -340,7 +340,7 @@ public class Audio470106_PlaylistManager extends IntentService {
 	private void broadcastPlaylistSaved(String filename) {
 		final Intent savedBroadcast = new Intent();
 		savedBroadcast.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
-		savedBroadcast.addCategory("android.intent.category.DEFAULT");
+		savedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		savedBroadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 		broadcastManager.sendBroadcast(savedBroadcast);
 	}
@@ -348,7 +348,7 @@ public class Audio470106_PlaylistManager extends IntentService {
 	private void broadcastPlaylistNotLoaded(String filename) {
 		Intent broadcast = new Intent();
 		broadcast.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
-		broadcast.addCategory("android.intent.category.DEFAULT");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 		broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 		broadcastManager.sendBroadcast(broadcast);
@@ -361,7 +361,7 @@ public class Audio470106_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistId) {
 		final Intent errorIntent = new Intent();
 		errorIntent.setAction(BROADCAST_PREFIX + "ERROR");
-		errorIntent.addCategory("android.intent.category.DEFAULT");
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		errorIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 		if (filename != null) {
 			errorIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);

@@ -63,7 +63,7 @@ public class Audio470107_PlaylistManager extends IntentService {
      * the worker thread writes them.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFileStore loader;
+    private volatile Playlist.PlaylistFileStore fileStore;
     private volatile Playlist.PlaylistBuilder expander;
     /**
      * Static so the Playlist outlives this service, which is destroyed once its queue is empty.
@@ -104,22 +104,22 @@ public class Audio470107_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist result = null;
 
-        this.loader = new Playlist.PlaylistFileStore();
-        if (this.loader != null) {
+        this.fileStore = new Playlist.PlaylistFileStore();
+        if (this.fileStore != null) {
             try {
                 // The time is taken before the read, so time spent reading does not add to the
                 // file's age.
                 long now = System.currentTimeMillis();
-                this.loader.read(this, filename);
+                this.fileStore.read(this, filename);
                 // If the read was cancelled or failed without throwing, the result stays null and
                 // the status is left as the caller set it.
-                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    long age = now - this.loader.timestamp;
+                if (!this.fileStore.isCancelled() && !this.fileStore.hasFailed()) {
+                    long age = now - this.fileStore.timestamp;
                     // A maxAgeMillisecs of 0 or less skips the check. Otherwise the file counts as
                     // fresh only if 0 <= age <= max: with the 24 h default (86,400,000 ms), a file
                     // written 25 hours ago is STALE, and a timestamp later than now is also STALE.
                     if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-                        result = this.loader.createPlaylist(this);
+                        result = this.fileStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -184,10 +184,10 @@ public class Audio470107_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Kept in the field so onStartCommand and onDestroy can reach the store while it
             // writes.
-            this.loader = new Playlist.PlaylistFileStore(playlist);
-            if (this.loader != null) {
+            this.fileStore = new Playlist.PlaylistFileStore(playlist);
+            if (this.fileStore != null) {
                 try {
-                    this.loader.write(this, filename);
+                    this.fileStore.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -258,9 +258,9 @@ public class Audio470107_PlaylistManager extends IntentService {
     }
 
     /**
-     * Indicate whether any Playlist is currently being loaded by the service.
+     * Indicate whether any Playlist is currently being loaded or expanded by the service.
      * @param context the {@linkplain ContextWrapper} request the status.
-     * @return true if any {@link Playlist} is currently being loaded.
+     * @return true if any {@link Playlist} is currently being loaded or expanded.
      */
     static boolean isLoading(ContextWrapper context) {
         PlaylistStatus curStatus = readStatus(context);
@@ -269,9 +269,9 @@ public class Audio470107_PlaylistManager extends IntentService {
     }
 
     /**
-     * Indicate whether any Playlist is currently being saved by the service.
+     * Indicate whether any Playlist is currently being saved or expanded by the service.
      * @param context the {@linkplain ContextWrapper} request the status.
-     * @return true if any {@link Playlist} is currently being saved.
+     * @return true if any {@link Playlist} is currently being saved or expanded.
      */
     static boolean isSaving(ContextWrapper context) {
         PlaylistStatus curStatus = readStatus(context);
@@ -301,10 +301,10 @@ public class Audio470107_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A running save is left to finish; any other read or write is marked cancelled.
-        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null)
-                && (this.loader.isPending() || this.loader.isRunning())) {
+        if ((this.status != PlaylistStatus.SAVING) && (this.fileStore != null)
+                && (this.fileStore.isPending() || this.fileStore.isRunning())) {
             // Stop the file store unless a save is in progress
-            this.loader.state = Playlist.PlaylistFileStore.StoreState.CANCELLED;
+            this.fileStore.state = Playlist.PlaylistFileStore.StoreState.CANCELLED;
         }
         if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
             // Stop any expansion still in progress
@@ -335,7 +335,7 @@ public class Audio470107_PlaylistManager extends IntentService {
                 }
 
                 // If a cancel() was requested, abort
-                if (this.cancelled || ((this.loader != null) && this.loader.isCancelled())
+                if (this.cancelled || ((this.fileStore != null) && this.fileStore.isCancelled())
                         || ((this.expander != null) && this.expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -471,8 +471,8 @@ public class Audio470107_PlaylistManager extends IntentService {
             // Intent arrives while onHandleIntent only gets it after every earlier queued action.
             // The flag and the cancelled states let an in-flight load or expand see the request.
             this.cancelled = true;
-            if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistFileStore.StoreState.CANCELLED;
+            if (this.fileStore != null) {
+                this.fileStore.state = Playlist.PlaylistFileStore.StoreState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

@@ -94,9 +94,9 @@ public class AudioCacheMap
 		}
 	}
 
-	public void setFlag(String key, boolean flag)
+	public void setFlag(String key, boolean persistent)
 	{
-		item(key).persistent = flag;
+		item(key).persistent = persistent;
 	}
 
 	public void setProgress(String key, int progress)

@@ -68,7 +68,7 @@ public class AudioCacheService extends Service implements CacheBinding
 				broadcastDeleted(key, localPath);
 				return;
 			}
-			AudioCacheService.this.broadcastError(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] { localPath }));
+			broadcastError(key, getString(R.string.unable_to_delete_file, localPath));
 		}
 	};
 	AudioCacheMap cacheMap = new AudioCacheMap(mapListener);
@@ -223,7 +223,7 @@ public class AudioCacheService extends Service implements CacheBinding
 			return;
 		}
 
-		SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+		SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 		if (settings == null) {
 			return;
 		}
@@ -377,7 +377,7 @@ public class AudioCacheService extends Service implements CacheBinding
 				{
 				}
 			});
-			deleteTask.execute(new String[] { path });
+			deleteTask.execute(path);
 		}
 		// The key is marked not found and unregistered, so a later mergeAndDelete for it does
 		// nothing.
@@ -402,7 +402,7 @@ public class AudioCacheService extends Service implements CacheBinding
 		{
 			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
 					.setContentTitle(getString(R.string.status_downloading))
-					.setCategory("service")
+					.setCategory(NotificationCompat.CATEGORY_SERVICE)
 					.setSmallIcon(android.R.drawable.stat_sys_download)
 					.setTicker("")
 					.setOnlyAlertOnce(true)
@@ -449,10 +449,10 @@ public class AudioCacheService extends Service implements CacheBinding
 		}
 	}
 
-	public final void setFlag(String key, boolean flag)
+	public final void setFlag(String key, boolean persistent)
 	{
 		if (cacheMap != null) {
-			cacheMap.setFlag(key, flag);
+			cacheMap.setFlag(key, persistent);
 		}
 	}
 
@@ -501,7 +501,7 @@ public class AudioCacheService extends Service implements CacheBinding
 			return;
 		}
 		if (key.length() > 0) {
-			SharedPreferences settings = getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences settings = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			boolean isNotFound = settings != null ? settings.getBoolean("notfound_" + key, false) : false;
 
 			if (isNotFound) {
@@ -552,8 +552,7 @@ public class AudioCacheService extends Service implements CacheBinding
 		if ((!overwrite) && (cacheMap.isCached(key)))
 		{
 			String localPath = cacheMap.getPath(key);
-			File f = new File(localPath);
-			if (f.exists())
+			if (new File(localPath).exists())
 			{
 				cacheMap.setState(key, CacheItem.CacheState.READY);
 				Intent cachedIntent = new Intent();
@@ -574,8 +573,7 @@ public class AudioCacheService extends Service implements CacheBinding
 		startForeground(R.id.audio_download_notification, notification);
 		cacheMap.setState(key, CacheItem.CacheState.QUEUED);
 		// The cache directory is created before the path is handed to the downloader.
-		File cacheDir = new File(cacheMap.getDirectory());
-		cacheDir.mkdirs();
+		new File(cacheMap.getDirectory()).mkdirs();
 		String localPath = cacheMap.createPath(key);
 		cacheMap.setPath(key, localPath);
 
@@ -645,8 +643,7 @@ public class AudioCacheService extends Service implements CacheBinding
 		if (cacheMap.isCached(key)) {
 			final String localPath = cacheMap.getPath(key);
 			if ((localPath != null) && (localPath.length() > 0)) {
-				File f = new File(localPath);
-				if (f.exists()) {
+				if (new File(localPath).exists()) {
 					FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.Callback()
 					{
 						@Override
@@ -658,10 +655,10 @@ public class AudioCacheService extends Service implements CacheBinding
 								broadcastDeleted(key, localPath);
 								return;
 							}
-							broadcastError(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] { localPath }));
+							broadcastError(key, getString(R.string.unable_to_delete_file, localPath));
 						}
 					});
-					deleteTask.execute(new String[] { localPath });
+					deleteTask.execute(localPath);
 					return true;
 				}
 				cacheMap.setFlag(key, false);
@@ -742,13 +739,12 @@ public class AudioCacheService extends Service implements CacheBinding
 	{
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		notificationManager = (NotificationManager)getSystemService("notification");
-		// Notification channels exist from API 26. Importance 2 is IMPORTANCE_LOW, and lockscreen
-		// visibility -1 is VISIBILITY_SECRET.
-		if (Build.VERSION.SDK_INT >= 26) {
+		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+		// Notification channels exist from API 26.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel("audio_cache",
-					getString(R.string.audio_manager_notification_channel), 2);
-			channel.setLockscreenVisibility(-1);
+					getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 			channel.setShowBadge(false);
 			channel.enableLights(false);
 			channel.enableVibration(false);
@@ -855,12 +851,12 @@ public class AudioCacheService extends Service implements CacheBinding
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		// intent and its action must be non-null. Every branch returns 2 (START_NOT_STICKY), so
-		// the system does not restart the service with a null intent.
+		// intent and its action must be non-null. Every branch returns START_NOT_STICKY, so the
+		// system does not restart the service with a null intent.
 		String action = intent.getAction();
 		if (action.equals("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.AudioCache.action.START"))
 		{
-			return 2;
+			return START_NOT_STICKY;
 		}
 		if (action.equals("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.AudioCache.action.SAVE_CACHE")) {
 			String mainFile = intent.getStringExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.FILENAME");
@@ -875,7 +871,7 @@ public class AudioCacheService extends Service implements CacheBinding
 			} else {
 				startSave(mainFile);
 			}
-			return 2;
+			return START_NOT_STICKY;
 		}
 		if (action.equals("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.AudioCache.action.LOAD_CACHE")) {
 			String mainFile = intent.getStringExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.FILENAME");
@@ -883,25 +879,25 @@ public class AudioCacheService extends Service implements CacheBinding
 				mainFile = currentFile;
 			}
 			loadFile(mainFile);
-			return 2;
+			return START_NOT_STICKY;
 		}
 		if (action.equals("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.AudioCache.action.SET_ITEM")) {
-			return 2;
+			return START_NOT_STICKY;
 		}
 		if (action.equals("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.AudioCache.action.DOWNLOAD")) {
 			String key = intent.getStringExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.FROM_URI");
 			download(key, 
 				intent.getBooleanExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.OVERWRITE", false), 
 				intent.getBooleanExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.AUTOPLAY", false), 
-				(PendingIntent)intent.getParcelableExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.AUTOPLAY_INTENT"));
-			return 2;
+				intent.getParcelableExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.AUTOPLAY_INTENT"));
+			return START_NOT_STICKY;
 		}
 		if (action.equals("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.AudioCache.action.DELETE")) {
 			String key = intent.getStringExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.FROM_URI");
 			deleteCachedFile(key);
-			return 2;
+			return START_NOT_STICKY;
 		}
-		return 2;
+		return START_NOT_STICKY;
 	}
 
 	@Override
@@ -934,11 +930,11 @@ public class AudioCacheService extends Service implements CacheBinding
 
 					boolean triggerAutoplay = intent.getBooleanExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.AUTOPLAY", false);
 					if (triggerAutoplay) {
-						PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.AUTOPLAY_INTENT");
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.AUTOPLAY_INTENT");
 						if (autoplayIntent != null) {
 							try {
 								autoplayIntent.send();
-							} catch (PendingIntent.CanceledException localCanceledException) {}
+							} catch (PendingIntent.CanceledException ignored) {}
 						}
 					}
 
@@ -959,8 +955,7 @@ public class AudioCacheService extends Service implements CacheBinding
 				if ((key == null) || (key.length() <= 0)) {
 					return;
 				}
-				boolean isPending = isPending(key);
-				if (isPending)
+				if (isPending(key))
 				{
 					removePendingDownload(key);
 					onDownloadFinished();
@@ -971,8 +966,7 @@ public class AudioCacheService extends Service implements CacheBinding
 				if ((key == null) || (key.length() <= 0)) {
 					return;
 				}
-				boolean isPending = isPending(key);
-				if (isPending)
+				if (isPending(key))
 				{
 					removePendingDownload(key);
 					onDownloadFinished();
@@ -1128,12 +1122,12 @@ public class AudioCacheService extends Service implements CacheBinding
 					// A download reported as running is marked pending, even if it was started
 					// outside download().
 					addPendingDownload(key);
-					Intent updaterIntent = new Intent();
-					updaterIntent.setAction("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.AudioCache.broadcast.DOWNLOADING");
-					updaterIntent.addCategory("android.intent.category.DEFAULT");
-					updaterIntent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.FROM_URI", key);
-					updaterIntent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.TO_PATH", localPath);
-					broadcastManager.sendBroadcast(updaterIntent);
+					Intent downloadingIntent = new Intent();
+					downloadingIntent.setAction("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.AudioCache.broadcast.DOWNLOADING");
+					downloadingIntent.addCategory("android.intent.category.DEFAULT");
+					downloadingIntent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.FROM_URI", key);
+					downloadingIntent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.TO_PATH", localPath);
+					broadcastManager.sendBroadcast(downloadingIntent);
 				}
 			}
 			if ("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.FileDownloader.broadcast.DOWNLOADED".equals(intentAction)) {
@@ -1148,22 +1142,22 @@ public class AudioCacheService extends Service implements CacheBinding
 					cacheMap.setFlag(key, true);
 					cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
 
-					boolean unlockItem = false;
+					boolean countedDownload = false;
 					boolean triggerAutoplay = intent.getBooleanExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.AUTOPLAY", false);
 					if (triggerAutoplay) {
-						PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.AUTOPLAY_INTENT");
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.AUTOPLAY_INTENT");
 						if (autoplayIntent != null) {
 							try {
 								autoplayIntent.send();
-							} catch (PendingIntent.CanceledException localCanceledException) {}
+							} catch (PendingIntent.CanceledException ignored) {}
 						}
 					}
 					// activeDownloads is decremented only for downloads of the current file or
 					// pending ones.
-					unlockItem |= (isCurrent) || (isPending(key));
+					countedDownload |= (isCurrent) || (isPending(key));
 					removePendingDownload(key);
 					broadcastDownloaded(key, localPath);
-					if (unlockItem) {
+					if (countedDownload) {
 						onDownloadFinished();
 					}
 				}
@@ -1218,16 +1212,16 @@ public class AudioCacheService extends Service implements CacheBinding
 				}
 				if ((isCurrent) || (cacheMap.isTracked(key))) {
 					cacheMap.setState(key, CacheItem.CacheState.ERROR);
-					String file = intent.getStringExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.ERROR_MESSAGE");
+					String message = intent.getStringExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.ERROR_MESSAGE");
 					// A non-empty error message is sent in the FILE extra. Otherwise the generic
 					// error broadcast is sent.
-					if ((file != null) && (file.length() > 0))
+					if ((message != null) && (message.length() > 0))
 					{
-						Intent downloaderIntent = new Intent();
-						downloaderIntent.setAction("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.AudioCache.broadcast.ERROR");
-						downloaderIntent.addCategory("android.intent.category.DEFAULT");
-						downloaderIntent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.FILE", file);
-						broadcastManager.sendBroadcast(downloaderIntent);
+						Intent errorIntent = new Intent();
+						errorIntent.setAction("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.AudioCache.broadcast.ERROR");
+						errorIntent.addCategory("android.intent.category.DEFAULT");
+						errorIntent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.FILE", message);
+						broadcastManager.sendBroadcast(errorIntent);
 					} else {
 						broadcastError();
 					}

@@ -92,7 +92,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
     private SeekBar seekBar;
     private Toast toast = null;
     private int primaryColor = -536870913;
-    private int accentColor = -536870913;
+    private int secondaryColor = -536870913;
     private int toolbarColor;
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -164,7 +164,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
             menu.add(
                     6, // groupId
                     position, // itemId
-                    0, // order
+                    Menu.NONE, // order
                     R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -175,7 +175,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
             menu.add(
                     1, // groupId
                     position, // itemId
-                    0, // order
+                    Menu.NONE, // order
                     R.string.audio_context_menu_ringtone);
         }
 
@@ -183,7 +183,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
             menu.add(
                     2, // groupId
                     position, // itemId
-                    0, // order
+                    Menu.NONE, // order
                     R.string.audio_context_menu_notification_sound);
         }
 
@@ -191,7 +191,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
             menu.add(
                     3, // groupId
                     position, // itemId
-                    0, // order
+                    Menu.NONE, // order
                     R.string.audio_context_menu_alarm_sound);
         }
 
@@ -199,7 +199,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
             menu.add(
                     4, // groupId
                     position, // itemId
-                    0, // order
+                    Menu.NONE, // order
                     R.string.audio_context_menu_share);
         }
     }
@@ -302,7 +302,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
      * is stored first because the rationale dialog and the permission result arrive later and have
      * only these fields to go on.
      */
-    private void recordWithPermission(int what, int index) {
+    private void setSoundWithPermission(int what, int index) {
         pendingPermissionCode = what;
         pendingTrackIndex = index;
 
@@ -310,7 +310,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
 
         if (writeStoragePermission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                String str = getString(R.string.file_save_permission_request);
+                String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -338,7 +338,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                showConfirmDialog(str, listener, cancelListener);
+                showConfirmDialog(message, listener, cancelListener);
             } else {
                 // No rationale is needed. The result arrives in onRequestPermissionsResult with
                 // what as its requestCode.
@@ -370,8 +370,8 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * maxAge is in milliseconds, as the extra's name says. Callers pass 86,400,000 (24 × 60 × 60 ×
-     * 1000) or 0.
+     * maxAge is in milliseconds, as the extra's name says. Callers pass
+     * Audio470099_PlaylistManager.DEFAULT_PLAYLIST_TIMEOUT_MILLISECS (one day) or 0.
      */
     private void loadPlaylist(long maxAge) {
         Intent loadIntent;
@@ -379,7 +379,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
         loadIntent = new Intent("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.Audio470099.PlaylistManager.action.LOAD",
                 null, this, Audio470099_PlaylistManager.class);
         // The file name must match the one in expandPlaylist, savePlaylistFile and the load intent
-        // in case 11.
+        // built for group 11 in onContextItemSelected.
         loadIntent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.PlaylistManager.extra.FILENAME",
                 "Audio470099_playlist.json");
         loadIntent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -399,7 +399,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
         if (handler != null) {
             handler.post(new Runnable() {
                 public void run() {
-                    removeDialog(DIALOG_DOWNLOADING);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     String info;
 
@@ -438,7 +438,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.uri);
+                    isNotLastBadUrl(item.uri);
                 }
             });
         }
@@ -446,7 +446,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
 
     /**
      * SHUFFLE keeps whatever drawable is current and tints it with the primary color. SEQUENTIAL
-     * and any other mode reset the drawable and tint it with the accent color.
+     * and any other mode reset the drawable and tint it with the secondary color.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -454,7 +454,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case SHUFFLE:
@@ -463,7 +463,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
 
                 default:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -521,7 +521,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
 
     /**
      * ONE_TRACK switches to the repeat-one drawable. ALL_TRACKS and OFF both use the plain repeat
-     * drawable and differ only in tint: primary for ALL_TRACKS, accent for OFF.
+     * drawable and differ only in tint: primary for ALL_TRACKS, secondary for OFF.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
         ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
@@ -529,7 +529,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case OFF:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case ONE_TRACK:
@@ -545,7 +545,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
 
                 default:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -622,11 +622,11 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null value that differs from lastBadHtml. While lastBadHtml is null, every
-     * non-null URI counts as new.
+     * True for any non-null URL that differs from lastBadHtml, the last stream URL whose status
+     * page could not be read. While lastBadHtml is null, every non-null URL passes.
      */
-    private boolean hasNewHtml(String html) {
-        return (html != null) && !html.equals(lastBadHtml);
+    private boolean isNotLastBadUrl(String url) {
+        return (url != null) && !url.equals(lastBadHtml);
     }
 
     /**
@@ -638,7 +638,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
         pendingPermissionCode = what;
         pendingTrackIndex = index;
 
-        String str = getString(R.string.write_settings_permission_request);
+        String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                                                        public void onClick(DialogInterface dialog, int which) {
                                                            switch (which) {
@@ -667,45 +667,43 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
             }
         };
 
-        showConfirmDialog(str, listener, cancelListener);
+        showConfirmDialog(message, listener, cancelListener);
     }
 
     /**
      * One Toast is kept and its text replaced for each message. Null or empty strings are ignored.
      */
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
     }
 
     /**
-     * A primaryColor of -1 means none was supplied. The color is then derived as a contrast to the
-     * toolbar theme color, and if that theme attribute does not resolve, the previous primaryColor
-     * is kept. Title, times and transport buttons use the primary color. The shuffle and repeat
-     * indicators use the accent color.
+     * A primaryColor of -1 means none was supplied. The color is then the toolbar theme's text
+     * color at primary-text opacity, and if that theme attribute does not resolve, the previous
+     * primaryColor is kept. Title, times and transport buttons use the primary color. The shuffle
+     * and repeat indicators use the secondary color.
      */
     private void applyThemeColors(int primaryColor) {
         int resId;
-        int contrastingColor;
 
         if (primaryColor != -1) {
             this.primaryColor = primaryColor;
         } else if ((resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme)) != 0) {
-            contrastingColor = ThemeUtils.toAccentColor(ThemeUtils.getStyleTextColor(this, resId));
-            this.primaryColor = contrastingColor;
+            this.primaryColor = ThemeUtils.toAccentColor(ThemeUtils.getStyleTextColor(this, resId));
         }
 
-        // The accent is the toolbar color blended with the primary color. It equals the primary
-        // color when no toolbar theme resolves.
-        accentColor = this.primaryColor;
+        // The secondary color is the toolbar theme's text color at half the primary color's
+        // opacity. It equals the primary color when no toolbar theme resolves.
+        secondaryColor = this.primaryColor;
         if ((resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme)) != 0) {
-            accentColor = ThemeUtils.toSecondaryColor(ThemeUtils.getStyleTextColor(this, resId), this.primaryColor);
+            secondaryColor = ThemeUtils.toSecondaryColor(ThemeUtils.getStyleTextColor(this, resId), this.primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -734,11 +732,11 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
         }
         ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
-            shuffleIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
-            repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
         TextView totalTime = (TextView) findViewById(R.id.time_total);
         if (totalTime != null) {
@@ -827,7 +825,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
         adapter = (PlaylistAdapter) recyclerView.getAdapter();
         item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item == null)
@@ -1277,14 +1275,14 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
      * Hands a freshly loaded or expanded playlist to the bound service without moving playback to
      * another track. Does nothing when the service object is missing or newPlaylist is null.
      */
-    private void inlineSyncPlaylist(Playlist newPlaylist) {
+    private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
                 // While the service still holds this activity's current playlist, the track search
                 // below is skipped and only the playback state is copied across.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing some other playlist. Returning here leaves its
                     // playlist, index and state untouched, and newPlaylist is not handed over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1329,8 +1327,8 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+        public final void onServiceConnected(ComponentName componentName, IBinder binder) {
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             Audio470099.this.serviceBound = true;
             updatePlaybackUi();
 
@@ -1398,8 +1396,8 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+        public final void onServiceConnected(ComponentName componentName, IBinder binder) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
             audioCacheService.mergeAndDelete("audio_cache.dat");
             audioCacheService.changeCurrentFile("Audio470099_cache.dat");
@@ -1498,7 +1496,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
             case REQUEST_WRITE_SETTINGS:
                 if (canWriteSettings()) {
                     if (pendingPermissionCode != -1 && pendingTrackIndex != -1) {
-                        recordWithPermission(pendingPermissionCode, pendingTrackIndex);
+                        setSoundWithPermission(pendingPermissionCode, pendingTrackIndex);
                     }
                 } else {
                     pendingPermissionCode = -1;
@@ -1520,7 +1518,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
-        Intent playIntent;
+        Intent serviceIntent;
 
         if (v != null) {
             int viewId = v.getId();
@@ -1531,29 +1529,29 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
-                    playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    playIntent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    playIntent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.PLAYER_TYPE", 0);
-                    startService(playIntent);
+                    serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    serviceIntent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    serviceIntent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.PLAYER_TYPE", 0);
+                    startService(serviceIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(playIntent);
+                    serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(serviceIntent);
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(playIntent);
+                    serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(serviceIntent);
                 }
             } else if (viewId == R.id.prev) {
                 // While another playlist plays, Prev and Next only move this list's cursor and
                 // redraw it.
                 if (isPlayingPlaylist()) {
-                    playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(playIntent);
+                    serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    startService(serviceIntent);
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1570,8 +1568,8 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    playIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(playIntent);
+                    serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    startService(serviceIntent);
                 } else {
                     if (playlist != null) {
                         playlist.next(Playlist.AdvanceTrigger.MANUAL);
@@ -1632,9 +1630,9 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                 case 1:
                     if (ringtoneEnabled) {
                         // WRITE_SETTINGS is settled first. The storage permission is then handled
-                        // inside recordWithPermission.
+                        // inside setSoundWithPermission.
                         if (canWriteSettings()) {
-                            recordWithPermission(1, trackIndex);
+                            setSoundWithPermission(1, trackIndex);
                         } else {
                             requestSettingsPermission(1, trackIndex);
                         }
@@ -1645,7 +1643,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                 case 2:
                     if (notificationEnabled) {
                         if (canWriteSettings()) {
-                            recordWithPermission(2, trackIndex);
+                            setSoundWithPermission(2, trackIndex);
                         } else {
                             requestSettingsPermission(2, trackIndex);
                         }
@@ -1655,7 +1653,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                 case 3:
                     if (alarmEnabled) {
                         if (canWriteSettings()) {
-                            recordWithPermission(3, trackIndex);
+                            setSoundWithPermission(3, trackIndex);
                         } else {
                             requestSettingsPermission(3, trackIndex);
                         }
@@ -1696,7 +1694,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                     return true;
 
                 // Track info: only the pending item is set here. onPrepareDialog for
-                // DIALOG_DOWNLOADING starts the fetch, and the item is saved across a restart so
+                // DIALOG_GETTING_TRACK_INFO starts the fetch, and the item is saved across a restart so
                 // the fetch can resume.
                 case 6:
                     if (playlist != null) {
@@ -1706,7 +1704,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                             selectedItem.type.isLive();
                             // Before displaying the dialog, get the track info from the URL.
                             pendingItem = selectedItem;
-                            showDialog(DIALOG_DOWNLOADING);
+                            showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                     return true;
@@ -1825,12 +1823,12 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex)) {
-                        Intent stopIntent;
+                        Intent pauseIntent;
 
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
-                        stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(stopIntent);
+                        pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(pauseIntent);
                         return true;
                     }
                     return true;
@@ -1920,7 +1918,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        boolean handledIntent;
+        boolean trackInfoPending;
 
         super.onCreate(savedInstanceState);
 
@@ -1978,17 +1976,17 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
             appVariant = AppInfo.getAppNameResId(this);
         }
 
-        handledIntent = false;
+        trackInfoPending = false;
 
         // These keys must match onSaveInstanceState, including the spelling "LastBad7Html".
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            // A track-info fetch that was running at save time counts as handled, which makes the
-            // playlist load with maxAge 0.
+            // A track-info fetch that was running at save time makes the playlist load with
+            // maxAge 0.
             if (pendingItem != null) {
-                handledIntent = true;
+                trackInfoPending = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2030,9 +2028,9 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
             // built right here from the resource arrays, and refreshAdapter runs at once.
             if (needsExpansion) {
                 needRefreshAction = true;
-                long maxAge = 86400000L; // 24 hours
+                long maxAge = Audio470099_PlaylistManager.DEFAULT_PLAYLIST_TIMEOUT_MILLISECS;
 
-                if (showingTrackInfo || handledIntent) {
+                if (showingTrackInfo || trackInfoPending) {
                     // Finish loading playlist ASAP
                     maxAge = 0;
                 }
@@ -2091,11 +2089,11 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Managed dialog ids. DIALOG_DOWNLOADING shows first, and showTrackInfo replaces it with
+     * Managed dialog ids. DIALOG_GETTING_TRACK_INFO shows first, and showTrackInfo replaces it with
      * DIALOG_TRACK_INFO.
      */
     private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_DOWNLOADING = 3;
+    private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Called once per id until removeDialog drops the cached instance. Content is filled in
@@ -2132,7 +2130,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                         })
                         .create();
 
-            case DIALOG_DOWNLOADING:
+            case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
 
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2149,7 +2147,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                             metadataTask.cancel(true);
                             metadataTask = null;
                             pendingItem = null;
-                            removeDialog(DIALOG_DOWNLOADING);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
@@ -2522,26 +2520,26 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
     /**
      * The lookup is over: its task and pending item are cleared.
      */
-    static void resetTrackInfo(Audio470099 a) {
-        a.metadataTask = null;
-        a.pendingItem = null;
+    static void resetTrackInfo(Audio470099 activity) {
+        activity.metadataTask = null;
+        activity.pendingItem = null;
     }
 
-    static void refreshTrackInfoText(Audio470099 a) {
-        if (a.trackInfoView != null) {
-            a.fillTrackInfoViews();
+    static void refreshTrackInfoText(Audio470099 activity) {
+        if (activity.trackInfoView != null) {
+            activity.fillTrackInfoViews();
         }
     }
 
     /**
      * A fresh info dialog starts scrolled to the top.
      */
-    static void prepareTrackInfoDialog(Audio470099 a) {
-        a.trackInfoScrollY = 0;
+    static void prepareTrackInfoDialog(Audio470099 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     /**
-     * DIALOG_TRACK_INFO fills the dialog from the trackInfo fields. DIALOG_DOWNLOADING starts the
+     * DIALOG_TRACK_INFO fills the dialog from the trackInfo fields. DIALOG_GETTING_TRACK_INFO starts the
      * fetch for pendingItem.
      */
     @Override
@@ -2552,17 +2550,17 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
             if (showingTrackInfo && trackInfoView != null) {
                 fillTrackInfoViews();
             }
-        } else if (id == DIALOG_DOWNLOADING) {
+        } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // If there's a pending item, get the info associated with it
             final AudioItem item = pendingItem;
             // No pending item, for example after the fetch finished before a restart, dismisses
             // the progress dialog in the else branch below.
             if (item != null) {
 
-                // Live streams fetch listener figures only when hasNewHtml accepts the URI.
+                // Live streams fetch listener figures only when isNotLastBadUrl accepts the URI.
                 // Otherwise the info shows at once with empty stats.
                 if (item.type.isLive()) {
-                    if (hasNewHtml(item.uri)) {
+                    if (isNotLastBadUrl(item.uri)) {
                         pendingItem = item;
 
                         final MetadataFetchTask task = new MetadataFetchTask(new Audio470099$16(this, item));
@@ -2574,29 +2572,27 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingItem = item;
 
-                    final MetadataTask metadataTask;
+                    final MetadataTask task;
                     final TrackInfoListener callback = new Audio470099$17(this, item);
 
                     // The asset path is the playlist folder plus the URI. Example: folder "music"
                     // and URI "a.mp3" give "music/a.mp3". An empty or null folder uses the URI
                     // alone.
                     if (item.isAsset()) {
-                        metadataTask = new AssetMetadataTask(callback);
-                        Audio470099.this.metadataTask = metadataTask;
+                        task = new AssetMetadataTask(callback);
+                        Audio470099.this.metadataTask = task;
                         try {
                             AssetFileDescriptor afd;
-                            String title;
                             String assetPath = null;
 
-                            title = item.uri;
-                            assetPath = title;
+                            assetPath = item.uri;
                             String baseFolder = playlist.folder;
                             if (baseFolder != null && !"".equals(baseFolder)) {
                                 assetPath = baseFolder + "/" + assetPath;
                             }
 
                             afd = getAssets().openFd(assetPath);
-                            metadataTask.execute(new AssetFileDescriptor[]{afd});
+                            task.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
                             e.printStackTrace();
 
@@ -2615,9 +2611,9 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        metadataTask = new HttpMetadataTask(callback);
-                        Audio470099.this.metadataTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        task = new HttpMetadataTask(callback);
+                        Audio470099.this.metadataTask = task;
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2625,7 +2621,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                 if (handler != null) {
                     handler.post(new Runnable() {
                         public void run() {
-                            removeDialog(DIALOG_DOWNLOADING);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     });
                 }
@@ -2638,9 +2634,9 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shufflePlaylist = menu.findItem(R.id.shuffle_mode);
-        if (shufflePlaylist != null) {
-            SubMenu shuffleSubMenu = shufflePlaylist.getSubMenu();
+        MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleModeItem != null) {
+            SubMenu shuffleSubMenu = shuffleModeItem.getSubMenu();
             if (shuffleSubMenu != null) {
                 Playlist.ShuffleMode shuffleMode = getShuffleModePref();
                 int itemToCheck = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
@@ -2653,9 +2649,9 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        MenuItem repeatPlaylist = menu.findItem(R.id.repeat_mode);
-        if (repeatPlaylist != null) {
-            SubMenu repeatSubMenu = repeatPlaylist.getSubMenu();
+        MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
+        if (repeatModeItem != null) {
+            SubMenu repeatSubMenu = repeatModeItem.getSubMenu();
             if (repeatSubMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatModePref();
                 int itemToCheck = R.id.repeat_mode_off;
@@ -2688,8 +2684,8 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * requestCode is the what value passed by recordWithPermission. The pending pair is cleared on
-     * every path, including denial and codes handed to super, so a stale track index is never
+     * requestCode is the what value passed by setSoundWithPermission. The pending pair is cleared
+     * on every path, including denial and codes handed to super, so a stale track index is never
      * reused.
      */
     @Override
@@ -2741,7 +2737,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                long maxAge = 86400000L; // 24 hours
+                long maxAge = Audio470099_PlaylistManager.DEFAULT_PLAYLIST_TIMEOUT_MILLISECS;
 
                 loadPlaylist(maxAge);
             }
@@ -2918,9 +2914,9 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
      * theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int primaryTextColor, int bodyTextColor) {
-        if (primaryTextColor != -1) {
-            toolbarColor = primaryTextColor;
+    protected void onToolbarSwatchReady(int toolbarSwatchColor, int bodyTextColor) {
+        if (toolbarSwatchColor != -1) {
+            toolbarColor = toolbarSwatchColor;
 
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
@@ -3110,7 +3106,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
-                    inlineSyncPlaylist(playlist);
+                    syncServicePlaylist(playlist);
 
                     refreshAdapter();
 
@@ -3162,7 +3158,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
-                    inlineSyncPlaylist(playlist);
+                    syncServicePlaylist(playlist);
 
                     refreshAdapter();
 

@@ -14,6 +14,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -22,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -237,7 +240,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
      * string, so it is never empty.
      */
     private String buildNowPlayingText(AudioItem audioitem) {
-        String s = "";
+        String text = "";
         if (audioitem != null) {
             String title = audioitem.title;
             if (title != null && title.length() > 0) {
@@ -271,15 +274,15 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                 }
                 // A title with nothing in it still gets the URI appended, just without the joining
                 // space.
-                s = audioitem.isShareable() ? (title.length() > 0 ? title + " " : title) + audioitem.uri : title;
+                text = audioitem.isShareable() ? (title.length() > 0 ? title + " " : title) + audioitem.uri : title;
             } else {
                 String uri = audioitem.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = audioitem.uri;
+                    text = audioitem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -298,15 +301,14 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int k) {
-                        // -1 and -2 are the standard dialog codes for the positive and negative
-                        // buttons. Every other code is treated like a refusal.
-                        switch (k) {
-                            case -2:
+                    public final void onClick(DialogInterface dialoginterface, int which) {
+                        // Every code other than the two buttons is treated like a refusal.
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio470106.this, new String[] {
                                         "android.permission.WRITE_EXTERNAL_STORAGE"
                                 }, pendingRequestCode);
@@ -331,18 +333,18 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
             }, requestCode);
             return;
         }
-        // Request codes 1, 2 and 3 come from the context menu groups. They map to ringtone type
-        // values 1, 2 and 4, the only values getRingtoneTypeLabel accepts; any other code sets
-        // nothing.
+        // Request codes 1, 2 and 3 come from the context menu groups. They map to the
+        // RingtoneManager types for ringtone, notification and alarm, the only values
+        // getRingtoneTypeLabel accepts; any other code sets nothing.
         switch (requestCode) {
             case 1:
-                setTrackRingtone(trackIndex, 1);
+                setTrackRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackRingtone(trackIndex, 2);
+                setTrackRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setTrackRingtone(trackIndex, 4);
+                setTrackRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -354,14 +356,14 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Asks the playlist manager service to load the saved JSON playlist; l is the oldest age in
-     * milliseconds it may still accept. The answer arrives as a PLAYLIST_LOADED or
+     * Asks the playlist manager service to load the saved JSON playlist; maxAgeMillis is the oldest
+     * age in milliseconds it may still accept. The answer arrives as a PLAYLIST_LOADED or
      * PLAYLIST_NOT_LOADED broadcast.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.Audio470106.PlaylistManager.action.LOAD", null, this, Audio470106_PlaylistManager.class);
         intent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.PlaylistManager.extra.FILENAME", "Audio470106_playlist.json");
-        intent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -374,20 +376,20 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
         // ListenerStats.empty() is compared by identity; the shared empty instance means "no
         // stream stats", so only the plain title is shown.
         if (streamingInfo != null && streamingInfo != ListenerStats.empty()) {
-            String s = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // With a current song from the stream, the title becomes the track title, a blank
             // line, then the song, for example "Radio" + "\n\n" + "Song".
-            trackInfoTitle = streamingInfo.getSongTitle().length() > 0 ? audioItem.title + s + s + streamingInfo.getSongTitle() : audioItem.title;
+            trackInfoTitle = streamingInfo.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + streamingInfo.getSongTitle() : audioItem.title;
             shoutcastText = new StringBuilder()
                     .append(getString(streamingInfo.online != 0
                             ? R.string.metadata_status_online
-                            : R.string.metadata_status_offline)).append(s)
+                            : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(streamingInfo.currentListeners), Integer.valueOf(streamingInfo.uniqueListeners))).append(s)
+                            Integer.valueOf(streamingInfo.currentListeners), Integer.valueOf(streamingInfo.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(streamingInfo.peakListeners))).append(s)
+                            Integer.valueOf(streamingInfo.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(streamingInfo.maxListeners))).append(s)
+                            Integer.valueOf(streamingInfo.maxListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
                             Integer.valueOf(streamingInfo.bitrate))).toString();
         } else {
@@ -419,7 +421,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(audioitem.uri);
+                    isDifferentFromLastBadUri(audioitem.uri);
                 }
             });
         }
@@ -432,21 +434,21 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIndicator(Playlist.ShuffleMode shufflemode) {
         ImageButton imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imagebutton != null) {
-            int i;
+            int color;
             switch (shufflemode) {
                 case SEQUENTIAL:
                     imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    i = secondaryColor;
+                    color = secondaryColor;
                     break;
                 case SHUFFLE:
-                    i = primaryColor;
+                    color = primaryColor;
                     break;
                 default:
                     imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imagebutton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imagebutton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imagebutton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -454,7 +456,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
      * Applies the mode to the local playlist, then to the service's playlist, updates the icon and
      * stores the choice so later screens start in the same mode.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s) {
+    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shufflemode;
             if (shufflemode == Playlist.ShuffleMode.SHUFFLE) {
@@ -487,8 +489,8 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -523,7 +525,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
      * The service is told first so the next track change already follows the new mode. The local
      * playlist and the stored preference follow.
      */
-    private void applyRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+    private void applyRepeatMode(Playlist.RepeatMode repeatmode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatmode);
         }
@@ -539,8 +541,8 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -548,16 +550,16 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
      * The same click listener is set for both buttons; it tells them apart by the button code it
      * receives.
      */
-    private void showPermissionRationale(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+    private void showPermissionRationale(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
      * Exactly one of play and pause is visible. Pause shows only when the caller says playing and
      * the service is on this screen's playlist; playback from another playlist shows play here.
      */
-    private void UpdatePlayPauseButtons(boolean flag) {
-        boolean showPause = flag && isCurrentPlaylistPlaying();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isCurrentPlaylistPlaying();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -592,8 +594,8 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
     /**
      * Null URIs count as not different, so callers treat them like the last failed stream.
      */
-    private boolean isDifferentFromLastHtml(String s) {
-        return s != null && !s.equals(lastBadHtml);
+    private boolean isDifferentFromLastBadUri(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -601,18 +603,18 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
      * granted on a system settings screen, which returns through onActivityResult with request
      * code 50.
      */
-    private void requestWriteSettingsAccess(int i, int j) {
-        pendingRequestCode = i;
-        pendingTrackIndex = j;
+    private void requestWriteSettingsAccess(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         showPermissionRationale(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialoginterface, int k) {
-                switch (k) {
-                    case -2:
+            public final void onClick(DialogInterface dialoginterface, int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.dranotia.isyou.ostmemoriesofthealhambra.hhjg"));
                         // Request code 50 must match the check in onActivityResult, which resumes
@@ -685,13 +687,13 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
      * One Toast is reused, so a quick series of messages replaces the text shown instead of
      * queueing several toasts.
      */
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -701,15 +703,15 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
      * -1 means no color was supplied: the toolbar theme's text color is used instead. If the theme
      * cannot be resolved either, the previous primary color is kept.
      */
-    private void applyToolbarTheme(int primaryColor2) {
-        if (primaryColor2 == -1) {
+    private void applyToolbarTheme(int textColor) {
+        if (textColor == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, THEME_TOOLBAR_STYLE);
             if (themeId != 0) {
-                primaryColor2 = ThemeUtils.getStyleTextColor(this, themeId);
-                primaryColor = primaryColor2;
+                textColor = ThemeUtils.getStyleTextColor(this, themeId);
+                primaryColor = textColor;
             }
         } else {
-            primaryColor = primaryColor2;
+            primaryColor = textColor;
         }
         // The secondary color falls back to the primary and is only replaced when the toolbar
         // theme resolves. The shuffle and repeat icons use it to show the "off" state.
@@ -757,73 +759,75 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * i is a playlist index; j is a ringtone type: 1 ringtone, 2 notification, 4 alarm. Each
-     * refusal shows a toast naming the type and leaves all settings unchanged.
+     * trackIndex is a playlist index; ringtoneType is a RingtoneManager type: ringtone,
+     * notification or alarm. Each refusal shows a toast naming the type and leaves all settings
+     * unchanged.
      */
-    private void setTrackRingtone(int i, int j) {
+    private void setTrackRingtone(int trackIndex, int ringtoneType) {
         // The copy goes to shared storage, so nothing is attempted unless it is mounted.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioitem;
-                if (playlist.isValidIndex(i)) {
-                    audioitem = playlist.getItem(i);
+                if (playlist.isValidIndex(trackIndex)) {
+                    audioitem = playlist.getItem(trackIndex);
                 } else {
                     audioitem = null;
                 }
                 if (audioitem != null) {
                     // A live stream has no fixed file to copy, so it cannot become a sound.
                     if (audioitem.type.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(j)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Phone ringtones are refused only on devices without telephony; notification
                     // and alarm sounds are still allowed there.
-                    if (!hasPhoneService() && j == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.SetRingtoneService.AUDIO_ITEM", audioitem);
                     intent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.SetRingtoneService.RINGTONE_TYPE", j);
+                    intent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(j)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
         }
     }
 
     /**
-     * Plays track i of this screen's playlist through the service. The service always gets this
-     * playlist first, so selecting a row switches the service away from any other list.
+     * Plays the track at trackIndex in this screen's playlist through the service. The service
+     * always gets this playlist first, so selecting a row switches the service away from any other
+     * list.
      */
-    private void playTrack(int i) {
+    private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // An index the adapter cannot resolve plays nothing, and neither does a call made before
         // the service is connected.
-        if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.TRACK_INDEX", i);
+            intent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Dropping the cached title view forces refreshPlaybackUi to rewrite the title for the
             // new track.
@@ -832,19 +836,19 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
             // onServiceConnected redraw the UI once it connects.
             if (!serviceBound) {
                 serviceBindRequested = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
         }
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
@@ -856,36 +860,37 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only 1, 2 and 4 are valid; anything else throws IllegalArgumentException, so callers must
-     * pass the mapped type, not the menu request code.
+     * Only the RingtoneManager types for ringtone, notification and alarm are valid; anything else
+     * throws IllegalArgumentException, so callers must pass the mapped type, not the menu request
+     * code.
      */
-    private String getRingtoneTypeLabel(int i) {
-        String tmpStr = null;
-        switch (i) {
-            case 1:
-                tmpStr = getString(R.string.ringtone);
+    private String getRingtoneTypeLabel(int type) {
+        String label = null;
+        switch (type) {
+            case RingtoneManager.TYPE_RINGTONE:
+                label = getString(R.string.ringtone);
                 break;
-            case 2:
-                tmpStr = getString(R.string.notification_sound);
+            case RingtoneManager.TYPE_NOTIFICATION:
+                label = getString(R.string.notification_sound);
                 break;
-            case 4:
-                tmpStr = getString(R.string.alarm_sound);
+            case RingtoneManager.TYPE_ALARM:
+                label = getString(R.string.alarm_sound);
                 break;
             default:
-                throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(i).toString());
+                throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(type).toString());
         }
-        return tmpStr;
+        return label;
     }
 
-    private void setTrackTitle(String s) {
+    private void setTrackTitle(String title) {
         // statusText mirrors the title shown; it is saved with the instance state and compared
         // against no_track to decide whether a later refresh may overwrite it.
-        statusText = s;
+        statusText = title;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
         }
     }
 
@@ -935,7 +940,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
         }
         // "listIndex" is written by savePlaybackState; 0 scrolls to the top when nothing was
         // saved.
-        SharedPreferences sharedPreferences = getPreferences(0);
+        SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
         if (sharedPreferences != null) {
             int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -971,7 +976,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
      * apply to all of them.
      */
     private SharedPreferences getPlayerPreferences() {
-        return getSharedPreferences("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.AudioActivity", 0);
+        return getSharedPreferences("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1031,7 +1036,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
             if (firstVisibleItem == -1) {
                 firstVisibleItem = 0;
             }
-            SharedPreferences sharedPreferences = getPreferences(0);
+            SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -1059,7 +1064,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
      * needed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 ? true : Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? true : Settings.System.canWrite(this);
     }
 
     private boolean hasPhoneService() {
@@ -1118,18 +1123,18 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int i = audioService.getPosition();
-                    String s1;
-                    if (i != -1) {
-                        seekBar.setProgress(i);
-                        s1 = TimeFormatter.format(i);
+                    int position = audioService.getPosition();
+                    String positionText;
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        positionText = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
-                        s1 = "0:00";
+                        positionText = "0:00";
                     }
-                    setCurrentTimeText(s1);
-                    int j = audioService.getDuration();
-                    setTotalTimeText(j != -1 ? TimeFormatter.format(j) : "0:00");
+                    setCurrentTimeText(positionText);
+                    int duration = audioService.getDuration();
+                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if (audioService.isPlaying()) {
                         // Starts the once-a-second poll; it only runs while the service is
                         // playing.
@@ -1142,29 +1147,29 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                 // drag while another playlist plays only moves the label.
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar seekbar, int j, boolean fromUser) {
+                    public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
                             if (isCurrentPlaylistPlaying()) {
-                                audioService.seekTo(j);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(j));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
                     @Override
-                    public final void onStartTrackingTouch(SeekBar seekBar1) {}
+                    public final void onStartTrackingTouch(SeekBar bar) {}
 
                     @Override
-                    public final void onStopTrackingTouch(SeekBar seekBar1) {}
+                    public final void onStopTrackingTouch(SeekBar bar) {}
                 });
-                UpdatePlayPauseButtons(audioService.isPlaying());
+                updatePlayPauseButtons(audioService.isPlaying());
                 return;
             }
             // Not this playlist: controls are disabled and reset, and the list is redrawn so no
             // row stays marked as playing.
             seekBar.setEnabled(false);
             seekBar.setProgress(0);
-            UpdatePlayPauseButtons(false);
+            updatePlayPauseButtons(false);
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
@@ -1210,42 +1215,42 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
 
     // 트랙 리스너
     @Override
-    public final void onTrackSelected(int i) {
+    public final void onTrackSelected(int position) {
         // Negative positions are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         eventName();
         getActivityTitleForAnalytics();
     }
 
     // 메뉴 팝 이벤트
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextmenu, int i) {
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem audioitem = playlist.getItem(i);
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem audioitem = playlist.getItem(position);
             if (audioitem != null) {
-                contextmenu.setHeaderTitle(audioitem.title);
+                menu.setHeaderTitle(audioitem.title);
                 // The menu item id is the track index, so onContextItemSelected can look the track
                 // up again. Group numbers select the action.
-                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is hidden on devices without telephony, the same rule
             // setTrackRingtone applies.
             if (ringtoneEnabled && hasPhoneService()) {
-                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1286,10 +1291,10 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Returning from the write-settings screen: the result code is not used; the permission is
         // checked again instead.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 // Both fields at -1 mean nothing is pending, so the settings screen was opened
                 // some other way.
@@ -1301,7 +1306,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                 pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1314,8 +1319,8 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
         if (view == null) {
             return;
         }
-        int i = view.getId();
-        if (i == R.id.play) {
+        int id = view.getId();
+        if (id == R.id.play) {
             if (audioService != null) {
                 // Play always hands this screen's playlist to the service first, taking over from
                 // any other list it had.
@@ -1331,19 +1336,19 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
             }
             return;
         }
-        if (i == R.id.pause) {
+        if (id == R.id.pause) {
             if (audioService != null) {
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             return;
         }
-        if (i == R.id.stop) {
+        if (id == R.id.stop) {
             if (audioService != null) {
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             return;
         }
-        if (i == R.id.prev) {
+        if (id == R.id.prev) {
             // While this playlist plays, the service moves to the previous track. Otherwise only
             // the local cursor moves and the list is redrawn; nothing starts playing.
             if (isCurrentPlaylistPlaying()) {
@@ -1358,10 +1363,10 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        if (i == R.id.next) {
+        if (id == R.id.next) {
             if (isCurrentPlaylistPlaying()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 return;
@@ -1374,12 +1379,12 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         // Toggles between sequential and shuffle; any mode other than sequential counts as on, so
         // the click turns it off.
-        if (i == R.id.indicator_shuffle) {
+        if (id == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 return;
@@ -1389,9 +1394,8 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
         }
         // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF, with a toast naming the new
         // mode.
-        if (i == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatmode = getRepeatMode();
-            switch (repeatmode) {
+        if (id == R.id.indicator_repeat) {
+            switch (getRepeatMode()) {
                 case OFF:
                     applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1412,8 +1416,8 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem menuitem) {
         // The item id is the track index set in onCreateTrackMenu; -1 means the item did
         // not come from that menu.
-        int i = menuitem.getItemId();
-        if (i != -1) {
+        int trackIndex = menuitem.getItemId();
+        if (trackIndex != -1) {
             int groupId = menuitem.getGroupId();
             // Group 6 (track info) is handled in the else branch by opening the progress dialog
             // that loads the metadata.
@@ -1427,30 +1431,30 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                     case 1:
                         if (ringtoneEnabled) {
                             if (canWriteSettings()) {
-                                setRingtoneAfterPermission(1, i);
+                                setRingtoneAfterPermission(1, trackIndex);
                                 return true;
                             }
-                            requestWriteSettingsAccess(1, i);
+                            requestWriteSettingsAccess(1, trackIndex);
                             return true;
                         }
                         break;
                     case 2:
                         if (notificationEnabled) {
                             if (canWriteSettings()) {
-                                setRingtoneAfterPermission(2, i);
+                                setRingtoneAfterPermission(2, trackIndex);
                                 return true;
                             }
-                            requestWriteSettingsAccess(2, i);
+                            requestWriteSettingsAccess(2, trackIndex);
                             return true;
                         }
                         break;
                     case 3:
                         if (alarmEnabled) {
                             if (canWriteSettings()) {
-                                setRingtoneAfterPermission(3, i);
+                                setRingtoneAfterPermission(3, trackIndex);
                                 return true;
                             }
-                            requestWriteSettingsAccess(3, i);
+                            requestWriteSettingsAccess(3, trackIndex);
                             return true;
                         }
                         break;
@@ -1459,19 +1463,19 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                     case 4:
                         if (shareEnabled) {
                             if (playlist != null) {
-                                AudioItem audioitem = playlist.getItem(i);
+                                AudioItem audioitem = playlist.getItem(trackIndex);
                                 if (audioitem != null) {
-                                    String s = buildNowPlayingText(audioitem);
-                                    String shareText = s.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, mediaKind)) : s;
+                                    String text = buildNowPlayingText(audioitem);
+                                    String shareText = text.length() == 0
+                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, mediaKind)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1487,7 +1491,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                             // screen is gone.
                             case 11:
                                 if (playlist != null) {
-                                    AudioItem audioitem = playlist.getItem(i);
+                                    AudioItem audioitem = playlist.getItem(trackIndex);
                                     if (audioitem != null && audioitem.isRemote() && !audioitem.type.isLive()) {
                                         // Each PendingIntent gets a fresh request code, so the
                                         // play and load intents do not replace each other or those
@@ -1496,7 +1500,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                                         Playlist currentPlaylist = playlist;
                                         String title = audioitem.title;
                                         Intent playIntent = new Intent("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.audio.action.PLAY", null, this, AudioService.class);
-                                        playIntent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.TRACK_INDEX", i);
+                                        playIntent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.TRACK_INDEX", trackIndex);
                                         playIntent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.PLAYER_TYPE", 0);
                                         if (currentPlaylist != null) {
                                             playIntent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1525,7 +1529,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                                         }
                                         // The error toast appears only if no PendingIntent could
                                         // be created.
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -1534,16 +1538,16 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                             // tracks.
                             case 12:
                                 if (playlist != null) {
-                                    AudioItem audioitem = playlist.getItem(i);
+                                    AudioItem audioitem = playlist.getItem(trackIndex);
                                     if (audioitem != null && audioitem.isRemote() && !audioitem.type.isLive()) {
                                         if (audioCacheService != null) {
                                             audioCacheService.downloadFile(audioitem.uri);
                                             return true;
                                         }
-                                        Intent intent1 = new Intent("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent1.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.FROM_URI", audioitem.uri);
-                                        intent1.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.AUTOPLAY", false);
-                                        startService(intent1);
+                                        Intent downloadIntent = new Intent("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.FROM_URI", audioitem.uri);
+                                        downloadIntent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.AUTOPLAY", false);
+                                        startService(downloadIntent);
                                         return true;
                                     }
                                 }
@@ -1552,7 +1556,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                             // because no intent fallback exists here.
                             case 13:
                                 if (playlist != null && audioCacheService != null) {
-                                    AudioItem audioitem = playlist.getItem(i);
+                                    AudioItem audioitem = playlist.getItem(trackIndex);
                                     if (audioitem != null) {
                                         audioCacheService.cancelDownload(audioitem.uri);
                                         return true;
@@ -1562,14 +1566,14 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                             // Groups 14 and 15 both play the selected track.
                             case 14:
                             case 15:
-                                playTrack(i);
+                                playTrack(trackIndex);
                                 break;
                             // Groups 16 and 17 act only when the selected row is the current track
                             // of the playlist the service is playing; otherwise they fall through
                             // and return false.
                             case 16:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                                     audioService.resumePosition = 0;
                                     audioService.setAutoResume(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1578,7 +1582,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                                 break menuGroups;
                             case 17:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                                     audioService.resumePosition = 0;
                                     audioService.setAutoResume(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1589,16 +1593,16 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                             // the current track, and the cached resume position is reset as well.
                             case 18:
                                 if (audioService != null && playlist != null) {
-                                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                                         audioService.resumePosition = 0;
                                         audioService.setAutoResume(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setProgress(playlist.getUri(i), 0);
+                                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                                         }
                                         changed = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setProgress(playlist.getUri(i), 0);
+                                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1614,7 +1618,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                             // or else through a DELETE intent.
                             case 19:
                                 if (playlist != null) {
-                                    AudioItem audioitem = playlist.getItem(i);
+                                    AudioItem audioitem = playlist.getItem(trackIndex);
                                     if (audioitem != null) {
                                         if (audioCacheService != null) {
                                             audioCacheService.deleteCachedFile(audioitem.uri);
@@ -1637,7 +1641,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                         return true;
                 }
             } else if (playlist != null) {
-                AudioItem audioitem = playlist.getItem(i);
+                AudioItem audioitem = playlist.getItem(trackIndex);
                 if (audioitem != null) {
                     audioitem.type.isLive();
                     pendingItem = audioitem;
@@ -1659,8 +1663,8 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
         ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
         if (viewstub != null) {
             viewstub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the inflated layout's own root id instead of giving it a new one.
-            viewstub.setInflatedId(-1);
+            // NO_ID keeps the inflated layout's own root id instead of giving it a new one.
+            viewstub.setInflatedId(View.NO_ID);
             if (viewstub.inflate() == null) {
                 viewstub.setVisibility(View.GONE);
             }
@@ -1702,16 +1706,16 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
         if (mediaKind == -1) {
             mediaKind = AppInfo.getAppNameResId(this);
         }
-        boolean flag;
+        boolean restoringTrackInfo;
         if (savedInstanceState != null) {
-            // flag is true when an info dialog was showing or a lookup was pending, so the cached
-            // playlist is reloaded at once instead of waiting a day.
-            flag = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = flag;
+            // restoringTrackInfo is true when an info dialog was showing or a lookup was
+            // pending, so the cached playlist is reloaded at once instead of waiting a day.
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                flag = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1728,7 +1732,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            flag = false;
+            restoringTrackInfo = false;
         }
         Intent intent = getIntent();
         if (intent != null) {
@@ -1747,7 +1751,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A fresh start reuses a cached playlist for up to a day.
-                loadPlaylist(!showingTrackInfo && !flag ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
                 playlistbuilder.path = "Audio470106/playlist_898987_702461_470106";
@@ -1769,9 +1773,8 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         }
-        // 3 is the music stream, so the hardware volume keys change the player volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys change the player volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1783,15 +1786,15 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int j) {
+                    public final void onClick(DialogInterface dialoginterface, int which) {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1820,7 +1823,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                 return progressDialog;
             }
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1831,9 +1834,9 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
         if (showShareAction) {
             MenuItem menuitem = menu.findItem(R.id.share);
             if (menuitem != null) {
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuitem != null) {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1880,7 +1883,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                         && playlist.isSamePlaylist(audioService.getPlaylist()))
                     layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
                 else
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1919,27 +1922,27 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                 handled = false;
                 break;
             case R.id.share: {
-                String s2 = "";
+                String trackText = "";
                 // While the service has a track, the share text comes from its now-playing text
                 // plus a shareable URI. Otherwise the current item of the local playlist is used.
                 if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        s2 = getString(R.string.listening_to, nowPlaying);
+                        trackText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isShareable()) {
-                        if (s2.length() > 0) {
-                            s2 = s2 + " ";
+                        if (trackText.length() > 0) {
+                            trackText = trackText + " ";
                         }
-                        s2 = s2 + currentItem.uri;
+                        trackText = trackText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    s2 = buildNowPlayingText(playlist.getCurrentItem());
+                    trackText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // An empty text falls back to the app name in the listening_to string.
-                String shareText = s2.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, mediaKind)) : s2;
+                String shareText = trackText.length() == 0
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, mediaKind)) : trackText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2132,32 +2135,32 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
     /**
      * The lookup is over: its task and pending item are cleared.
      */
-    static void resetTrackInfo(Audio470106 a) {
-        a.loadingTask = null;
-        a.pendingItem = null;
+    static void resetTrackInfo(Audio470106 activity) {
+        activity.loadingTask = null;
+        activity.pendingItem = null;
     }
 
-    static void refreshTrackInfoText(Audio470106 a) {
-        if (a.trackInfoView != null) {
-            a.fillTrackInfoViews();
+    static void refreshTrackInfoText(Audio470106 activity) {
+        if (activity.trackInfoView != null) {
+            activity.fillTrackInfoViews();
         }
     }
 
     /**
      * A fresh info dialog starts scrolled to the top.
      */
-    static void prepareTrackInfoDialog(Audio470106 a) {
-        a.trackInfoScrollY = 0;
+    static void prepareTrackInfoDialog(Audio470106 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
                 fillTrackInfoViews();
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Dialog 3 starts the lookup that ends in showTrackInfoDialog. Which task runs depends
             // on whether the item is a live stream, a bundled asset or a remote file.
             AudioItem item = pendingItem;
@@ -2165,7 +2168,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLive()) {
                     // A stream whose URI matches the last failed page is not fetched again; its
                     // info dialog shows without listener stats.
-                    if (isDifferentFromLastHtml(item.uri)) {
+                    if (isDifferentFromLastBadUri(item.uri)) {
                         pendingItem = item;
                         Audio470106$16 listener = new Audio470106$16(this, item);
                         MetadataFetchTask statsTask = new MetadataFetchTask(listener);
@@ -2232,20 +2235,19 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
         if (repeatItem != null) {
             SubMenu submenu = repeatItem.getSubMenu();
             if (submenu != null) {
-                Playlist.RepeatMode repeatmode = getRepeatMode();
                 // The checked repeat entry defaults to "off" for any mode not listed.
-                int i = R.id.repeat_mode_off;
-                switch (repeatmode) {
+                int checkedId = R.id.repeat_mode_off;
+                switch (getRepeatMode()) {
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem checkedItem = submenu.findItem(i);
+                MenuItem checkedItem = submenu.findItem(checkedId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -2261,17 +2263,17 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The track index comes from the stored field, because the permission callback
                     // carries only the request code.
-                    setTrackRingtone(pendingTrackIndex, 1);
+                    setTrackRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackRingtone(pendingTrackIndex, 2);
+                    setTrackRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackRingtone(pendingTrackIndex, 4);
+                    setTrackRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2287,7 +2289,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         // When coming back to the screen, a playlist last expanded is rebuilt again, and a saved
-        // one is reloaded if under a day old (86,400,000 ms = 24 × 60 × 60 × 1000).
+        // one is reloaded if under a day old.
         if (playlistExpandable) {
             AdManager.resume();
             PlaylistStatus status = Audio470106_PlaylistManager.getStatus(this);
@@ -2296,7 +2298,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2358,9 +2360,9 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
             serviceBindRequested = true;
             Intent intent = new Intent("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.PLAYER_TYPE", 0);
-            // Flag 1 creates the service if needed, so the player starts even when nothing is
-            // playing yet.
-            bindService(intent, audioServiceConnection, 1);
+            // BIND_AUTO_CREATE creates the service if needed, so the player starts even when
+            // nothing is playing yet.
+            bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         // Receivers are registered on the local broadcast manager and removed in onStop; a null
         // field means not registered, so a repeated onStart registers each one only once.
@@ -2438,17 +2440,17 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j) {
+    protected void onToolbarSwatchReady(int toolbarSwatchColor, int textColor) {
         // -1 means no swatch color was found; the controls keep their background and only the icon
         // colors are updated.
-        if (i != -1) {
-            toolbarColor = i;
+        if (toolbarSwatchColor != -1) {
+            toolbarColor = toolbarSwatchColor;
             LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearlayout != null) {
                 linearlayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarTheme(j);
+        applyToolbarTheme(textColor);
     }
 
     @Override
@@ -2462,9 +2464,9 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if (!"com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.SetRingtoneService.RINGTONE_SET".equals(s)) {
-                "com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.SetRingtoneService.ERROR".equals(s);
+            String action = intent.getAction();
+            if (!"com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2476,8 +2478,8 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if ("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.Audio470106.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
+            String action = intent.getAction();
+            if ("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.Audio470106.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Worked out before the playlist is replaced: true when the service exists and has
                 // no playlist or the old one, so it should follow the new one.
                 boolean serviceUsesPlaylist = !(audioService == null
@@ -2510,11 +2512,11 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             // Nothing usable was saved, so the playlist is built again from the resources.
-            if ("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.Audio470106.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+            if ("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.Audio470106.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
                 return;
             }
-            if ("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.Audio470106.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
+            if ("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.Audio470106.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceUsesPlaylist = !(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatmode = getRepeatMode();
@@ -2535,8 +2537,8 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                 stopRefreshAnimation();
                 return;
             }
-            if (!"com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.Audio470106.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-                    && "com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.Audio470106.PlaylistManager.broadcast.ERROR".equals(s)) {
+            if (!"com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.Audio470106.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.Audio470106.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusExtra = intent.getStringExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.PlaylistManager.extra.STATUS");
                 if (statusExtra != null) {
                     // valueOf throws IllegalArgumentException on a status name it does not know.
@@ -2570,11 +2572,11 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
             if (!isCurrentPlaylistPlaying()) {
                 return;
             }
-            if ("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.broadcast.STATE_CHANGED".equals(s)) {
+            if ("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.STATE");
                 intent.getIntExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a PlaybackState name; a missing or unknown name
@@ -2586,7 +2588,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
                         }
-                        UpdatePlayPauseButtons(true);
+                        updatePlayPauseButtons(true);
                         stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2595,7 +2597,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         resetSeekBar();
-                        UpdatePlayPauseButtons(false);
+                        updatePlayPauseButtons(false);
                         stopTimeBlink();
                         // On stop, the track title is blanked but a no_track message is kept.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2604,11 +2606,11 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Playing:
                         refreshPlaybackUi();
-                        UpdatePlayPauseButtons(true);
+                        updatePlayPauseButtons(true);
                         stopTimeBlink();
                         break;
                     case Paused:
-                        UpdatePlayPauseButtons(false);
+                        updatePlayPauseButtons(false);
                         // While paused, the time label blinks until playback resumes or stops.
                         startTimeBlink();
                         break;
@@ -2622,15 +2624,15 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.broadcast.POSITION_CHANGED".equals(s)) {
+            if ("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int j = intent.getIntExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(j);
-                    setCurrentTimeText(TimeFormatter.format(j));
+                    int position = intent.getIntExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
-            if ("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
+            if ("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     // While stopped, a new now-playing text is blanked unless no_track is showing,
@@ -2647,8 +2649,8 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(nowPlaying);
                 return;
             }
-            if (!"com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.broadcast.TRACK_CHANGED".equals(s)
-                    && "com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.broadcast.ERROR".equals(s)) {
+            if (!"com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);

@@ -74,9 +74,9 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 			return;
 		if (!playlist.isValidIndex(position))
 			return;
-		AudioItem currentItem = playlist.getItem(position);
-		if (currentItem != null) {
-			menu.setHeaderTitle(currentItem.title);
+		AudioItem item = playlist.getItem(position);
+		if (item != null) {
+			menu.setHeaderTitle(item.title);
 			// The menu item id carries the track position and the group id carries the action;
 			// onContextItemSelected reads them back in that split, so every item added here must
 			// follow it.
@@ -147,14 +147,14 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 	private static final int CONTEXT_GROUP_SHARE = 4;
 	private static final int CONTEXT_GROUP_INFORMATION = 6;
 	private static final int TRACK_CONTEXT_PLAY = 11;
-	private static final int TRACK_CONTEXT_PLAY_LINK = 12;
-	private static final int TRACK_CONTEXT_PAUSE_LINK = 13;
+	private static final int TRACK_CONTEXT_DOWNLOAD = 12;
+	private static final int TRACK_CONTEXT_CANCEL_DOWNLOAD = 13;
 	private static final int TRACK_CONTEXT_PLAY_NOW = 14;
 	private static final int TRACK_CONTEXT_PLAY_SECTION = 15;
 	private static final int TRACK_CONTEXT_PAUSE = 16;
 	private static final int TRACK_CONTEXT_STOP = 17;
 	private static final int TRACK_CONTEXT_REPLAY = 18;
-	private static final int TRACK_CONTEXT_DELETE_LINK = 19;
+	private static final int TRACK_CONTEXT_DELETE_DOWNLOAD = 19;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 
@@ -298,10 +298,10 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 	private int displayRotation = -1;
 
 	/**
-	 * Result code for the write-settings screen; onActivityResult resumes the pending action when
+	 * Request code for the write-settings screen; onActivityResult resumes the pending action when
 	 * it sees this value.
 	 */
-	private static final int REQUEST_EXPEDITED_PERMISSION = 50;
+	private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
 	/**
 	 * These values double as permission request codes and as the type argument of setTrackAs.
 	 */
@@ -313,7 +313,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 	 * the value 2 with REQUEST_WRITE_STORAGE_NOTIFICATION is harmless.
 	 */
 	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int REMOVE_DIALOG_GETTING_TRACK_INFO = 3;
+	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 	/**
 	 * The progress updater reposts itself at this interval, once a second while playing.
 	 */
@@ -388,8 +388,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 		if (toolbarStyleResId != 0) {
 			secondaryColor = ThemeUtils.toSecondaryColor(ThemeUtils.getStyleTextColor(this, toolbarStyleResId), accentColor);
 		}
-		ImageView controlButton;
-		controlButton = (ImageView)findViewById(R.id.play);
+		ImageView controlButton = (ImageView)findViewById(R.id.play);
 		if (controlButton != null) {
 			controlButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -398,13 +397,11 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 			controlButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 		controlButton = (ImageView)findViewById(R.id.prev);
-		TextView titleText;
-		titleText = (TextView)findViewById(R.id.track_title);
+		TextView titleText = (TextView)findViewById(R.id.track_title);
 		if (titleText != null) {
 			titleText.setTextColor(accentColor);
 		}
-		TextView timeText;
-		timeText = (TextView)findViewById(R.id.time_current);
+		TextView timeText = (TextView)findViewById(R.id.time_current);
 		if (timeText != null) {
 			timeText.setTextColor(accentColor);
 		}
@@ -443,8 +440,8 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 		if (prefs != null) {
 			// Stored as the enum name. valueOf throws on a name no longer in the enum, so renaming
 			// a constant breaks existing saved settings.
-			String s = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-			shuffleMode = Playlist.ShuffleMode.valueOf(s);
+			String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+			shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
 		}
 		// getString was given a default, so this fallback is reached only when getPrefs returns
 		// null.
@@ -466,9 +463,9 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 		if (prefs != null) {
 			// Same storage rule as the shuffle mode: enum name in, valueOf out, and renames break
 			// stored values.
-			String s = prefs.getString("REPEAT_MODE",
+			String modeName = prefs.getString("REPEAT_MODE",
 					Playlist.RepeatMode.OFF.name());
-			repeatMode = Playlist.RepeatMode.valueOf(s);
+			repeatMode = Playlist.RepeatMode.valueOf(modeName);
 		}
 		if (repeatMode == null) {
 			if (playlist != null)
@@ -694,8 +691,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 			// -1 means the position is unknown and is shown as 0:00.
 			if (seekPos != -1) {
 				seekBar.setProgress(seekPos);
-				String currentTime = TimeFormatter.format(seekPos);
-				setCurrentTime(currentTime);
+				setCurrentTime(TimeFormatter.format(seekPos));
 			}
 			else {
 				seekBar.setProgress(0);
@@ -703,8 +699,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 			}
 			int trackTotal = audioService.getDuration();
 			if (trackTotal != -1) {
-				String totalTime = TimeFormatter.format(trackTotal);
-				setTotalTime(totalTime);
+				setTotalTime(TimeFormatter.format(trackTotal));
 			}
 			else {
 				setTotalTime("0:00");
@@ -727,8 +722,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 				if (fromUser && audioService != null) {
 					if (isPlaylistActive())
 						audioService.seekTo(progress);
-					String time = TimeFormatter.format(progress);
-					setCurrentTime(time);
+					setCurrentTime(TimeFormatter.format(progress));
 				}
 			}
 			@Override
@@ -778,7 +772,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null)
-			item = (AudioItem)adapter.getItem(pos);
+			item = adapter.getItem(pos);
 		if (item == null)
 			return;
 		if (audioService == null)
@@ -806,7 +800,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 	}
 	private boolean blinkOn = false;
 	// Toggles the current time label while playback is paused.
-	private Blinker titleBlinker = new Blinker(new Runnable() {
+	private Blinker timeBlinker = new Blinker(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -833,8 +827,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 			int currentPos = audioService.getPosition();
 			if (currentPos != -1) {
 				seekBar.setProgress(currentPos);
-				String time = TimeFormatter.format(currentPos);
-				setCurrentTime(time);
+				setCurrentTime(TimeFormatter.format(currentPos));
 			}
 			else {
 				seekBar.setProgress(currentPos);
@@ -846,8 +839,8 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 	private void startBlinking() {
-		if (titleBlinker != null)
-			titleBlinker.start();
+		if (timeBlinker != null)
+			timeBlinker.start();
 	}
 	/**
 	 * Blinking stops only when the time view exists; it is then forced visible so a paused blink
@@ -855,11 +848,11 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopBlinking() {
 
-		if (titleBlinker != null) {
+		if (timeBlinker != null) {
 			// currentTimeView is set lazily by setCurrentTime, so before the first time update
 			// nothing is stopped.
 			if (currentTimeView != null) {
-				titleBlinker.stop();
+				timeBlinker.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -928,7 +921,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 		toast.show();
 	}
 	private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
-	private static final String LAST_BAD_7_HTML = "LastBad7Html";
+	private static final String LAST_BAD_URL = "LastBad7Html";
 	private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
 	private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
 	private static final String TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -1042,7 +1035,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 		handler.post(new Runnable() {
 			@Override
 			public final void run() {
-				removeDialog(REMOVE_DIALOG_GETTING_TRACK_INFO);
+				removeDialog(DIALOG_GETTING_TRACK_INFO);
 				applyTrackInfo(item, stats);
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
@@ -1064,24 +1057,24 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 			Playlist.checkState();
 			// The current index is rebuilt only when the service holds neither the old local
 			// playlist nor one unrelated to the new one.
-			if (!servicePlaylist.matches((Object)this.playlist)) {
+			if (!servicePlaylist.matches(this.playlist)) {
 				if (!servicePlaylist.isSamePlaylist(playlist))
 					return;
-				int uriIndex = servicePlaylist.getCurrentIndex();
+				int currentIndex = servicePlaylist.getCurrentIndex();
 				// Trust the service's index only if it still points at the service's current item;
 				// otherwise find that item in the new list by identity, then by uri.
-				if (uriIndex == -1 || !AudioItem.equalItems(servicePlaylist.getItem(uriIndex), audioService.getCurrentItem())) {
+				if (currentIndex == -1 || !AudioItem.equalItems(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						uriIndex = playlist.indexOf(audioItem);
-						if (uriIndex == -1)
-							uriIndex = playlist.indexOfUri(audioItem.uri);
+						currentIndex = playlist.indexOf(audioItem);
+						if (currentIndex == -1)
+							currentIndex = playlist.indexOfUri(audioItem.uri);
 					}
 					else
-						uriIndex = -1;
+						currentIndex = -1;
 				}
-				if (playlist.isValidIndex(uriIndex))
-					playlist.setCurrentIndex(uriIndex);
+				if (playlist.isValidIndex(currentIndex))
+					playlist.setCurrentIndex(currentIndex);
 			}
 			playlist.playbackState = audioService.getState();
 		}
@@ -1179,18 +1172,17 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 
 		pendingType = type;
 		pendingPosition = itemIndex;
-		String message;
-		message = getString(R.string.write_settings_permission_request);
+		String message = getString(R.string.write_settings_permission_request);
 		showConfirmDialog(message, new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
 						// Opens the write-settings screen for this package; the result comes back
-						// under REQUEST_EXPEDITED_PERMISSION.
+						// under REQUEST_WRITE_SETTINGS_PERMISSION.
 						Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.dranotia.isyou.ostmemoriesofthealhambra.hhjg"));
-						Audio470107.this.startActivityForResult(intent, REQUEST_EXPEDITED_PERMISSION);
+						Audio470107.this.startActivityForResult(intent, REQUEST_WRITE_SETTINGS_PERMISSION);
 						break;
 					// Declining, any other button, or cancelling drops the pending request.
 					case DialogInterface.BUTTON_NEGATIVE:
@@ -1257,8 +1249,8 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
-								// pendingType is used as the request code here for the same
-								// reason; it still holds the type set at the top of this method.
+								// pendingType is used as the request code, as in the direct request
+								// below; it still holds the type set at the top of this method.
 								ActivityCompat.requestPermissions(Audio470107.this,
 										new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
 										pendingType);
@@ -1309,8 +1301,8 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 		pendingPosition = -1;
 	}
     /**
-     * Example: title "Song", artist "A", album "B", year "1999" gives "Song (A, B, 1999)". With no
-     * artist, "Song (B, 1999)"; with only a year, "Song (1999)".
+     * Example: title "Song", artist "A", album "B", year "1999" gives "Song (A, B, 1999)" inside the
+     * listening_to text. With no artist, "Song (B, 1999)"; with only a year, "Song (1999)".
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -1401,7 +1393,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 				break;
 			// Cancelling the progress dialog cancels the fetch and drops the pending item, so no
 			// info dialog follows.
-			case REMOVE_DIALOG_GETTING_TRACK_INFO:
+			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
@@ -1412,7 +1404,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 							Audio470107.this.metadataTask.cancel(true);
 							Audio470107.this.metadataTask = null;
 							Audio470107.this.gettingTrackInfo = null;
-							removeDialog(REMOVE_DIALOG_GETTING_TRACK_INFO);
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					}
 				});
@@ -1434,9 +1426,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		int toolbarTitleResId;
-		toolbarTitleResId = R.string.Audio470107_activity_title;
-		setToolbarTitle(toolbarTitleResId);
+		setToolbarTitle(R.string.Audio470107_activity_title);
 		// The controls layout is inflated before any lookup below, which all depend on its views.
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
@@ -1461,8 +1451,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 		btn = (ImageButton)findViewById(R.id.next);
 		if (btn != null)
 			btn.setOnClickListener(this);
-		ImageButton indicatorButton;
-		indicatorButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton indicatorButton = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (indicatorButton != null) {
 			indicatorButton.setOnClickListener(this);
 		}
@@ -1485,7 +1474,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			trackInfoPending = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 			showingTrackInfo = trackInfoPending;
-			lastBad7Html = savedInstanceState.getString(LAST_BAD_7_HTML);
+			lastBad7Html = savedInstanceState.getString(LAST_BAD_URL);
 
             gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			if (gettingTrackInfo != null)
@@ -1633,7 +1622,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 			}
 			case CONTEXT_GROUP_SHARE: {
 				if (canShareTracks) {
-					Intent viewIntent = null;
+					Intent shareIntent = null;
 					AudioItem selectedItem;
 					if (playlist != null) {
 						selectedItem = playlist.getItem(itemIndex);
@@ -1644,9 +1633,9 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 								text =
 										getString(R.string.listening_to,
 												AppInfo.getAppName(this, appNameResId));
-							viewIntent = new Intent(Intent.ACTION_SEND);
-							viewIntent.setType("text/plain");
-							viewIntent.putExtra(Intent.EXTRA_TEXT, text);
+							shareIntent = new Intent(Intent.ACTION_SEND);
+							shareIntent.setType("text/plain");
+							shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 						}
 						else
 							Toast.makeText(
@@ -1657,8 +1646,8 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 					else
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 
-					if (viewIntent != null) {
-						startActivity(viewIntent);
+					if (shareIntent != null) {
+						startActivity(shareIntent);
 					}
 				}
 				return true;
@@ -1713,7 +1702,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 			}
 			// Queues a download without autoplay; the same eligibility rule as TRACK_CONTEXT_PLAY
 			// applies.
-			case TRACK_CONTEXT_PLAY_LINK: {
+			case TRACK_CONTEXT_DOWNLOAD: {
 				if (playlist == null)
 					return true;
 				AudioItem audioItem = playlist.getItem(itemIndex);
@@ -1733,7 +1722,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 				return true;
 			}
 			// Cancelling needs the bound cache service; there is no intent fallback.
-			case TRACK_CONTEXT_PAUSE_LINK: {
+			case TRACK_CONTEXT_CANCEL_DOWNLOAD: {
 				if (playlist == null)
 					return true;
 				if (audioCacheService == null)
@@ -1811,7 +1800,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 				}
 				return true;
 			}
-			case TRACK_CONTEXT_DELETE_LINK: {
+			case TRACK_CONTEXT_DELETE_DOWNLOAD: {
 				if (playlist == null)
 					return true;
 				AudioItem audioItem = playlist.getItem(itemIndex);
@@ -1835,7 +1824,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						audioItem.type.isLive();
 						gettingTrackInfo = audioItem;
-						showDialog(REMOVE_DIALOG_GETTING_TRACK_INFO);
+						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
 				return true;
@@ -1879,8 +1868,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 		// The base class receives the inflater and menu after this activity's items are set up.
-		boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 	/**
 	 * Items left unprocessed, including the shuffle items, also go to the base class, and its
@@ -1927,15 +1915,14 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				String text = "";
 				if (audioService != null && audioService.hasCurrentTrack()) {
-					String title = audioService.getNowPlayingText();
-					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
-						text = getString(R.string.listening_to, title);
-					AudioItem item1;
-					item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isShareable()) {
+					String nowPlayingText = audioService.getNowPlayingText();
+					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
+						text = getString(R.string.listening_to, nowPlayingText);
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isShareable()) {
 						if (text.length() > 0)
 							text += " ";
-						text += item1.uri;
+						text += currentItem.uri;
 					}
 				}
 				else {
@@ -1951,10 +1938,10 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 				if (text.length() == 0)
 					text = getString(R.string.listening_to,
                             AppInfo.getAppName(this, appNameResId));
-				Intent viewIntent = new Intent(Intent.ACTION_SEND);
-				viewIntent.setType("text/plain");
-				viewIntent.putExtra(Intent.EXTRA_TEXT, text);
-				startActivity(viewIntent);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra(Intent.EXTRA_TEXT, text);
+				startActivity(shareIntent);
 				processed = true;
 				break;
 			}
@@ -1967,8 +1954,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 			case R.id.repeat_mode_off:
 			{
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					processed = true;
 				}
 				break;
@@ -1976,8 +1962,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 			case R.id.repeat_mode_single:
 			{
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					processed = true;
 				}
 				break;
@@ -1985,8 +1970,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 			case R.id.repeat_mode_all:
 			{
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					processed = true;
 				}
 				break;
@@ -2026,7 +2010,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 		super.onSaveInstanceState(savedInstanceState);
 		if (gettingTrackInfo != null)
 			savedInstanceState.putParcelable(GETTING_TRACK_INFO, gettingTrackInfo);
-		savedInstanceState.putString(LAST_BAD_7_HTML, lastBad7Html);
+		savedInstanceState.putString(LAST_BAD_URL, lastBad7Html);
 		savedInstanceState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll offset is captured only while the dialog shows. Otherwise the restored
 		// trackInfoScrollY defaults to 0.
@@ -2054,8 +2038,8 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 	 * Fills the views of DIALOG_TRACK_INFO from the trackInfo fields.
 	 */
 	private void fillTrackInfoViews() {
-				View view;
-				View v;
+				View headingView;
+				View lineView;
 				TextView textView;
 				TextView titleText;
 				String title;
@@ -2069,98 +2053,98 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 						title = getString(R.string.track_has_no_title);
 					titleText.setText(title);
 				}
-				view = trackInfoView.findViewById(R.id.artist_heading);
-				v = trackInfoView.findViewById(R.id.artist_line);
+				headingView = trackInfoView.findViewById(R.id.artist_heading);
+				lineView = trackInfoView.findViewById(R.id.artist_line);
 				textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (view != null)
-						view.setVisibility(View.VISIBLE);
-					if (v != null)
-						v.setVisibility(View.VISIBLE);
+					if (headingView != null)
+						headingView.setVisibility(View.VISIBLE);
+					if (lineView != null)
+						lineView.setVisibility(View.VISIBLE);
 					if (textView != null) {
 						textView.setText(trackInfoArtist);
 						textView.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (view != null)
-						view.setVisibility(View.GONE);
-					if (v != null)
-						v.setVisibility(View.GONE);
+					if (headingView != null)
+						headingView.setVisibility(View.GONE);
+					if (lineView != null)
+						lineView.setVisibility(View.GONE);
 					if (textView != null)
 						textView.setVisibility(View.GONE);
 				}
-				view = trackInfoView.findViewById(R.id.album_heading);
-				v = trackInfoView.findViewById(R.id.album_line);
+				headingView = trackInfoView.findViewById(R.id.album_heading);
+				lineView = trackInfoView.findViewById(R.id.album_line);
 				textView = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (view != null)
-						view.setVisibility(View.VISIBLE);
-					if (v != null)
-						v.setVisibility(View.VISIBLE);
+					if (headingView != null)
+						headingView.setVisibility(View.VISIBLE);
+					if (lineView != null)
+						lineView.setVisibility(View.VISIBLE);
 					if (textView != null) {
 						textView.setText(trackInfoAlbum);
 						textView.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (view != null)
-						view.setVisibility(View.GONE);
-					if (v != null)
-						v.setVisibility(View.GONE);
+					if (headingView != null)
+						headingView.setVisibility(View.GONE);
+					if (lineView != null)
+						lineView.setVisibility(View.GONE);
 					if (textView != null)
 						textView.setVisibility(View.GONE);
 				}
-				view = trackInfoView.findViewById(R.id.year_heading);
-				v = trackInfoView.findViewById(R.id.year_line);
+				headingView = trackInfoView.findViewById(R.id.year_heading);
+				lineView = trackInfoView.findViewById(R.id.year_line);
 				textView = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (view != null)
-						view.setVisibility(View.VISIBLE);
-					if (v != null)
-						v.setVisibility(View.VISIBLE);
+					if (headingView != null)
+						headingView.setVisibility(View.VISIBLE);
+					if (lineView != null)
+						lineView.setVisibility(View.VISIBLE);
 					if (textView != null) {
 						textView.setText(trackInfoYear);
 						textView.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (view != null)
-						view.setVisibility(View.GONE);
-					if (v != null)
-						v.setVisibility(View.GONE);
+					if (headingView != null)
+						headingView.setVisibility(View.GONE);
+					if (lineView != null)
+						lineView.setVisibility(View.GONE);
 					if (textView != null)
 						textView.setVisibility(View.GONE);
 				}
-				view = trackInfoView.findViewById(R.id.shoutcast_heading);
-				v = trackInfoView.findViewById(R.id.shoutcast_line);
+				headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
 				textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (view != null)
-						view.setVisibility(View.VISIBLE);
-					if (v != null)
-						v.setVisibility(View.VISIBLE);
+					if (headingView != null)
+						headingView.setVisibility(View.VISIBLE);
+					if (lineView != null)
+						lineView.setVisibility(View.VISIBLE);
 					if (textView != null) {
 						textView.setText(trackInfoShoutcast);
 						textView.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (view != null)
-						view.setVisibility(View.GONE);
-					if (v != null)
-						v.setVisibility(View.GONE);
+					if (headingView != null)
+						headingView.setVisibility(View.GONE);
+					if (lineView != null)
+						lineView.setVisibility(View.GONE);
 					if (textView != null)
 						textView.setVisibility(View.GONE);
 				}
-				view = trackInfoView.findViewById(R.id.description_heading);
-				v = trackInfoView.findViewById(R.id.description_line);
+				headingView = trackInfoView.findViewById(R.id.description_heading);
+				lineView = trackInfoView.findViewById(R.id.description_line);
 				textView = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (view != null)
-						view.setVisibility(View.VISIBLE);
-					if (v != null)
-						v.setVisibility(View.VISIBLE);
+					if (headingView != null)
+						headingView.setVisibility(View.VISIBLE);
+					if (lineView != null)
+						lineView.setVisibility(View.VISIBLE);
 					if (textView != null) {
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
@@ -2178,10 +2162,10 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					if (view != null)
-						view.setVisibility(View.GONE);
-					if (v != null)
-						v.setVisibility(View.GONE);
+					if (headingView != null)
+						headingView.setVisibility(View.GONE);
+					if (lineView != null)
+						lineView.setVisibility(View.GONE);
 					if (textView != null)
 						textView.setVisibility(View.GONE);
 				}
@@ -2189,19 +2173,19 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The lookup is over: its task and pending item are cleared.
 	 */
-	static void resetTrackInfo(Audio470107 a) {
-		a.metadataTask = null;
-		a.gettingTrackInfo = null;
+	static void resetTrackInfo(Audio470107 activity) {
+		activity.metadataTask = null;
+		activity.gettingTrackInfo = null;
 	}
-	static void refreshTrackInfoText(Audio470107 a) {
-		if (a.trackInfoView != null)
-			a.fillTrackInfoViews();
+	static void refreshTrackInfoText(Audio470107 activity) {
+		if (activity.trackInfoView != null)
+			activity.fillTrackInfoViews();
 	}
 	/**
 	 * A fresh info dialog starts scrolled to the top.
 	 */
-	static void prepareTrackInfoDialog(Audio470107 a) {
-		a.trackInfoScrollY = 0;
+	static void prepareTrackInfoDialog(Audio470107 activity) {
+		activity.trackInfoScrollY = 0;
 	}
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
@@ -2210,11 +2194,10 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 			if (showingTrackInfo && trackInfoView != null)
 				fillTrackInfoViews();
 		}
-		else if (id == REMOVE_DIALOG_GETTING_TRACK_INFO) {
+		else if (id == DIALOG_GETTING_TRACK_INFO) {
 			// The progress dialog drives the fetch: live streams query listener stats, assets read
 			// the packaged file, anything else is fetched over HTTP.
-			final AudioItem audioItem;
-			audioItem = gettingTrackInfo;
+			final AudioItem audioItem = gettingTrackInfo;
 			if (audioItem != null) {
 				if (audioItem.type.isLive()) {
 					// A live stream equal to lastBad7Html is not fetched again and shows with
@@ -2227,8 +2210,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 						fetchTask.execute(new String[] {audioItem.uri});
 					}
 					else {
-						ListenerStats stats = ListenerStats.empty();
-						showTrackInfo(audioItem, stats);
+						showTrackInfo(audioItem, ListenerStats.empty());
 					}
 				}
 				else {
@@ -2257,7 +2239,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 							handler.post(new Runnable() {
 								@Override
 								public final void run() {
-									removeDialog(REMOVE_DIALOG_GETTING_TRACK_INFO);
+									removeDialog(DIALOG_GETTING_TRACK_INFO);
 								}
 							}
 							);
@@ -2277,7 +2259,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 				handler.post(new Runnable() {
 					@Override
 					public final void run() {
-						removeDialog(REMOVE_DIALOG_GETTING_TRACK_INFO);
+						removeDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
 				);
@@ -2286,8 +2268,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 	}
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem menuItem;
-		menuItem = menu.findItem(R.id.shuffle_mode);
+		MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
 		if (menuItem != null) {
 			SubMenu subMenu = menuItem.getSubMenu();
 			if (subMenu != null) {
@@ -2329,8 +2310,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 					menuItem.setChecked(true);
 			}
 		}
-		boolean result = super.onPrepareOptionsMenu(menu);
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 	@Override
 	protected void onResume() {
@@ -2405,8 +2385,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED) {
-				long maxAge = getPlaylistDurationMillisecs();
-				loadPlaylist(maxAge);
+				loadPlaylist(getPlaylistDurationMillisecs());
 			}
 		}
 	}
@@ -2459,9 +2438,8 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-			case REQUEST_EXPEDITED_PERMISSION: {
-				boolean canWrite = canWriteSettings();
-				if (canWrite) {
+			case REQUEST_WRITE_SETTINGS_PERMISSION: {
+				if (canWriteSettings()) {
 					// The pending request is resumed only if both values were set; setTrackAs then
 					// asks for storage permission if needed.
 					if (pendingType != -1 && pendingPosition != -1)
@@ -2641,8 +2619,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if (audioService != null) {
-							String title = audioService.getNowPlayingText();
-							setTrackTitle(title);
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2665,13 +2642,11 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 					int progress =
 							broadcastIntent.getIntExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(progress);
-					String timeString = TimeFormatter.format(progress);
-					setCurrentTime(timeString);
+					setCurrentTime(TimeFormatter.format(progress));
 				}
 			}
 			else if ("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String text;
-				text = broadcastIntent.getStringExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.NOW_PLAYING_TEXT");
+				String text = broadcastIntent.getStringExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.NOW_PLAYING_TEXT");
 				// Empty text shows "no track". Non-empty text is blanked while the service is
 				// stopped, unless the title already reads "no track".
 				if (text == null || text.length() == 0)
@@ -2724,10 +2699,10 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist tempPlaylist = Audio470107_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio470107_PlaylistManager.getLoadedPlaylist();
 
-				if (tempPlaylist != null) {
-					playlist = tempPlaylist;
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					mergePlaylist(playlist);
@@ -2764,9 +2739,9 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist tempPlaylist = Audio470107_PlaylistManager.getLoadedPlaylist();
-				if (tempPlaylist != null) {
-					playlist = tempPlaylist;
+				Playlist loadedPlaylist = Audio470107_PlaylistManager.getLoadedPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					mergePlaylist(playlist);

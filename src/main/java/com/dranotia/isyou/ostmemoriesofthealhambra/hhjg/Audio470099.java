@@ -125,7 +125,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     MetadataTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     /**
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
@@ -622,11 +622,11 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null URL that differs from lastBadHtml, the last stream URL whose status
-     * page could not be read. While lastBadHtml is null, every non-null URL passes.
+     * True for any non-null URL that differs from lastBadUrl, the last stream URL whose status
+     * page could not be read. While lastBadUrl is null, every non-null URL passes.
      */
     private boolean isNotLastBadUrl(String url) {
-        return (url != null) && !url.equals(lastBadHtml);
+        return (url != null) && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1981,7 +1981,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
         // These keys must match onSaveInstanceState, including the spelling "LastBad7Html".
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info fetch that was running at save time makes the playlist load with
             // maxAge 0.
@@ -2563,7 +2563,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                     if (isNotLastBadUrl(item.uri)) {
                         pendingItem = item;
 
-                        final MetadataFetchTask task = new MetadataFetchTask(new Audio470099$16(this, item));
+                        final MetadataFetchTask task = new MetadataFetchTask(new Audio470099_StatsCallback(this, item));
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2573,7 +2573,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
                     pendingItem = item;
 
                     final MetadataTask task;
-                    final TrackInfoListener callback = new Audio470099$17(this, item);
+                    final TrackInfoListener callback = new Audio470099_TagsListener(this, item);
 
                     // The asset path is the playlist folder plus the URI. Example: folder "music"
                     // and URI "a.mp3" give "music/a.mp3". An empty or null folder uses the URI
@@ -2771,7 +2771,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read from the live dialog only while it is showing. Otherwise no

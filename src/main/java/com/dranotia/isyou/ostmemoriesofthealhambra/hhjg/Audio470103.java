@@ -22,9 +22,10 @@ public class Audio470103 extends AppCompatActivity {
 	String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 	int trackInfoScrollY;
 	/**
-	 * The HTML a stream's server sent instead of its status page (codes -3 and -1).
+	 * The last stream URL whose status page could not be read (ERROR_PAGE or ERROR_REQUEST of
+	 * MetadataFetchTask).
 	 */
-	String lastBadHtml;
+	String lastBadUrl;
 	/**
 	 * The running lookup, cancelled when dialog 3 is cancelled.
 	 */

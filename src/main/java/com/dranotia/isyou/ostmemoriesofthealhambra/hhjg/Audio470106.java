@@ -76,7 +76,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     MetadataTask loadingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -595,7 +595,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
      * Null URIs count as not different, so callers treat them like the last failed stream.
      */
     private boolean isDifferentFromLastBadUri(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     /**
@@ -1712,7 +1712,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
             // pending, so the cached playlist is reloaded at once instead of waiting a day.
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
@@ -2170,7 +2170,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                     // info dialog shows without listener stats.
                     if (isDifferentFromLastBadUri(item.uri)) {
                         pendingItem = item;
-                        Audio470106$16 listener = new Audio470106$16(this, item);
+                        Audio470106_StatsCallback listener = new Audio470106_StatsCallback(this, item);
                         MetadataFetchTask statsTask = new MetadataFetchTask(listener);
                         loadingTask = statsTask;
                         statsTask.execute(new String[] {item.uri});
@@ -2180,7 +2180,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                TrackInfoListener listener = new Audio470106$17(this, item);
+                TrackInfoListener listener = new Audio470106_TagsListener(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     loadingTask = assetTask;
@@ -2199,7 +2199,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                         loadingTask = null;
                         pendingItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Audio470106$18(this, item));
+                            uiHandler.post(new Audio470106_DescriptionRunnable(this, item));
                         }
                         return;
                     }
@@ -2212,7 +2212,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
             // With no pending item, for example after state was lost, a "missing info" message is
             // posted instead.
             if (uiHandler != null) {
-                uiHandler.post(new Audio470106$19(this));
+                uiHandler.post(new Audio470106_ErrorToastRunnable(this));
             }
         }
     }
@@ -2327,7 +2327,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
             bundle.putParcelable("GettingTrackInfo", pendingItem);
         }
         // The key must match the one read in onCreate.
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is taken only while the dialog is showing; otherwise the last stored
         // value is saved.

@@ -940,14 +940,14 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 	private View trackInfoView;
 	AudioItem gettingTrackInfo;
 	MetadataTask metadataTask;
-	volatile String lastBad7Html;
+	volatile String lastBadUrl;
 	/**
-	 * Null is never new. Any other value is new unless it equals lastBad7Html.
+	 * Null is never new. Any other value is new unless it equals lastBadUrl.
 	 */
 	private boolean isNewUrl(String url) {
 		if (url == null)
 			return false;
-		if (!url.equals(lastBad7Html))
+		if (!url.equals(lastBadUrl))
 			return true;
 		return false;
 	}
@@ -1474,7 +1474,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			trackInfoPending = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 			showingTrackInfo = trackInfoPending;
-			lastBad7Html = savedInstanceState.getString(LAST_BAD_URL);
+			lastBadUrl = savedInstanceState.getString(LAST_BAD_URL);
 
             gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			if (gettingTrackInfo != null)
@@ -2010,7 +2010,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 		super.onSaveInstanceState(savedInstanceState);
 		if (gettingTrackInfo != null)
 			savedInstanceState.putParcelable(GETTING_TRACK_INFO, gettingTrackInfo);
-		savedInstanceState.putString(LAST_BAD_URL, lastBad7Html);
+		savedInstanceState.putString(LAST_BAD_URL, lastBadUrl);
 		savedInstanceState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll offset is captured only while the dialog shows. Otherwise the restored
 		// trackInfoScrollY defaults to 0.
@@ -2200,7 +2200,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 			final AudioItem audioItem = gettingTrackInfo;
 			if (audioItem != null) {
 				if (audioItem.type.isLive()) {
-					// A live stream equal to lastBad7Html is not fetched again and shows with
+					// A live stream equal to lastBadUrl is not fetched again and shows with
 					// empty stats.
 					if (isNewUrl(audioItem.uri)) {
 						gettingTrackInfo = audioItem;

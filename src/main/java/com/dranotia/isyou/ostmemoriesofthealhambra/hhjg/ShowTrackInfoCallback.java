@@ -1,7 +1,7 @@
 package com.dranotia.isyou.ostmemoriesofthealhambra.hhjg;
 
 /**
- * Stores the bad HTML for some errors, and shows track info when stats load.
+ * Stores the stream URL for some errors, and shows track info when stats load.
  */
 final class ShowTrackInfoCallback implements MetadataFetchTask.ItemCallback {
     final Audio470103 activity;
@@ -15,10 +15,10 @@ final class ShowTrackInfoCallback implements MetadataFetchTask.ItemCallback {
         activity.showTrackInfo(item, streamStats);
     }
     @Override
-    public final void onItemError(String badHtml, int reason) {
-        // Only reasons -3 and -1 record the bad HTML. Other errors leave lastBadHtml unchanged.
-        if (reason == -3 || reason == -1) {
-            activity.lastBadHtml = badHtml;
+    public final void onItemError(String url, int reason) {
+        // Only ERROR_PAGE and ERROR_REQUEST record the URL. Other errors leave lastBadUrl unchanged.
+        if (reason == MetadataFetchTask.ERROR_PAGE || reason == MetadataFetchTask.ERROR_REQUEST) {
+            activity.lastBadUrl = url;
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.dranotia.isyou.ostmemoriesofthealhambra.hhjg;
 
-final class TrackLookupCallback implements com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.MetadataFetchTask.ItemCallback {
+final class TrackLookupCallback implements MetadataFetchTask.ItemCallback {
 	final Audio470107 outer;
 	final AudioItem item;
 	
@@ -15,12 +15,12 @@ final class TrackLookupCallback implements com.dranotia.isyou.ostmemoriesoftheal
 	}
 	
 	@Override
-	public final void onItemError(String badHtml, int error) {
-		// Only codes -3 and -1 store badHtml on outer. Every other code is ignored.
+	public final void onItemError(String url, int error) {
+		// Only ERROR_PAGE and ERROR_REQUEST store url on outer. Every other code is ignored.
 		switch (error) {
-		case -3:
-		case -1:
-			outer.lastBad7Html = badHtml;
+		case MetadataFetchTask.ERROR_PAGE:
+		case MetadataFetchTask.ERROR_REQUEST:
+			outer.lastBadUrl = url;
 			break;
 		}
 	}    

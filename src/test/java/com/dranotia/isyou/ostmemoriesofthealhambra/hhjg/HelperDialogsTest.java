@@ -42,7 +42,7 @@ public class HelperDialogsTest {
 		tags.artist = "Composer";
 		tags.album = "OST";
 		tags.year = "2018";
-		new Audio470082$17(activity, ASSET).onTrackInfo(tags);
+		new Audio470082_TagsListener(activity, ASSET).onTrackInfo(tags);
 
 		assertNull(shadowOf(activity).getDialogById(3));
 		Dialog info = ShadowDialog.getLatestDialog();
@@ -55,7 +55,7 @@ public class HelperDialogsTest {
 		assertFalse(shown(info, R.id.shoutcast_heading));
 		// A file without tags shows the same dialog again with the tag sections hidden.
 		info.dismiss();
-		new Audio470082$17(activity, ASSET).onTrackInfo(null);
+		new Audio470082_TagsListener(activity, ASSET).onTrackInfo(null);
 		assertTrue(info.isShowing());
 		assertFalse(shown(info, R.id.artist_heading) || shown(info, R.id.album_line) || shown(info, R.id.year_text));
 		assertTrue(shown(info, R.id.description_text));
@@ -64,11 +64,11 @@ public class HelperDialogsTest {
 	@Test
 	public void streamStatsShowTheSongAndTheListenerFigures() {
 		Audio470103 activity = Robolectric.buildActivity(Audio470103.class).setup().get();
-		// Only errors -3 and -1 keep the server's HTML.
-		new ShowTrackInfoCallback(activity, STREAM).onItemError("<html>busy</html>", -2);
-		assertNull(activity.lastBadHtml);
-		new ShowTrackInfoCallback(activity, STREAM).onItemError("<html>bad</html>", -1);
-		assertEquals("<html>bad</html>", activity.lastBadHtml);
+		// Only ERROR_PAGE and ERROR_REQUEST keep the stream's URL.
+		new ShowTrackInfoCallback(activity, STREAM).onItemError(STREAM.uri, -2);
+		assertNull(activity.lastBadUrl);
+		new ShowTrackInfoCallback(activity, STREAM).onItemError(STREAM.uri, MetadataFetchTask.ERROR_REQUEST);
+		assertEquals(STREAM.uri, activity.lastBadUrl);
 
 		// 5 listeners (3 unique), on air, peak 9, max 100, 128 kbps, song "Song".
 		new ShowTrackInfoCallback(activity, STREAM).onItemLoaded(new ListenerStats(5, 1, 9, 100, 3, 128, "Song"));

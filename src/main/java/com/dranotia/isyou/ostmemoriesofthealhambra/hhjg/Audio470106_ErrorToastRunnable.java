@@ -2,10 +2,10 @@ package com.dranotia.isyou.ostmemoriesofthealhambra.hhjg;
 
 import android.widget.Toast;
 
-final class Audio470106$19 implements Runnable {
+final class Audio470106_ErrorToastRunnable implements Runnable {
 	final Audio470106 outer;
 
-    Audio470106$19(Audio470106 audio){
+    Audio470106_ErrorToastRunnable(Audio470106 audio){
         outer = audio;
     }
 

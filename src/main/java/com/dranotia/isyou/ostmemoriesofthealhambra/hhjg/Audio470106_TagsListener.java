@@ -1,14 +1,14 @@
 package com.dranotia.isyou.ostmemoriesofthealhambra.hhjg;
 
-final class Audio470106$17 implements TrackInfoListener
+final class Audio470106_TagsListener implements TrackInfoListener
 {
 
     final AudioItem item;
     final Audio470106 outer;
-    Audio470106$17(Audio470106 audio, AudioItem audioitem)
+    Audio470106_TagsListener(Audio470106 audio, AudioItem item)
     {
 outer = audio;
-item = audioitem; 
+this.item = item; 
     }
 
 @Override

@@ -2,11 +2,11 @@ package com.dranotia.isyou.ostmemoriesofthealhambra.hhjg;
 
 import android.widget.Toast;
 
-final class Audio470099$19 implements Runnable {
-	final Audio470099 audio;
+final class Audio470082_ErrorToastRunnable implements Runnable {
+	final Audio470082 audio;
 
-    Audio470099$19(Audio470099 a) {
-    	audio = a;
+    Audio470082_ErrorToastRunnable(Audio470082 audio) {
+    	this.audio = audio;
     }
     
 	@Override

@@ -1,11 +1,11 @@
 package com.dranotia.isyou.ostmemoriesofthealhambra.hhjg;
 
-final class Audio470099$18 implements Runnable {
+final class Audio470099_DescriptionRunnable implements Runnable {
 	final Audio470099 audio;
 	final AudioItem item;
 
-	Audio470099$18(Audio470099 a, AudioItem i) {
-		audio = a; item = i;
+	Audio470099_DescriptionRunnable(Audio470099 audio, AudioItem item) {
+		this.audio = audio; this.item = item;
 	}
 	
 	@Override

@@ -2,11 +2,11 @@ package com.dranotia.isyou.ostmemoriesofthealhambra.hhjg;
 
 import android.widget.Toast;
 
-final class Audio470082$19 implements Runnable {
-	final Audio470082 audio;
+final class Audio470099_ErrorToastRunnable implements Runnable {
+	final Audio470099 audio;
 
-    Audio470082$19(Audio470082 a) {
-    	audio = a;
+    Audio470099_ErrorToastRunnable(Audio470099 audio) {
+    	this.audio = audio;
     }
     
 	@Override

@@ -1,24 +1,24 @@
 package com.dranotia.isyou.ostmemoriesofthealhambra.hhjg;
 
-final class Audio470082$17 implements TrackInfoListener {
+final class Audio470082_TagsListener implements TrackInfoListener {
 	final Audio470082 audio;
 	final AudioItem item;
 
-	Audio470082$17(Audio470082 a, AudioItem i) {
-		audio = a; item = i;
+	Audio470082_TagsListener(Audio470082 audio, AudioItem item) {
+		this.audio = audio; this.item = item;
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo i) {
+	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
 		Audio470082.resetTrackInfo(audio);
 
 		audio.trackInfoTitle = item.title;
 
-		if (i != null) {
-			audio.trackInfoArtist = i.artist;
-			audio.trackInfoAlbum = i.album;
-			audio.trackInfoYear = i.year;
+		if (info != null) {
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
 		} else {
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";

@@ -1,11 +1,11 @@
 package com.dranotia.isyou.ostmemoriesofthealhambra.hhjg;
 
-final class Audio470082$18 implements Runnable {
+final class Audio470082_DescriptionRunnable implements Runnable {
 	final Audio470082 audio;
 	final AudioItem item;
 
-	Audio470082$18(Audio470082 a, AudioItem i) {
-		audio = a; item = i;
+	Audio470082_DescriptionRunnable(Audio470082 audio, AudioItem item) {
+		this.audio = audio; this.item = item;
 	}
 	
 	@Override

@@ -1,24 +1,24 @@
 package com.dranotia.isyou.ostmemoriesofthealhambra.hhjg;
 
-final class Audio470099$17 implements TrackInfoListener {
+final class Audio470099_TagsListener implements TrackInfoListener {
 	final Audio470099 audio;
 	final AudioItem item;
 
-	Audio470099$17(Audio470099 a, AudioItem i) {
-		audio = a; item = i;
+	Audio470099_TagsListener(Audio470099 audio, AudioItem item) {
+		this.audio = audio; this.item = item;
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo i) {
+	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
 		Audio470099.resetTrackInfo(audio);
 
 		audio.trackInfoTitle = item.title;
 
-		if (i != null) {
-			audio.trackInfoArtist = i.artist;
-			audio.trackInfoAlbum = i.album;
-			audio.trackInfoYear = i.year;
+		if (info != null) {
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
 		} else {
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";

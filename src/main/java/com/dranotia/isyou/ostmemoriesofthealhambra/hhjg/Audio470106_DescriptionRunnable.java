@@ -1,12 +1,12 @@
 package com.dranotia.isyou.ostmemoriesofthealhambra.hhjg;
 
-final class Audio470106$18 implements Runnable {
+final class Audio470106_DescriptionRunnable implements Runnable {
 	final Audio470106 outer;
 	final AudioItem item;
 
-    Audio470106$18(Audio470106 audio, AudioItem audioitem) {
+    Audio470106_DescriptionRunnable(Audio470106 audio, AudioItem item) {
         outer = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override

@@ -72,7 +72,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
 
     private PlayerType playerType = PlayerType.STREAM;
 
-    int appVariant = -1;
+    int appNameResId = -1;
 
     private String statusText;
     private MenuItem refreshItem;
@@ -1674,7 +1674,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
 
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, appVariant));
+                                            AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1972,8 +1972,8 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appVariant == -1) {
-            appVariant = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         trackInfoPending = false;
@@ -2268,7 +2268,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
 
                 // Empty text falls back to the app name.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appVariant));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3266,7 +3266,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
 
                             // The cached file is gone; clear the persistent flag
                             if (!hasCache) {
-                                activity.audioCacheService.setFlag(uri, false);
+                                activity.audioCacheService.setPersistent(uri, false);
                                 isChanged = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3276,7 +3276,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
 
                             // Mark this item to keep around.
                             if (hasCache) {
-                                activity.audioCacheService.setFlag(uri, true);
+                                activity.audioCacheService.setPersistent(uri, true);
                             } else {
                                 activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                             }
@@ -3354,7 +3354,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
 
                             // The cached file is gone; clear the persistent flag
                             if (!hasCache) {
-                                activity.audioCacheService.setFlag(uri, false);
+                                activity.audioCacheService.setPersistent(uri, false);
                                 isChanged = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3364,7 +3364,7 @@ public class Audio470099 extends AndromoActivity implements View.OnClickListener
 
                             // Mark this item to keep around.
                             if (hasCache) {
-                                activity.audioCacheService.setFlag(uri, true);
+                                activity.audioCacheService.setPersistent(uri, true);
                             } else {
                                 activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                             }

@@ -94,7 +94,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int mediaKind = -1;
+    int appNameResId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1467,7 +1467,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                                 if (audioitem != null) {
                                     String text = buildNowPlayingText(audioitem);
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, mediaKind)) : text;
+                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1703,8 +1703,8 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (mediaKind == -1) {
-            mediaKind = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1942,7 +1942,7 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                 }
                 // An empty text falls back to the app name in the listening_to string.
                 String shareText = trackText.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, mediaKind)) : trackText;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : trackText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2698,12 +2698,12 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                                 // is off, is unmarked.
                                 if (cacheItem.persistent) {
                                     if (!(useLocalCache && activity.isCachedFileAvailable(cacheItem.uri))) {
-                                        activity.audioCacheService.setFlag(uri, false);
+                                        activity.audioCacheService.setPersistent(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (useLocalCache && activity.isCachedFileAvailable(cacheItem.uri)) {
-                                        activity.audioCacheService.setFlag(uri, true);
+                                        activity.audioCacheService.setPersistent(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2761,13 +2761,13 @@ public class Audio470106 extends AndromoActivity implements View.OnClickListener
                                     if (useLocalCache && activity.isCachedFileAvailable(cacheItem.uri)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setFlag(uri, false);
+                                    activity.audioCacheService.setPersistent(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (useLocalCache && activity.isCachedFileAvailable(cacheItem.uri)) {
-                                        activity.audioCacheService.setFlag(uri, true);
+                                        activity.audioCacheService.setPersistent(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }

@@ -1505,7 +1505,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 		autoPlayFirst = false;
 		// While the manager is still loading or expanding, no new load is started; the receiver
 		// delivers the result.
-		if (Audio470107_PlaylistManager.isLoading(this)) {
+		if (Audio470107_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Expandability is computed only on first creation; after recreation the saved flags
 			// are used.
 			if (savedInstanceState == null) {
@@ -2394,7 +2394,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		if (playlistIsExpandable) {
 			// Skips saving while a save is already running.
-			if (!Audio470107_PlaylistManager.isSaving(this)) {
+			if (!Audio470107_PlaylistManager.isSavingOrExpanding(this)) {
 				saveActivePlaylistToDisk();
 			}
 		}
@@ -2814,7 +2814,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 								// is unflagged.
 								if (cacheItem.persistent) {
 									if (!(cacheEnabled && activity.isCacheFilePresent(cacheItem.uri))) {
-										activity.audioCacheService.setFlag(uri, false);
+										activity.audioCacheService.setPersistent(uri, false);
 										changed = true;
 									}
 								}
@@ -2822,7 +2822,7 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 									// A finished download not yet flagged is flagged if its file
 									// exists; otherwise its state goes back to NONE.
 									if (cacheEnabled && activity.isCacheFilePresent(cacheItem.uri))
-										activity.audioCacheService.setFlag(uri, true);
+										activity.audioCacheService.setPersistent(uri, true);
 									else
 										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									changed = true;
@@ -2882,13 +2882,13 @@ public class Audio470107 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.persistent) {
 									if (cacheEnabled && activity.isCacheFilePresent(cacheItem.uri))
 										continue;
-									activity.audioCacheService.setFlag(uri, false);
+									activity.audioCacheService.setPersistent(uri, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 									if (cacheEnabled && activity.isCacheFilePresent(cacheItem.uri))
-										activity.audioCacheService.setFlag(uri, true);
+										activity.audioCacheService.setPersistent(uri, true);
 									else
 										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}

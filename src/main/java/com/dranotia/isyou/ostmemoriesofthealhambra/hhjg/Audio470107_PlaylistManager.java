@@ -262,7 +262,7 @@ public class Audio470107_PlaylistManager extends IntentService {
      * @param context the {@linkplain ContextWrapper} request the status.
      * @return true if any {@link Playlist} is currently being loaded or expanded.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus curStatus = readStatus(context);
         return ((curStatus == PlaylistStatus.LOADING)
                 || (curStatus == PlaylistStatus.EXPANDING));
@@ -273,7 +273,7 @@ public class Audio470107_PlaylistManager extends IntentService {
      * @param context the {@linkplain ContextWrapper} request the status.
      * @return true if any {@link Playlist} is currently being saved or expanded.
      */
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus curStatus = readStatus(context);
         // EXPANDING counts as saving too, because an expand may end in a save.
         return ((curStatus == PlaylistStatus.SAVING)

@@ -94,7 +94,7 @@ public class AudioCacheMap
 		}
 	}
 
-	public void setFlag(String key, boolean persistent)
+	public void setPersistent(String key, boolean persistent)
 	{
 		item(key).persistent = persistent;
 	}

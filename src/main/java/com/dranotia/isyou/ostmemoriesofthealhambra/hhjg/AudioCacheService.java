@@ -449,10 +449,10 @@ public class AudioCacheService extends Service implements CacheBinding
 		}
 	}
 
-	public final void setFlag(String key, boolean persistent)
+	public final void setPersistent(String key, boolean persistent)
 	{
 		if (cacheMap != null) {
-			cacheMap.setFlag(key, persistent);
+			cacheMap.setPersistent(key, persistent);
 		}
 	}
 
@@ -650,7 +650,7 @@ public class AudioCacheService extends Service implements CacheBinding
 						public final void onDeleted(boolean success)
 						{
 							if (success) {
-								cacheMap.setFlag(key, false);
+								cacheMap.setPersistent(key, false);
 								cacheMap.setState(key, CacheItem.CacheState.READY);
 								broadcastDeleted(key, localPath);
 								return;
@@ -661,7 +661,7 @@ public class AudioCacheService extends Service implements CacheBinding
 					deleteTask.execute(localPath);
 					return true;
 				}
-				cacheMap.setFlag(key, false);
+				cacheMap.setPersistent(key, false);
 				cacheMap.setState(key, CacheItem.CacheState.READY);
 			}
 			return true;
@@ -1139,7 +1139,7 @@ public class AudioCacheService extends Service implements CacheBinding
 				{
 					String localPath = intent.getStringExtra("com.dranotia.isyou.ostmemoriesofthealhambra.hhjg.extra.TO_PATH");
 
-					cacheMap.setFlag(key, true);
+					cacheMap.setPersistent(key, true);
 					cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
 
 					boolean countedDownload = false;

@@ -42,7 +42,7 @@ public class AudioCacheUpdater extends IntentService
 					map = getFileStreamPath(fileName).exists() ? AudioCacheLoader.read(this, fileName) : new AudioCacheMap(null);
 				}
 				map.setPath(key, path);
-				map.setFlag(key, true);
+				map.setPersistent(key, true);
 				map.setState(key, CacheItem.CacheState.DOWNLOADED);
 				AudioCacheSaver.write(this, fileName, map);
 				result = "SAVED";
